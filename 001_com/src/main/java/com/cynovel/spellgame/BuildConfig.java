@@ -1,0 +1,5 @@
+package com.cynovel.spellgame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,20 @@
+package com.syrevan.epub;
+
+import java.util.TimerTask;
+
+class AutoPageTurnTask extends TimerTask{
+	BookView owner;
+	AutoPageTurnTask(BookView owner){
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		if(!owner.isInitialized)return;
+		if(owner.isReloading)return;				
+		if(owner.waitingPaged)return;
+		owner.delayedPoster.postDelayed(owner.cleanupRunnable,1);
+		owner.stopPagingTimer();
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.syrevan.epub;
+
+import java.util.concurrent.CountDownLatch;
+
+final class JsEvaluator{
+	String result;
+	BookView owner;
+	boolean done=false;
+	JsEvaluator(BookView owner){
+		this.owner = owner;
+		result = new String();
+		done = false;		
+	}
+	public void execute(String javascript){
+		result = "";
+		done = false;
+		owner.latch = new CountDownLatch(1);		
+		String statement = "javascript:window."+getInterfaceName()+".setResult((function(){try{return "+ javascript +"+\"\";}catch(js_eval_err){return '';}})());";
+		owner.mainWebView.loadUrl(statement);
+	}
+	public void setResult(final String result){
+		this.result = result;
+		if(this.result.equals("undefined"))this.result = "";
+		done = true;		
+		owner.latch.countDown();
+	}
+	public void dummy(final String result){
+		setResult(result);
+	}
+	public String getInterfaceName(){
+		return "GJI";
+	}
+}

@@ -1,0 +1,34 @@
+package com.syrevan.epub;
+
+import java.util.concurrent.CountDownLatch;
+
+final class JsPagingCaller{
+	String result;
+	BookView owner;
+	boolean done=false;
+	JsPagingCaller(BookView owner){
+		this.owner = owner;
+		result = new String();
+		done = false;		
+	}
+	public void execute(String javascript){
+		result = "";
+		owner.latchForPaging = new CountDownLatch(1);		
+		
+		done = false;
+		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
+		owner.frontWebView.loadUrl(statement);
+	}
+	public void setResult(final String result){
+		this.result = result;
+		if(this.result.equals("undefined"))this.result = "";
+		done = true;		
+		owner.latchForPaging.countDown();
+	}
+	public void dummy(final String result){
+		setResult(result);
+	}
+	public String getInterfaceName(){
+		return "GJI";
+	}
+}

@@ -1,0 +1,34 @@
+package com.syrevan.epub;
+
+import java.util.concurrent.CountDownLatch;
+
+final class JsSearchCaller{
+	String result;
+	BookView owner;
+	boolean done=false;
+	JsSearchCaller(BookView owner){
+		this.owner = owner;
+		result = new String();
+		done = false;		
+	}
+	public void execute(String javascript){
+		result = "";
+		owner.latchForSearch = new CountDownLatch(1);		
+		
+		done = false;
+		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
+		owner.backWebView.loadUrl(statement);
+	}
+	public void setResult(final String result){
+		this.result = result;
+		if(this.result.equals("undefined"))this.result = "";
+		done = true;		
+		owner.latchForSearch.countDown();
+	}
+	public void dummy(final String result){
+		setResult(result);
+	}
+	public String getInterfaceName(){
+		return "GJI";
+	}
+}

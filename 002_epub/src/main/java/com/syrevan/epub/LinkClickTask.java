@@ -1,0 +1,19 @@
+package com.syrevan.epub;
+
+class LinkClickTask implements Runnable {
+    final BookView bookView;
+    private final String href;
+
+    LinkClickTask(BookView reader, String href) {
+        bookView = reader;
+        this.href = href;
+    }
+
+    /**
+     * Reports a link tap with the raw href and the touch start point.
+     */
+    public void run() {
+        bookView.clickListener.onLinkClicked(bookView.convertX(bookView.touchStartX),
+                bookView.convertX(bookView.touchStartY), href);
+    }
+}

@@ -1,0 +1,17 @@
+package com.syrevan.epub;
+
+class RecalcDelayTask implements Runnable {
+    final BookView bookView;
+
+    RecalcDelayTask(BookView reader) {
+        bookView = reader;
+    }
+
+    /**
+     * Updates the background image first, then logs the current recalcDelay.
+     */
+    public void run() {
+        bookView.updateBackgroundImage();
+        bookView.logDebug("recalcDelayTime " + bookView.recalcDelay);
+    }
+}

@@ -1,0 +1,27 @@
+package com.syrevan.epub;
+
+import java.util.TimerTask;
+
+class SequentialFlipTask extends TimerTask{
+	BookView owner;
+	SequentialFlipTask(BookView owner){
+		this.owner = owner;
+	}
+	@Override
+	public void run() {
+		if(!owner.isInitialized)return;
+		if(owner.isReloading)return;
+		
+		if(owner.waitingPaged)return;
+		int counter = owner.pagingCounter;
+		if(counter>=owner.chaptersWithoutPages.size()){
+			//finish
+			owner.stopPagingTask();
+			return;
+		}
+		int chapterIndex         = (Integer)owner.chaptersWithoutPages.get(counter);
+		owner.pagingProgress     = chapterIndex;
+		owner.delayedPoster.postDelayed(owner.pendingRunnable,1);
+		owner.pagingCounter++;		
+	}
+}

@@ -1,0 +1,18 @@
+package com.syrevan.epub;
+
+class SlideToNextEndTask implements Runnable {
+    final SlideToNextStartTask parent;
+
+    SlideToNextEndTask(SlideToNextStartTask task) {
+        parent = task;
+    }
+
+    /**
+     * Both drag flags are cleared before movedToNext is reported, 10 ms after the release.
+     */
+    public void run() {
+        parent.bookView.curlDragging = false;
+        parent.bookView.curlView.isDragging = false;
+        parent.bookView.movedToNext();
+    }
+}

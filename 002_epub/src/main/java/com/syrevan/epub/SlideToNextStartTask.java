@@ -1,0 +1,20 @@
+package com.syrevan.epub;
+
+import android.os.Handler;
+
+class SlideToNextStartTask implements Runnable {
+    final BookView bookView;
+
+    SlideToNextStartTask(BookView reader) {
+        bookView = reader;
+    }
+
+    public void run() {
+        // Releases at curlDragX and one third of the view height, not at a mirrored position.
+        bookView.sendTouchUp(bookView.curlDragX, bookView.getHeight() / 3);
+        bookView.curlView.invalidate();
+
+        Handler handler = new Handler();
+        handler.postDelayed(new SlideToNextEndTask(this), 10L);
+    }
+}

@@ -1,0 +1,18 @@
+package com.syrevan.epub;
+
+class SlideToPrevEndTask implements Runnable {
+    final SlideToPrevStartTask parent;
+
+    SlideToPrevEndTask(SlideToPrevStartTask task) {
+        parent = task;
+    }
+
+    /**
+     * Both drag flags are cleared before movedToPrev is reported, 10 ms after the release.
+     */
+    public void run() {
+        parent.bookView.curlDragging = false;
+        parent.bookView.curlView.isDragging = false;
+        parent.bookView.movedToPrev();
+    }
+}

@@ -1,0 +1,24 @@
+package com.syrevan.epub;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class  TextWebViewClient  extends WebViewClient {
+	BookView owner;
+	
+	TextWebViewClient(BookView owner){
+		this.owner = owner;
+	}
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		owner.frontWebView.requestFocus();		
+		if(url.contains("systemevent")){
+			owner.onPagingEvent(url);
+		}
+		return true;
+	}
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		owner.applyLegacyScript();
+	}	
+}
