@@ -55,6 +55,7 @@ public class BookInformation {
 
     boolean isRemote = false;
     int port;
+    volatile boolean parseFailed = false;
 
     public int res0 = -1;
     public int res1 = -1;
@@ -72,7 +73,7 @@ public class BookInformation {
 
 
     /**
-     * Blocks the calling thread, polling every 10 ms until book.isParsed is true. It returns only
+     * Blocks the calling thread, polling every 10 ms until book.isParsed or parseFailed is true. It returns only
      * after the metadata has been copied and the cover decision made. Synchronized, so two opens
      * on one instance cannot interleave their field writes.
      */
@@ -90,14 +91,13 @@ public class BookInformation {
 
         startServer(baseDirectory,cl);
 
-        // Exceptions from starting the task are swallowed. The wait below still depends on the
-        // task setting isParsed.
+        // A failure to start the task, or of the parse itself, sets parseFailed and ends the wait.
         try {
             new LoadBookTask(this).execute(null, null, null);
-        }catch(Exception e){}
+        }catch(Exception e){ parseFailed = true; }
 
         // wait until the book has been parsed by the background task
-        while(!book.isParsed)
+        while(!book.isParsed && !parseFailed)
         {
             try {
                 Thread.sleep(10);

@@ -2302,7 +2302,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				parallel = (Parallel) flat.get(j);
 				parallel.pageIndex = leftPageIndex;
 				parallel.parallelIndex = parallelIndex;
-				parallel.hash = getHashLocation(parallel.info.src);
+				parallel.hash = getHashLocation(parallel.info.textSrc);
 				if (parallel.timing.title.indexOf("../")!=-1)
 					parallel.timing.title = parallel.timing.title.replace("../", "");
 				parallel.timing.path = opfDir + "/" + parallel.timing.title;
@@ -2316,7 +2316,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				parallel = (Parallel) flat.get(j);
 				parallel.pageIndex = rightPageIndex;
 				parallel.parallelIndex = parallelIndex;
-				parallel.hash = getHashLocation(parallel.info.src);
+				parallel.hash = getHashLocation(parallel.info.textSrc);
 				if (parallel.timing.title.indexOf("../")!=-1)
 					parallel.timing.title = parallel.timing.title.replace("../", "");
 				parallel.timing.path = opfDir + "/" + parallel.timing.title;

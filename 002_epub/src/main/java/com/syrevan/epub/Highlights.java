@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+/** The highlights on a page (PageInformation.highlightsInPage). */
+public class Highlights {
+}
