@@ -189,8 +189,8 @@ public class FixedControl extends PageView{
 
 	@Override
 	public void changeElementColor(String elementId,String colorCode,int oapcity){
-		// Opacity is passed through unchanged.
-		super.changeElementColor(elementId, colorCode, oapcity);
+		// The third argument is the element's page index: its parity picks the left or right frame.
+		super.changeElementColor(colorCode, elementId, oapcity);
 	}
 
 	@Override

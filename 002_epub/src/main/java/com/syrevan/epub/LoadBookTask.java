@@ -8,12 +8,21 @@ import android.os.AsyncTask;
  */
 class LoadBookTask extends AsyncTask<Void, Void, Void> {
 	BookInformation info;
+	PageView view;
 
 	LoadBookTask(BookInformation info){
 		this.info = info;
 	}
+	/** PageView's book is parsed already: this one sends the statistics, off the main thread. */
+	LoadBookTask(PageView view){
+		this.view = view;
+	}
 	@Override
 	protected Void doInBackground(Void... args){
+		if (view!=null){
+			view.sendStatistics();
+			return null;
+		}
 		try{
 			info.loadCoreXML();
 		}catch(Exception e){

@@ -128,7 +128,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	public float totalContentWidth;
 	public float totalContentHeight;
 
-	public Handler bringHandler = new BringHandler(this);
+	public Handler bringHandler = new UpdateHandler(this);
 
     public void backupPosition() {
 		if (isSinglePaged()){
@@ -260,7 +260,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		else return checkLicense();
 	}
 	public String getVersion(){
-		return VersionInfo.getVersion();
+		return Setting.getVersion();
 	}
 
 	private String buildDeviceInfo(){
@@ -272,7 +272,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		String s3 = String.format("os=%d", getOSVersion());
 		String s9 = "application=" + getApplicationName();
 		String s4 = "key=" + md5Hex(licenseKey);
-		String s5 = "skyepub fix=" + VersionInfo.getVersion();
+		String s5 = "skyepub fix=" + Setting.getVersion();
 		String s6 = "title=" + book.title;
 
 		deviceInfo = s0 + ":" + s1 + ":" + s2 + ":" + s3 + ":" + s5 + ":" + s4 + ":" + s9 +":"+ s6; 
@@ -479,7 +479,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	@Override
 	public boolean curlAvailable(boolean toleft) {
 		
-		return true;
+		return toleft ? !isFirstPage() : !isLastPage();
 	}
 	@Override
 	public void moveDone() {
@@ -517,7 +517,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		return pageCount;
 	}
 	public boolean isLastPage(){
-		if (currentPageIndex>=getNumberOfPages()-2)return true;
+		if (currentPageIndex>=getNumberOfPages()-(isSinglePaged() ? 3 : 2))return true;
 		else return false;
 	}
 	
@@ -763,11 +763,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
     
 	private void simulateDown(int x,int y){
 		MotionEvent event = makeMotionEvent((int) (x), y, MotionEvent.ACTION_DOWN);
-		curlView.handleTouch(event);
+		curlView.handleTouchEvent(event);
 	}
 	final void simulateUp(int x,int y){
 		MotionEvent event = makeMotionEvent((int) (x), y, MotionEvent.ACTION_UP);
-		curlView.handleTouch(event);
+		curlView.handleTouchEvent(event);
 	}
 	int flipStartX;
 	boolean flipping;
@@ -795,7 +795,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		curlView.invalidate();
 
 		Handler handler = new Handler();
-		handler.postDelayed(new CurlPrevTask(this),80);
+		handler.postDelayed(new SwipePrevTask(this),80);
 	}
 	private void curlToNext(){
 		if (flipping)return;
@@ -815,7 +815,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		curlView.invalidate();
 
 		Handler handler = new Handler();
-		handler.postDelayed(new CurlNextTask(this),80);
+		handler.postDelayed(new SwipeNextTask(this),80);
 	}
 
 
@@ -1076,7 +1076,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		
 		for (int i=0; i<book.spine.size(); i++) {
 			SpineItem spineItem = (SpineItem) book.spine.get(i);
-			if (spineItem.url.contains(sAbsolutePath)) {
+			if (spineItem.path.contains(sAbsolutePath)) {
 				spineIndex = i;
 				break;
 			}
@@ -1356,7 +1356,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			if(spineItem==null){
 				return;
 			}
-			leftPageUrl = spineItem.url;
+			leftPageUrl = spineItem.path;
 			if (spineItem.hasMediaOverlay){
 				try{
 					leftMediaOverlay = book.parseMediaOverlay(spineItem);
@@ -1368,7 +1368,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		}
 		if (rightPageIndex < getNumberOfPages() && !isSinglePaged()) {
 			SpineItem spineItem = spineItemForSlot(rightPageIndex);
-			rightPageUrl = spineItem.url;
+			rightPageUrl = spineItem.path;
 			if (spineItem.hasMediaOverlay){
 				try{
 					rightMediaOverlay = book.parseMediaOverlay(spineItem);
@@ -1479,14 +1479,14 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				||(leftPageIndex == -1 && isSinglePaged())) {
 				SpineItem leftItem = spineItemForSlot(leftPageIndex);
 				if(leftItem==null)return;
-				src = leftItem.url+srcSpeed;
+				src = leftItem.path+srcSpeed;
 				leftSrc = src;
 		}
 		if (isSinglePaged())
 			rightSrc = "";
 		else if(rightPageIndex >= 0 && rightPageIndex < getNumberOfPages()) {
 			SpineItem rightItem = spineItemForSlot(rightPageIndex);
-			src = rightItem.url+srcSpeed;
+			src = rightItem.path+srcSpeed;
 			rightSrc = src;
 		}
 		
@@ -2026,6 +2026,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		setCurrentPage(pageIndex);
 		restoreElementColor();
 		showPage(pageIndex);
+		syncCurlView();
 		
 		if (pageMovedListener!=null){
 			pageInformation = buildPageInfo(pageIndex);
@@ -2054,7 +2055,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		pendingReload = true;
 		webView.centerOnPage();
 		prepareLoad();
-		new Handler().postDelayed(new ReloadFinishedTask(this),400);
+		new Handler().postDelayed(new ReloadPageTask(this),400);
 	}
 	
 	final void reloadAfterRotation(){
@@ -2071,7 +2072,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			currentPageIndex = backupLeftIndex;
 		}
 
-		new Handler().postDelayed(new RotationReloadFinishedTask(this),400);
+		new Handler().postDelayed(new RedrawPageTask(this),400);
 	}
 	public int getOSVersion(){
 		final  int version = android.os.Build.VERSION.SDK_INT;
@@ -2104,7 +2105,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				fitDone = false;
 				webView.getSettings().setUseWideViewPort(false);
 				webView.getSettings().setLoadWithOverviewMode(false);
-				new Handler().postDelayed(new InitReloadTask(this),500);
+				new Handler().postDelayed(new WideViewportTask(this),500);
 			}else
 				reloadPages();
 		}catch(Exception e){
@@ -2118,7 +2119,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			fitDone = false;
 			webView.getSettings().setUseWideViewPort(false);
 			webView.getSettings().setLoadWithOverviewMode(false);
-			new Handler().postDelayed(new RotationReloadTask(this),500);
+			new Handler().postDelayed(new WideViewportResetTask(this),500);
 		}else{
 			marginsApplied = false;
 			fitDone = false;
@@ -2210,7 +2211,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	 */
 	private void readViewportMeta(){
 		try{
-			String path = spineItemForSlot(0).url;
+			String path = spineItemForSlot(0).path;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try{
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -2251,7 +2252,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		}catch(Exception e){
 			
 		}
-		book.fixedRatio = book.fixedWidth/book.fixedHeight;
+		book.fixedRatio = (double)book.fixedWidth/book.fixedHeight;
 	}
 	   
 	/**
@@ -2413,7 +2414,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	void gotoPageFromSpine(int pageIndex) {
-		gotoPageByPageIndex(pageIndex);
+		gotoPageByPageIndex(isSinglePaged() ? spineIndexOfPage(pageIndex) : pageIndex);
 	}
 
 	void curlRightAction(){

@@ -9,7 +9,7 @@ class RedrawPageDelayedTask implements Runnable{
 	public void run() {
 		// Only when getOSVersion() is below 19, as in ReloadPageDelayedTask.
 		if(task.owner.getOSVersion()<19){
-			task.owner.refreshForLegacyWebView();
+			task.owner.applyInitialScale();
 		}
 	}
 }

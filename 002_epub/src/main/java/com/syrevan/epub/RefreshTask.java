@@ -7,13 +7,13 @@ class RefreshTask implements Runnable{
 	}
 	@Override
 	public void run() {
-		owner.prepareRefresh();
+		owner.recycleBitmaps();
 		owner.webView.invalidate();
-		owner.refreshPageViews();
-		owner.refreshOverlays();
+		owner.captureBitmap();
+		owner.checkSlotIndices();
 		owner.syncCurlView();
 		owner.unlockRotation();
-		owner.finishRefresh();
+		owner.notifyCacheDone();
 		// Cleared last, so reloading stays true through every refresh step above.
 		owner.reloading = false;
 	}

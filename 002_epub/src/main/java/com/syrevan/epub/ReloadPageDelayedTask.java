@@ -9,7 +9,7 @@ class ReloadPageDelayedTask implements Runnable{
 	public void run() {
 		// The legacy refresh runs only when getOSVersion() is below 19.
 		if(task.owner.getOSVersion()<19){
-			task.owner.refreshForLegacyWebView();
+			task.owner.applyInitialScale();
 		}
 	}
 }

@@ -10,8 +10,8 @@ class SwipeNextFinishTask implements Runnable{
 	@Override
 	public void run(){
 		// Flags are cleared before movedToNext and startBringTask run.
-		task.owner.autoFlipping = false;
-		task.owner.curlView.animating = false;
+		task.owner.flipping = false;
+		task.owner.curlView.autoCurling = false;
 		task.owner.movedToNext();
 		task.owner.startBringTask();
 	}

@@ -10,7 +10,7 @@ class WideViewportResetTask implements Runnable{
 		owner.webView.getSettings().setUseWideViewPort(true);
 		owner.webView.getSettings().setLoadWithOverviewMode(true);
 		// Cleared before reloadAfterRotation, so that call sees no rotation pending.
-		owner.rotationPending = false;
+		owner.rotating = false;
 		owner.reloadAfterRotation();
 	}
 }

@@ -1,0 +1,248 @@
+package com.syrevan.epub;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The fixed-layout reader as a host Activity uses it, on a small book written into a temp folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FixedControlTest.UrlLog.class)
+public class FixedControlTest {
+	/** Keeps every URL and javascript: call given to a web view, in order. */
+	@Implements(WebView.class)
+	public static class UrlLog extends ShadowWebView {
+		static final List<String> urls = new ArrayList<>();
+		@Implementation
+		protected void loadUrl(String url){
+			urls.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	Activity activity;
+	FixedControl fc;
+	final List<String> events = new ArrayList<>();
+
+	/** Plain files under the server root, as a host's ContentListener gives them. */
+	static class FileContent implements ContentListener {
+		public long getLength(String base, String path){ return new File(base + path).length(); }
+		public boolean isExists(String base, String path){ return new File(base + path).isFile(); }
+		public long getLastModified(String base, String path){ return new File(base + path).lastModified(); }
+		public InputStream getInputStream(String base, String path){
+			try { return new FileInputStream(base + path); } catch (IOException e) { return null; }
+		}
+	}
+
+	@Before
+	public void noStatistics(){
+		// LoadBookTask would send the statistics: no AsyncTask runs in these tests
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		UrlLog.urls.clear();
+	}
+
+	@After
+	public void close(){
+		if (fc != null && fc.getParent() != null) ((ViewGroup) fc.getParent()).removeView(fc);
+	}
+
+	void write(File dir, String name, String text) throws IOException {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Four pre-paginated pages of 600 x 800; page 2 has a media overlay of two parallels. */
+	File writeBook() throws IOException {
+		File base = tmp.getRoot(), book = new File(base, "book");
+		write(book, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+			+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		StringBuilder items = new StringBuilder(), refs = new StringBuilder();
+		for (int i = 1; i <= 4; i++) {
+			items.append("<item id=\"p").append(i).append("\" href=\"p").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"")
+				.append(i == 2 ? " media-overlay=\"s2\"/>" : "/>");
+			refs.append("<itemref idref=\"p").append(i).append("\"/>");
+			write(book, "OEBPS/p" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head>"
+				+ "<meta name=\"viewport\" content=\"width=600, height=800\"/><title>p</title></head><body><p id=\"w1\">One</p><p id=\"w2\">Two</p></body></html>");
+		}
+		write(book, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+			+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Fixed</dc:title><dc:identifier id=\"id\">x</dc:identifier>"
+			+ "<meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>" + items
+			+ "<item id=\"s2\" href=\"p2.smil\" media-type=\"application/smil+xml\"/><item id=\"a\" href=\"a.mp3\" media-type=\"audio/mpeg\"/>"
+			+ "</manifest><spine>" + refs + "</spine></package>");
+		write(book, "OEBPS/p2.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
+			+ "<par id=\"a1\"><text src=\"p2.xhtml#w1\"/><audio src=\"a.mp3\" clipBegin=\"0.0\" clipEnd=\"1.5\"/></par>"
+			+ "<par id=\"a2\"><text src=\"p2.xhtml#w2\"/><audio src=\"a.mp3\" clipBegin=\"1.5\" clipEnd=\"3.0\"/></par></body></smil>");
+		write(book, "OEBPS/a.mp3", "ID3");
+		return base;
+	}
+
+	/** The URLs given to the page's web view since the last call. */
+	List<String> urls(){
+		List<String> list = new ArrayList<>(UrlLog.urls);
+		UrlLog.urls.clear();
+		return list;
+	}
+
+	void idle(long ms){
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Opens the book as a host does; landscape shows double pages, portrait single ones. */
+	FixedControl open(String qualifiers, PageTransition transition) throws IOException {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		File base = writeBook();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		fc = new FixedControl(activity);
+		fc.setBaseDirectory(base.getPath());
+		fc.setBookName("book.epub");
+		fc.setContentListener(new FileContent());
+		fc.setPageMovedListener(new PageMovedListener() {
+			public void onPageMoved(PageInformation info){ events.add("moved " + info.pageIndex + "/" + info.numberOfPagesInChapter); }
+			public void onChapterLoaded(int chapterIndex){ events.add("chapter " + chapterIndex); }
+		});
+		fc.setPageTransition(transition);
+		fc.pageTransition = transition;	// a slow host CPU turns Curl into Slide
+		activity.setContentView(fc);
+		idle(10);
+		fc.requestLayout();	// the second layout starts the servers and the book
+		idle(10);
+		idle(500);	// wide viewport back on: blank.html is loaded
+		fc.webView.stopTimer();
+		return fc;
+	}
+
+	static final String LAND = "w800dp-h600dp-land", PORT = "w600dp-h800dp-port";
+
+	/** Opened, start page shown, and blank.html reported loaded by the web view. */
+	FixedControl ready(String qualifiers, PageTransition transition) throws IOException {
+		open(qualifiers, transition);
+		idle(450);
+		shadowOf(fc.webView).getWebViewClient().onPageFinished(fc.webView, "http://localhost:" + Setting.getPort0() + "/blank.html");
+		events.clear();
+		urls();
+		return fc;
+	}
+
+	void touch(int action, int x){
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, 200, 0);
+		fc.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A one-finger horizontal drag across the page. */
+	void drag(int fromX, int toX){
+		touch(MotionEvent.ACTION_DOWN, fromX);
+		for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4);
+		touch(MotionEvent.ACTION_UP, toX);
+		idle(200);
+	}
+
+	@Test
+	public void turnsDoublePages() throws Exception {
+		ready(LAND, PageTransition.None);
+		fc.gotoNextPage(); idle(200);
+		assertEquals(1, fc.getPageIndex());
+		fc.gotoNextPage(); idle(200);
+		assertEquals(3, fc.getPageIndex());
+		fc.gotoNextPage(); idle(200);	// the last spread stays
+		fc.gotoPrevPage(); idle(200);
+		fc.gotoPage(3); idle(200);	// spine item 3 is in the spread (3,4)
+		fc.gotoPageByPageIndex(0); idle(200);
+		assertEquals(-1, fc.getPageIndex());
+		drag(600, 100);
+		drag(100, 600);
+		assertEquals("[moved 1/4, moved 3/4, moved 1/4, moved 3/4, moved 0/4, moved 1/4, moved 0/4]", events.toString());
+		assertEquals(4, fc.getPageCount());
+	}
+
+	@Test
+	public void turnsSinglePagesWithSlide() throws Exception {
+		ready(PORT, PageTransition.Slide);
+		for (int i = 0; i < 4; i++) { fc.gotoNextPage(); idle(200); }
+		assertEquals(5, fc.getPageIndex());
+		fc.gotoPage(2); idle(200);
+		assertEquals(3, fc.getPageIndex());
+		assertTrue(urls().contains("javascript:bringDivToFront(" + fc.currentDivIndex + ");"));
+		drag(100, 500);
+		assertEquals("[moved 1/4, moved 2/4, moved 3/4, moved 2/4, moved 1/4]", events.toString());
+		assertEquals(8, fc.getPageCount());
+	}
+
+	@Test
+	public void tapReachesClickListener() throws Exception {
+		ready(LAND, PageTransition.None);
+		List<String> clicks = new ArrayList<>();
+		fc.setClickListener(new ClickListener() {
+			public void onClick(int x, int y){ clicks.add(x + "," + y); }
+			public void onLinkClicked(int x, int y, String url){}
+			public boolean ignoreLink(int x, int y, String url){ return false; }
+			public void onImageClicked(int x, int y, String src){}
+			public void onLinkForLinearNoClicked(int x, int y, String href){}
+			public void onAudioClicked(int x, int y, String src){}
+			public void onIFrameClicked(int x, int y, String src){}
+			public void onVideoClicked(int x, int y, String src){}
+		});
+		touch(MotionEvent.ACTION_DOWN, 300);
+		touch(MotionEvent.ACTION_UP, 300);
+		drag(600, 100);	// a page turn is no click
+		assertEquals("[300,200]", clicks.toString());
+		assertEquals("[moved 1/4]", events.toString());
+	}
+
+	@Test
+	public void opensBookAndShowsStartPage() throws Exception {
+		open("w800dp-h600dp-land", PageTransition.None);
+		int port = Setting.getPort0();
+		assertEquals(List.of("http://localhost:" + port + "/blank.html"), urls());
+		assertEquals(600, fc.book.fixedWidth);
+		assertEquals(800, fc.book.fixedHeight);
+		assertEquals(4, fc.book.spine.size());
+		// the page is served by the view's own server
+		String page = new Book().getStringFromURL("http://localhost:" + port + "/blank.html");
+		assertTrue(page, page.contains("function bringDivToFront"));
+		idle(400);	// ReloadPageTask shows the start page
+		List<String> urls = urls();
+		String p1 = "http://localhost:" + port + "/book/OEBPS/p1.xhtml-normal";
+		System.out.println(urls);
+		assertEquals(List.of("javascript:restoreElementColor();", "javascript:loadContentToLeftFrame(0,'');",
+			"javascript:loadContentToRightFrame(0,'" + p1 + "');", "javascript:bringDivToFront(0);"), urls.subList(0, 4));
+		PageSlot slot = (PageSlot) fc.divSlots.get(0);
+		assertEquals(-1, slot.leftPageIndex);
+		assertEquals(0, slot.rightPageIndex);
+		idle(50);
+		assertEquals("[moved 0/4]", events.toString());
+		assertEquals(-1, fc.getPageIndex());
+		assertEquals(4, fc.getPageCount());
+	}
+}
