@@ -181,6 +181,15 @@ public class Book {
 		else return name.substring(0,index);
 	}
 	
+	/* A factory that loads no external DTD: a device's parser fetches none, the JDK's would. Android's factory has no such feature. */
+	private static DocumentBuilderFactory newFactory(){
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		try{
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		}catch(ParserConfigurationException e){}
+		return factory;
+	}
+
 	/*true =  direct reading*/
 	public Book(){
 		isDirectRead = false;
@@ -193,7 +202,7 @@ public class Book {
 			
 	public void parseDisplayOptions() throws IOException, ParserConfigurationException, SAXException{
 		try{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = newFactory();
 			DocumentBuilder builder;
 			builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(displayOptionsXMLPath);
@@ -438,7 +447,7 @@ public class Book {
 		try {
 			String containerPath = ePubPath + "/" + "META-INF/container.xml";
 			URL url = new URL(containerPath);	        
-	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	        DocumentBuilderFactory factory = newFactory();
 	        DocumentBuilder builder;
 	        
 	        URLConnection conn=url.openConnection();
@@ -477,7 +486,7 @@ public class Book {
 			
 	        URLConnection conn=url.openConnection();
 	        conn.setConnectTimeout(1000);
-	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	        DocumentBuilderFactory factory = newFactory();
 	        DocumentBuilder builder = factory.newDocumentBuilder();	        
 	        Document doc = builder.parse(conn.getInputStream());
 	        
@@ -622,15 +631,11 @@ public class Book {
 			
 			if(coverItem==null){
 				Node manifestNode = doc.getElementsByTagName("manifest").item(0);
-				for (int i = 0; i < allSpineNodes.getLength(); i++) {
-					Node node = allSpineNodes.item(i);
-					String nodeName = getLocalName(node.getNodeName());
-					if(nodeName.equals("item")){
-						ManifestItem item= new ManifestItem();
+				for (int i = 0; i < manifest.size(); i++) {
+					ManifestItem item = (ManifestItem)manifest.get(i);
 						if(item.mediaType.contains("image") && (item.href.contains("cover") || item.id.contains("cover"))){
 							coverItem = item;
 						}
-					}
 				}
 			}
 			
@@ -753,7 +758,7 @@ public class Book {
 			URL url = new URL(ncxPath);
 			URLConnection conn=url.openConnection();
 	        conn.setConnectTimeout(1000);
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = newFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(conn.getInputStream());
 			NodeList allNodes = doc.getElementsByTagName("navPoint");
@@ -829,7 +834,7 @@ public class Book {
 			URL url = new URL(ncxPath);
 			URLConnection conn=url.openConnection();
 	        conn.setConnectTimeout(1000);
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = newFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(conn.getInputStream());
 			NodeList allNodes = doc.getElementsByTagName("a"); // Search A. 
@@ -948,7 +953,7 @@ public class Book {
 				return null;
 			}
 			
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = newFactory();
 			DocumentBuilder builder= factory.newDocumentBuilder();
 			Document doc = builder.parse(mediaOverlayPath);
 			
@@ -1056,6 +1061,7 @@ public class Book {
 			parseContainer();
 			initDisplayOptions();
 			parseOpf();
+			new PostParseTask(this).run(); // table of contents and chapter titles, on this thread
 			isParsed = true;
 		} catch (Exception e) {
 			throw e;
