@@ -117,7 +117,7 @@ class MediaOverlayPlayer implements Runnable, MediaPlayer.OnCompletionListener {
 				loadedPath = clip.path;
 			}
 			if (!seamless)player.seekTo(clip.msBegin);
-			player.start();
+			if (!player.isPlaying())player.start();
 		}catch(Exception e){
 			Setting.debug("media overlay: "+clip.path+" "+e);
 			started = false;
