@@ -1717,7 +1717,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		html = html.replace("CENTERPNG", centerPng);
 		html = html.replace("STACKPNG", stackPng);
 		
-		html = html.replace("#555555", Integer.toString(backgroundColor));
+		html = html.replace("#555555", String.format("#%06x", backgroundColor & 0xffffff));
 
 		
 		String key;

@@ -345,7 +345,7 @@ public class FixedControlTest {
 		assertEquals(4, fc.book.spine.size());
 		// the page is served by the view's own server
 		String page = new Book().getStringFromURL("http://localhost:" + port + "/blank.html");
-		assertTrue(page, page.contains("function bringDivToFront"));
+		assertTrue(page, page.contains("function bringDivToFront") && page.contains("background:#555555;"));
 		assertEquals(StartupTask.FIXED_SCRIPT, new Book().getStringFromURL("http://localhost:" + port + "/fixedScript.js"));
 		idle(400);	// ReloadPageTask shows the start page
 		List<String> urls = urls();
