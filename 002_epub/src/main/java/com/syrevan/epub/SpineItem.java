@@ -6,7 +6,6 @@ public class SpineItem {
 	public String linear = "";
 	public String path = "";
 	public String href = "";
-	public String url = "";
 	public String mediaOverlayPath = "";
 	public boolean hasMediaOverlay = false;
 	public String chapterTitle = "";
