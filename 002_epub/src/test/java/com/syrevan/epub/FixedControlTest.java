@@ -233,6 +233,7 @@ public class FixedControlTest {
 		touch(MotionEvent.ACTION_UP, 0); idle(200);
 		drag(600, 100);
 		drag(100, 600);
+		drag(400, 350);	// too short a drag: the curl view cancels it
 		events.removeIf(e -> e.startsWith("caching"));	// each turn in the 7.5 s after a reload
 		assertEquals("[moved 1/4, moved 3/4, moved 1/4, moved 3/4, moved 1/4]", events.toString());
 		assertEquals(2, fc.curlView.getCurrentIndex());
