@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.concurrent.CountDownLatch;
 
 final class JsEvaluator{
@@ -18,12 +20,14 @@ final class JsEvaluator{
 		String statement = "javascript:window."+getInterfaceName()+".setResult((function(){try{return "+ javascript +"+\"\";}catch(js_eval_err){return '';}})());";
 		owner.mainWebView.loadUrl(statement);
 	}
+	@JavascriptInterface
 	public void setResult(final String result){
 		this.result = result;
 		if(this.result.equals("undefined"))this.result = "";
 		done = true;		
 		owner.latch.countDown();
 	}
+	@JavascriptInterface
 	public void dummy(final String result){
 		setResult(result);
 	}

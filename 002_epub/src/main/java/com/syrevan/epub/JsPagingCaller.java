@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.concurrent.CountDownLatch;
 
 final class JsPagingCaller{
@@ -19,12 +21,14 @@ final class JsPagingCaller{
 		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
 		owner.frontWebView.loadUrl(statement);
 	}
+	@JavascriptInterface
 	public void setResult(final String result){
 		this.result = result;
 		if(this.result.equals("undefined"))this.result = "";
 		done = true;		
 		owner.latchForPaging.countDown();
 	}
+	@JavascriptInterface
 	public void dummy(final String result){
 		setResult(result);
 	}

@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.concurrent.CountDownLatch;
 
 final class JsSearchCaller{
@@ -19,12 +21,14 @@ final class JsSearchCaller{
 		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
 		owner.backWebView.loadUrl(statement);
 	}
+	@JavascriptInterface
 	public void setResult(final String result){
 		this.result = result;
 		if(this.result.equals("undefined"))this.result = "";
 		done = true;		
 		owner.latchForSearch.countDown();
 	}
+	@JavascriptInterface
 	public void dummy(final String result){
 		setResult(result);
 	}

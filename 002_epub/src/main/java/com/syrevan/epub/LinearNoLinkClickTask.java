@@ -14,6 +14,6 @@ class LinearNoLinkClickTask implements Runnable {
      */
     public void run() {
         bookView.clickListener.onLinkForLinearNoClicked(bookView.convertX(bookView.touchStartX),
-                bookView.convertX(bookView.touchStartY), item.href);
+                bookView.convertY(bookView.touchStartY), item.href);
     }
 }

@@ -14,6 +14,6 @@ class LinkClickFallbackTask implements Runnable {
      */
     public void run() {
         bookView.clickListener.onLinkClicked(bookView.convertX(bookView.touchStartX),
-                bookView.convertX(bookView.touchStartY), href);
+                bookView.convertY(bookView.touchStartY), href);
     }
 }

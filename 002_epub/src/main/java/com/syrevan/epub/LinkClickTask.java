@@ -14,6 +14,6 @@ class LinkClickTask implements Runnable {
      */
     public void run() {
         bookView.clickListener.onLinkClicked(bookView.convertX(bookView.touchStartX),
-                bookView.convertX(bookView.touchStartY), href);
+                bookView.convertY(bookView.touchStartY), href);
     }
 }

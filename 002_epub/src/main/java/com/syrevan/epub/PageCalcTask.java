@@ -9,7 +9,7 @@ class PageCalcTask implements Runnable {
 
     public void run() {
         // The page count is stored before isReloading is cleared and search results are processed.
-        bookView.pageCountInChapter = bookView.getTotalPageCountSync();
+        bookView.numberOfPagesInChapter = bookView.getTotalPageCountSync();
         bookView.isReloading = false;
         bookView.processSearchResults();
     }

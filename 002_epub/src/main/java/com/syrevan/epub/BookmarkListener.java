@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+public interface BookmarkListener {
+	void onBookmarkHit(PageInformation pageInformation, boolean isBookmarked);
+}

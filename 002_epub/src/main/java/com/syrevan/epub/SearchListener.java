@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+public interface SearchListener {
+	void onSearchFinished(SearchResult searchResult);
+}

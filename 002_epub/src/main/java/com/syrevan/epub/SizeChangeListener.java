@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+interface SizeChangeListener {
+	void onLayoutChanged(int width, int height);
+}

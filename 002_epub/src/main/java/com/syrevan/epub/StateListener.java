@@ -1,0 +1,5 @@
+package com.syrevan.epub;
+
+public interface StateListener {
+	void onStateChanged(State state);
+}

@@ -1,0 +1,106 @@
+package com.syrevan.epub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Test helper: a three-chapter book on disk, a ContentListener over it, and the page's answers. */
+class ReflowableTestBook implements ContentListener, PageMovedListener {
+	final ArrayList<PageInformation> moved = new ArrayList<>();
+	final ArrayList<Integer> loaded = new ArrayList<>();
+
+	static File write(File base) throws Exception {
+		File dir = new File(base, "book");
+		put(dir, "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+			+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+		put(dir, "OEBPS/content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata "
+			+ "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>T</dc:title></metadata><manifest>"
+			+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+			+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+			+ "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+			+ "<item id=\"n\" href=\"note.xhtml\" media-type=\"application/xhtml+xml\"/>"
+			+ "<item id=\"c3\" href=\"c3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+			+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"n\" linear=\"no\"/>"
+			+ "<itemref idref=\"c3\"/></spine></package>");
+		put(dir, "OEBPS/toc.ncx", "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+			+ "<navPoint id=\"p1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+			+ "<navPoint id=\"p2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml#sec\"/></navPoint>"
+			+ "<navPoint id=\"p3\"><navLabel><text>Three</text></navLabel><content src=\"c3.xhtml\"/></navPoint></navMap></ncx>");
+		for (String name : new String[] { "c1", "c2", "c3", "note" })
+			put(dir, "OEBPS/" + name + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p id=\"sec\">" + name + "</p></body></html>");
+		return base;
+	}
+
+	static void put(File dir, String path, String text) throws Exception {
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** Opens the book in rc, laid out at 1000x1600, and lets it load its first chapter. */
+	ReflowableControl open(File base, float start) {
+		ReflowableControl rc = new ReflowableControl(org.robolectric.RuntimeEnvironment.getApplication());
+		rc.setBaseDirectory(base.getAbsolutePath());
+		rc.setBookName("book.epub");
+		rc.setContentListener(this);
+		rc.setPageMovedListener(this);
+		rc.setStartPositionInBook(start);
+		rc.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		rc.layout(0, 0, 1000, 1600);
+		idle();
+		return rc;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	static String lastUrl(WebView webView) {
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** What the chapter's page and script do once loaded: page finished, pages counted, answers given. */
+	static void deliverChapter(BookView view, int pages, String... answers) {
+		WebView web = view.mainWebView;
+		web.getWebViewClient().onPageFinished(web, lastUrl(web));
+		web.getWebViewClient().shouldOverrideUrlLoading(web, "systemevent:pagingEnd?pages=" + pages);
+		answer(view, answers);
+		idle();
+	}
+
+	/** Answers the next script questions through the GJI bridge, as the page's script would. */
+	static void answer(BookView view, String... answers) {
+		Object first = view.latch;
+		new Thread(() -> {
+			Object seen = first;
+			for (String answer : answers) {
+				long end = System.currentTimeMillis() + 5000;
+				while (view.latch == seen && System.currentTimeMillis() < end) Thread.yield();
+				seen = view.latch;
+				view.jsEvaluator.setResult(answer);
+			}
+		}).start();
+	}
+
+	@Override public long getLength(String base, String path) { return new File(base + path).length(); }
+	@Override public boolean isExists(String base, String path) { return new File(base + path).exists(); }
+	@Override public long getLastModified(String base, String path) { return new File(base + path).lastModified(); }
+	@Override public InputStream getInputStream(String base, String path) {
+		try {
+			return new FileInputStream(base + path);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	@Override public void onPageMoved(PageInformation info) { moved.add(info); }
+	@Override public void onChapterLoaded(int chapterIndex) { loaded.add(chapterIndex); }
+}
