@@ -312,6 +312,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		isReloading = true;
 		pageLoading = true;
 		setTouchEnabled(false);
+		changeState(State.BUSY);
 		showCover();
 		hasMediaOverlay = item.hasMediaOverlay;
 		mediaOverlayPlayer.reset();
@@ -403,6 +404,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		pageIndex = Math.max(0, Math.min(numberOfPagesInChapter - 1, index));
 		mainWebView.loadUrl("javascript:gotoPage(" + pageIndex + ")");
 		currentPageInformation = makePageInformation();
+		if (pageTransition == PageTransition.Curl) startSyncTask();
 	}
 
 	/** Shows the page at pageIndex and tells the PageMovedListener. */
@@ -717,6 +719,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		curlView.isDragging = true;
 		curlView.setVisibility(View.VISIBLE);
 		bringChildToFront(curlView);
+		curlView.autoCurling = true;
 		curlDragX = (int) (getWidth() * 0.2f);
 		int x = next ? getWidth() - curlDragX : curlDragX;
 		curlView.handleTouchEvent(makeMotionEvent(x, getHeight() / 3, MotionEvent.ACTION_DOWN));
@@ -738,12 +741,14 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	@Override
 	public void movedToNext() {
+		curlView.autoCurling = false;
 		moveNextPage();
 		startBringTask();
 	}
 
 	@Override
 	public void movedToPrev() {
+		curlView.autoCurling = false;
 		movePrevPage();
 		startBringTask();
 	}
@@ -779,10 +784,26 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		if (curlView != null) curlView.setVisibility(View.INVISIBLE);
 	}
 
+	/** Takes the shown page into pageCache as curl page pageIndex+1 (curl pages 0 and last are the neighbour chapters). */
 	void updateCurlPages() {
-		if (pageTransition != PageTransition.Curl) return;
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			delayedPoster.post(this::updateCurlPages);
+			return;
+		}
+		if (pageTransition != PageTransition.Curl || getWidth() == 0 || getHeight() == 0) return;
+		Bitmap page = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+		page.eraseColor(backgroundColor);
+		mainWebView.draw(new android.graphics.Canvas(page));
+		pageCache.put(pageIndex + 1, page);
 		curlView.setCurrentIndex(pageIndex + 1);
-		curlView.invalidate();
+	}
+
+	/** Takes the page again once the web view has drawn it. */
+	void startSyncTask() {
+		stopSyncTask();
+		syncStopped = false;
+		syncTimer = new Timer();
+		syncTimer.schedule(new FinishSyncTask(this), 300, 300);
 	}
 
 	void stopSyncTask() {
@@ -791,9 +812,10 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	Bitmap getFrontBitmapByCurlIndex(int index) {
-		return null;
+		return pageCache.get(index);
 	}
 
+	/** No back image is taken: CurlPageProvider shows the front tinted, or the background. */
 	Bitmap getBackBitmapByCurlIndex(int index) {
 		return null;
 	}
@@ -1116,6 +1138,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	public void setPageMovedListener(PageMovedListener listener) { pageMovedListener = listener; }
 	public void setBookmarkListener(BookmarkListener listener) { bookmarkListener = listener; }
 	public void setMediaOverlayListener(MediaOverlayListener listener) { mediaOverlayListener = listener; }
+	public void setVideoListener(VideoListener listener) { videoListener = listener; }
 
 	/* ---------------- scripts ---------------- */
 

@@ -4,16 +4,30 @@ import static com.syrevan.epub.ReflowableTestBook.deliverChapter;
 import static com.syrevan.epub.ReflowableTestBook.idle;
 import static com.syrevan.epub.ReflowableTestBook.lastUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReflowableControlTest {
@@ -23,12 +37,15 @@ public class ReflowableControlTest {
 
 	@After
 	public void stop() {
-		if (rc != null && rc.server != null) rc.server.stop();
+		if (rc != null) rc.onDetachedFromWindow();
+	}
+
+	ReflowableControl create(float start) throws Exception {
+		return rc = host.create(RuntimeEnvironment.getApplication(), ReflowableTestBook.write(folder.newFolder()), start);
 	}
 
 	ReflowableControl open(float start) throws Exception {
-		File base = ReflowableTestBook.write(folder.newFolder());
-		rc = host.open(base, start);
+		ReflowableTestBook.layout(create(start));
 		return rc;
 	}
 
@@ -109,9 +126,124 @@ public class ReflowableControlTest {
 		assertEquals(1, last.chapterIndex);
 	}
 
+	/** Job 3: the look set before loading and changed after, which repaginates; Slide, Curl, StateListener. */
+	@Test
+	public void appliesTheLookAndTurnsPages() throws Exception {
+		ArrayList<State> states = new ArrayList<>();
+		create(0f);
+		rc.setFont("Face!!!/fonts/face.ttf", 120);
+		rc.setLineSpacing(150);
+		rc.setForegroundColor(0xff112233);
+		rc.setBackgroundColor(0xff445566);
+		rc.setHorizontalGapRatio(0.1);
+		rc.setStateListener(states::add);
+		ReflowableTestBook.layout(rc);
+		rc.mainWebView.getWebViewClient().onPageFinished(rc.mainWebView, chapterUrl("c1"));
+		String script = lastUrl(rc.mainWebView);
+		for (String part : new String[] { "font-family:\"Face\"", "url(\"http://localhost:" + rc.port + "/fonts/face.ttf\")",
+				"font-size:120%", "line-height:150%", "color:#112233", "background:#445566", "padding:64px 100px" })
+			assertTrue(part, script.contains(part));
+		deliverChapter(rc, 4, "4");
+		assertEquals("[BUSY, NORMAL]", states.toString());
+		rc.gotoPageInChapter(2);
+		idle();
+		rc.changeFontSize(140);
+		assertTrue(lastUrl(rc.mainWebView).contains("font-size:140%"));
+		rc.mainWebView.getWebViewClient().shouldOverrideUrlLoading(rc.mainWebView, "systemevent:pagingEnd?pages=8");
+		ReflowableTestBook.answer(rc, "8");
+		idle();
+		assertEquals(4, rc.getPageIndexInChapter());
+		rc.setPageTransition(PageTransition.Slide);
+		ReflowableTestBook.tap(rc, 950, 800);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+		assertTrue(lastUrl(rc.mainWebView).startsWith("javascript:slideTo(4,"));
+		idle();
+		assertEquals(5, rc.getPageIndexInChapter());
+		rc.setPageTransition(PageTransition.Curl);
+		tap(950);
+		assertEquals(6, rc.getPageIndexInChapter());
+		assertFalse(rc.curlView.isDragging || rc.curlDragging);
+		assertEquals(10, new CurlPageProvider(rc).getPageCount());
+	}
+
+	/** Job 4: taps, links (ignored, external, to a chapter's #fragment, linear="no"), images, video. */
+	@Test
+	public void reportsTapsAndFollowsLinks() throws Exception {
+		ArrayList<String> calls = new ArrayList<>();
+		ClickListener clicks = (ClickListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { ClickListener.class, VideoListener.class }, (proxy, method, args) -> {
+				calls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+				return method.getName().equals("ignoreLink") ? ((String) args[2]).contains("ignore") : null;
+			});
+		create(0f).setClickListener(clicks);
+		rc.setVideoListener((VideoListener) clicks);
+		ReflowableTestBook.layout(rc);
+		deliverChapter(rc, 3, "3");
+		tap(500);
+		WebView web = rc.mainWebView;
+		web.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/ignore");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/x");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, chapterUrl("note"));
+		web.getWebViewClient().shouldOverrideUrlLoading(web, "systemevent:link?type=image&src=http%3A%2F%2Fh%2Fi.png");
+		idle();
+		web.getWebViewClient().shouldOverrideUrlLoading(web, chapterUrl("c3") + "#sec");
+		idle();
+		assertEquals(chapterUrl("c3"), lastUrl(web));
+		deliverChapter(rc, 2, "2", "1");
+		assertEquals(2, rc.getChapterIndex());
+		assertEquals(1, rc.getPageIndexInChapter());
+		boolean[] hidden = { false };
+		View video = new View(rc.getContext());
+		shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+		shadowOf(web).getWebChromeClient().onHideCustomView();
+		assertTrue(hidden[0]);
+		assertEquals("[onClick[500, 800], ignoreLink[500, 800, http://example.org/ignore], ignoreLink[500, 800, http://example.org/x], "
+			+ "ignoreLink[500, 800, " + chapterUrl("note") + "], onLinkClicked[500, 800, http://example.org/x], "
+			+ "onLinkForLinearNoClicked[500, 800, note.xhtml], onImageClicked[500, 800, http://h/i.png], "
+			+ "ignoreLink[500, 800, " + chapterUrl("c3") + "#sec], onLinkClicked[500, 800, " + chapterUrl("c3") + "#sec], "
+			+ "onVideoEntersFullScreen[" + video + "], onVideoExitsFromFullScreen]", calls.toString());
+	}
+
+	/** Job 7: a tap on the bookmark area reports the shown page. */
+	@Test
+	public void reportsBookmarkHit() throws Exception {
+		ArrayList<PageInformation> hits = new ArrayList<>();
+		create(0f).setBookmarkListener((info, bookmarked) -> { if (bookmarked) hits.add(info); });
+		ReflowableTestBook.layout(rc);
+		deliverChapter(rc, 3, "3");
+		rc.gotoPageInChapter(1);
+		idle();
+		ReflowableTestBook.tap(rc, 990, 10);
+		idle();
+		assertEquals(1, hits.size());
+		assertEquals(1, hits.get(0).pageIndex);
+		assertEquals(1, rc.getPageIndexInChapter());
+	}
+
+	/** Job 10: rotation lock, immersive mode, scripts, the licence check (no key passes) and the version. */
+	@Test
+	public void locksRotationRunsScriptsAndChecksLicence() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		rc = host.create(activity, ReflowableTestBook.write(folder.newFolder()), 0f);
+		rc.setRotationLocked(true);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
+		rc.setRotationLocked(false);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+		rc.setImmersiveMode(true);
+		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+		ReflowableTestBook.answer(rc, "42");
+		assertEquals("42", rc.executeScript("6*7"));
+		assertTrue(lastUrl(rc.mainWebView).startsWith("javascript:window.GJI.setResult("));
+		rc.jsTimeout = 50;
+		assertNull(rc.executeScript("1"));
+		assertFalse(rc.isLicensed());
+		rc.setLicenseKey("0000-0000-0000-0000");
+		assertFalse(rc.isLicensed());
+		assertEquals(Setting.getVersion(), rc.getVersion());
+	}
+
 	void tap(int x) {
-		rc.dispatchTouchEvent(rc.makeMotionEvent(x, 800, android.view.MotionEvent.ACTION_DOWN));
-		rc.dispatchTouchEvent(rc.makeMotionEvent(x, 800, android.view.MotionEvent.ACTION_UP));
+		ReflowableTestBook.tap(rc, x, 800);
 		idle();
 	}
 }

@@ -46,18 +46,27 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
-	/** Opens the book in rc, laid out at 1000x1600, and lets it load its first chapter. */
-	ReflowableControl open(File base, float start) {
-		ReflowableControl rc = new ReflowableControl(org.robolectric.RuntimeEnvironment.getApplication());
+	/** A ReflowableControl for the book, with the host's listeners, not yet laid out. */
+	ReflowableControl create(android.content.Context context, File base, float start) {
+		ReflowableControl rc = new ReflowableControl(context);
 		rc.setBaseDirectory(base.getAbsolutePath());
 		rc.setBookName("book.epub");
 		rc.setContentListener(this);
 		rc.setPageMovedListener(this);
 		rc.setStartPositionInBook(start);
+		return rc;
+	}
+
+	/** Lays rc out at 1000x1600, which opens the book and loads the first chapter. */
+	static void layout(ReflowableControl rc) {
 		rc.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		rc.layout(0, 0, 1000, 1600);
 		idle();
-		return rc;
+	}
+
+	static void tap(BookView view, int x, int y) {
+		view.dispatchTouchEvent(view.makeMotionEvent(x, y, android.view.MotionEvent.ACTION_DOWN));
+		view.dispatchTouchEvent(view.makeMotionEvent(x, y, android.view.MotionEvent.ACTION_UP));
 	}
 
 	static void idle() {
