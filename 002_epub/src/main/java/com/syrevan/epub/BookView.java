@@ -98,6 +98,9 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	int pagingCounter;
 	ArrayList chaptersWithoutPages = new ArrayList();
 	int[] pagesOfChapters;
+	int pagedWidth;
+	int pagedHeight;
+	String pagedStyle = "";
 
 	boolean isInitialized;
 	boolean isInitLoading;
@@ -289,8 +292,8 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (server != null) server.stop();
-		stopPagingTimer();
 		stopPagingTask();
+		stopPagingTimer();
 		stopSyncTask();
 		stopBringTask();
 		stopLongPressTimer();
@@ -1216,21 +1219,66 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		return info;
 	}
 
+	/**
+	 * After a chapter loads with global pagination on: counts every chapter's pages in frontWebView,
+	 * one after another (SequentialFlipTask, DeferredLoadTask), unless they are counted already.
+	 */
 	void checkChapterPagination() {
-	}
-
-	void applyLegacyScript() {
-	}
-
-	void onPagingEvent(String url) {
-	}
-
-	void recalcPageNumbersInBook() {
-	}
-
-	void stopPagingTask() {
+		int count = getNumberOfChaptersInBook();
+		if (pagesOfChapters != null && pagesOfChapters.length == count && pagedWidth == getWidth() && pagedHeight == getHeight()
+				&& pagedStyle.equals(makeStyle())) return;
+		pagesOfChapters = new int[count];
+		pagedWidth = getWidth();
+		pagedHeight = getHeight();
+		pagedStyle = makeStyle();
+		chaptersWithoutPages.clear();
+		for (int i = 0; i < count; i++) chaptersWithoutPages.add(i);
+		pagingCounter = 0;
+		waitingPaged = false;
+		isPagingInProgress = true;
+		lockRotation();
 		if (pagingTimer != null) pagingTimer.cancel();
-		pagingTimer = null;
+		stopPagingTimer();
+		pagingTimer = new Timer();
+		pagingTimer.schedule(new SequentialFlipTask(this), 10, 50);
+	}
+
+	/** A chapter has loaded in frontWebView: lay it out as the shown one and let its script count. */
+	void applyLegacyScript() {
+		frontWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + pagedStyle + "');" + customFontScript() + "reportPaging();");
+	}
+
+	/** systemevent:pagingEnd?pages=N from frontWebView: the counted chapter's pages, confirmed through its GJI bridge. */
+	void onPagingEvent(String url) {
+		if (!url.contains("pagingEnd") || !isPagingInProgress) return;
+		int reported = parseIntParameter(url, "pages", 0);
+		delayedPoster.post(() -> {
+			int count = parseInt(evaluate(jsPagingCaller, "pageCount()+''"), -1);
+			int chapter = pagingProgress;
+			pagesOfChapters[chapter] = Math.max(1, count < 1 ? reported : count);
+			if (pagingListener != null) delayedPoster.post(new PagedNotifyTask(this, makePagingInformation(chapter)));
+			waitingPaged = false;
+		});
+	}
+
+	/** The shown chapter's own count stands; the page information gets the whole-book numbers. */
+	void recalcPageNumbersInBook() {
+		if (pagesOfChapters != null && chapterIndex < pagesOfChapters.length) pagesOfChapters[chapterIndex] = numberOfPagesInChapter;
+		isPagingInProgress = false;
+		currentPageInformation = makePageInformation();
+	}
+
+	/** Every chapter is queued: AutoPageTurnTask finishes once the last one is counted. */
+	void stopPagingTask() {
+		if (pagingTimer != null) {
+			pagingTimer.cancel();
+			pagingTimer = null;
+			if (isPagingInProgress) {
+				stopPagingTimer();
+				autoTurnTimer = new Timer();
+				autoTurnTimer.schedule(new AutoPageTurnTask(this), 10, 50);
+			}
+		}
 	}
 
 	void stopPagingTimer() {

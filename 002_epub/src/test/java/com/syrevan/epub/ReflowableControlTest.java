@@ -242,6 +242,44 @@ public class ReflowableControlTest {
 		assertEquals(Setting.getVersion(), rc.getVersion());
 	}
 
+	/** Job 8: global pagination counts every chapter in frontWebView, then gives whole-book page numbers. */
+	@Test
+	public void paginatesTheWholeBook() throws Exception {
+		ArrayList<String> paging = new ArrayList<>();
+		create(0f).setGlobalPagination(true);
+		rc.setBookCode(7);
+		rc.setPagingListener(new PagingListener() {
+			public void onPaged(PagingInformation info) { paging.add(info.chapterIndex + ":" + info.numberOfPagesInChapter); }
+			public void onPagingFinished(int bookCode) { paging.add("done " + bookCode); }
+		});
+		ReflowableTestBook.layout(rc);
+		deliverChapter(rc, 3, "3");
+		WebView front = rc.frontWebView;
+		int[] pages = { 3, 5, 2 };
+		for (int i = 0; i < 3; i++) {
+			String url = chapterUrl("c" + (i + 1));
+			ReflowableTestBook.idleUntil(() -> url.equals(lastUrl(front)));
+			assertEquals(-1, rc.getPageIndexInBook());
+			front.getWebViewClient().onPageFinished(front, url);
+			assertTrue(lastUrl(front).endsWith("reportPaging();"));
+			front.getWebViewClient().shouldOverrideUrlLoading(front, "systemevent:pagingEnd?pages=0");
+			ReflowableTestBook.answer(() -> rc.latchForPaging, rc.jsPagingCaller::setResult, "" + pages[i]);
+			idle();
+		}
+		ReflowableTestBook.idleUntil(() -> paging.size() == 4);
+		assertEquals("[0:3, 1:5, 2:2, done 7]", paging.toString());
+		assertEquals(10, rc.getNumberOfPagesInBook());
+		rc.gotoPageInChapter(2);
+		rc.gotoNextPageInChapter();
+		idle();
+		deliverChapter(rc, 5, "5");
+		assertEquals(3, rc.getPageIndexInBook());
+		assertEquals(3, host.moved.get(host.moved.size() - 1).pageIndexInBook);
+		PageInformation info = rc.getPageInformationByPageIndex(9);
+		assertEquals(2, info.chapterIndex);
+		assertEquals(1, info.pageIndex);
+	}
+
 	void tap(int x) {
 		ReflowableTestBook.tap(rc, x, 800);
 		idle();

@@ -88,16 +88,28 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 
 	/** Answers the next script questions through the GJI bridge, as the page's script would. */
 	static void answer(BookView view, String... answers) {
-		Object first = view.latch;
+		answer(() -> view.latch, view.jsEvaluator::setResult, answers);
+	}
+
+	static void answer(java.util.function.Supplier<Object> latch, java.util.function.Consumer<String> bridge, String... answers) {
+		Object first = latch.get();
 		new Thread(() -> {
 			Object seen = first;
 			for (String answer : answers) {
 				long end = System.currentTimeMillis() + 5000;
-				while (view.latch == seen && System.currentTimeMillis() < end) Thread.yield();
-				seen = view.latch;
-				view.jsEvaluator.setResult(answer);
+				while (latch.get() == seen && System.currentTimeMillis() < end) Thread.yield();
+				seen = latch.get();
+				bridge.accept(answer);
 			}
 		}).start();
+	}
+
+	/** Idles the main looper until check holds, at most about 5 s, while the view's timers run. */
+	static void idleUntil(java.util.function.BooleanSupplier check) throws InterruptedException {
+		for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	@Override public long getLength(String base, String path) { return new File(base + path).length(); }
