@@ -20,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
@@ -165,19 +168,61 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	boolean searchPaused;
 	int searchCount;
 	ArrayList searchHits = new ArrayList();
+	int currentSearchHighlight = -1;
+	Highlight currentSelection;
 	ArrayList parallels = new ArrayList();
+	ParallelGroup chapterOverlay;
 
 	/** The script every chapter gets: column layout, page count and position, tap reports. */
 	static final String PAGING_SCRIPT =
 		"window.pageCount=function(){var w=window.innerWidth;return Math.max(1,Math.round(document.documentElement.scrollWidth/w));};" +
 		"window.gotoPage=function(i){window.scrollTo(i*window.innerWidth,0);};" +
 		"window.slideTo=function(i,dx){window.scrollTo(i*window.innerWidth+dx,0);};" +
-		"window.pageOfId=function(id){var e=document.getElementById(id);if(!e)return 0;" +
-		"return Math.floor((e.getBoundingClientRect().left+window.scrollX)/window.innerWidth);};" +
-		"window.pageOfElement=function(e){if(!e)return -1;return Math.floor((e.getBoundingClientRect().left+window.scrollX)/window.innerWidth);};" +
-		"window.applyStyle=function(css){var s=document.getElementById('skyStyle');if(!s){s=document.createElement('style');" +
-		"s.id='skyStyle';document.head.appendChild(s);}s.textContent=css;};" +
+		"window.pageOfElement=function(e){if(!e)return 0;return Math.floor((e.getBoundingClientRect().left+window.scrollX)/window.innerWidth);};" +
+		"window.pageOfId=function(id){return pageOfElement(document.getElementById(id));};" +
+		"window.pagesOfIds=function(ids){return ids.split(',').map(pageOfId).join(',');};" +
+		"window.applyStyle=function(css,id){id=id||'skyStyle';var s=document.getElementById(id);if(!s){s=document.createElement('style');" +
+		"s.id=id;document.head.appendChild(s);}s.textContent=css;};" +
 		"window.reportPaging=function(){location.href='systemevent:pagingEnd?pages='+pageCount();};" +
+		// elements are named by their index among all elements, text positions by the offset in their text
+		"window.allElements=function(){return document.getElementsByTagName('*');};" +
+		"window.uniqueIndex=function(e){return Array.prototype.indexOf.call(allElements(),e);};" +
+		"window.textPoint=function(e,o){var w=document.createTreeWalker(e,NodeFilter.SHOW_TEXT,null,false),n;" +
+		"while(n=w.nextNode()){if(o<=n.length)return [n,o];o-=n.length;}return [e,e.childNodes.length];};" +
+		"window.offsetIn=function(e,node,o){if(node.nodeType!=3)return 0;var w=document.createTreeWalker(e,NodeFilter.SHOW_TEXT,null,false),n,s=0;" +
+		"while(n=w.nextNode()){if(n==node)return s+o;s+=n.length;}return s;};" +
+		"window.rangeOf=function(si,so,ei,eo){var r=document.createRange(),a=textPoint(allElements()[si],so),b=textPoint(allElements()[ei],eo);" +
+		"r.setStart(a[0],a[1]);r.setEnd(b[0],b[1]);return r;};" +
+		"window.rectOf=function(q){return [Math.round(q.left),Math.round(q.top),Math.round(q.right),Math.round(q.bottom)];};" +
+		"window.describeRange=function(r){var sp=r.startContainer.nodeType==3?r.startContainer.parentNode:r.startContainer," +
+		"ep=r.endContainer.nodeType==3?r.endContainer.parentNode:r.endContainer,q=r.getClientRects(),f=q.length?q[0]:r.getBoundingClientRect()," +
+		"l=q.length?q[q.length-1]:f;return {si:uniqueIndex(sp),so:offsetIn(sp,r.startContainer,r.startOffset),ei:uniqueIndex(ep)," +
+		"eo:offsetIn(ep,r.endContainer,r.endOffset),text:r.toString(),sr:rectOf(f),er:rectOf(l)," +
+		"page:Math.floor((f.left+window.scrollX)/window.innerWidth)};};" +
+		"window.selectWordAt=function(x,y){var r=document.caretRangeFromPoint(x,y);if(!r||r.startContainer.nodeType!=3)return '';" +
+		"var t=r.startContainer.data,s=r.startOffset,e=s;while(s>0&&/\\S/.test(t[s-1]))s--;while(e<t.length&&/\\S/.test(t[e]))e++;" +
+		"if(s==e)return '';r.setStart(r.startContainer,s);r.setEnd(r.startContainer,e);return JSON.stringify(describeRange(r));};" +
+		// highlights are painted with the CSS Custom Highlight API, which leaves the elements as they are
+		"window.paintHighlights=function(prefix,list){if(!window.CSS||!CSS.highlights)return;var css='';" +
+		"Array.from(CSS.highlights.keys()).forEach(function(k){if(k.indexOf(prefix)==0)CSS.highlights.delete(k);});" +
+		"list.forEach(function(a,i){CSS.highlights.set(prefix+i,new Highlight(rangeOf(a[0],a[1],a[2],a[3])));" +
+		"css+='::highlight('+prefix+i+'){background-color:'+a[4]+'}';});applyStyle(css,prefix);};" +
+		"window.highlightAt=function(x,y,list){for(var i=0;i<list.length;i++){var q=rangeOf(list[i][0],list[i][1],list[i][2],list[i][3]).getClientRects();" +
+		"if(!q.length)continue;var l=q[q.length-1];if(list[i][5]&&x>=l.right&&x<=l.right+24&&y>=l.top&&y<=l.bottom)" +
+		"return JSON.stringify({index:i,icon:true,sr:rectOf(q[0]),er:rectOf(l)});" +
+		"for(var j=0;j<q.length;j++){if(x>=q[j].left&&x<=q[j].right&&y>=q[j].top&&y<=q[j].bottom)" +
+		"return JSON.stringify({index:i,icon:false,sr:rectOf(q[0]),er:rectOf(l)});}}return '';};" +
+		"window.rectsOf=function(si,so,ei,eo){var q=rangeOf(si,so,ei,eo).getClientRects();return JSON.stringify([rectOf(q[0]),rectOf(q[q.length-1])]);};" +
+		"window.nodeAt=function(x,y){return document.elementFromPoint(x,y)||document.body;};" +
+		"window.indexInPage=function(first){var a=allElements(),w=window.innerWidth,res=-1;for(var i=0;i<a.length;i++){" +
+		"var q=a[i].getBoundingClientRect();if(q.width>0&&q.right>0&&q.left<w){res=i;if(first)break;}}return res;};" +
+		"window.searchText=function(key){var k=key.toLowerCase(),out=[],w=document.createTreeWalker(document.body,NodeFilter.SHOW_TEXT,null,false),n;" +
+		"while(n=w.nextNode()){var t=n.data.toLowerCase(),i=t.indexOf(k);while(i>=0){var r=document.createRange();r.setStart(n,i);r.setEnd(n,i+k.length);" +
+		"var d=describeRange(r);d.text=n.data.substring(Math.max(0,i-20),i+k.length+20);out.push(d);i=t.indexOf(k,i+k.length);}}" +
+		"return JSON.stringify({pages:pageCount(),hits:out});};" +
+		"window.setElementColor=function(id,color){restoreElementColor();var e=document.getElementById(id);if(!e)return;" +
+		"window.skyColored=[e,e.style.backgroundColor];e.style.backgroundColor=color;};" +
+		"window.restoreElementColor=function(){if(window.skyColored){window.skyColored[0].style.backgroundColor=window.skyColored[1];window.skyColored=null;}};" +
 		"if(!window.skyTaps){window.skyTaps=true;document.addEventListener('click',function(e){var t=e.target;" +
 		"while(t&&t.tagName){var n=t.tagName.toLowerCase();" +
 		"if(n=='img'||n=='audio'||n=='video'||n=='iframe'){e.preventDefault();" +
@@ -318,6 +363,12 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		changeState(State.BUSY);
 		showCover();
 		hasMediaOverlay = item.hasMediaOverlay;
+		chapterOverlay = null;
+		try {
+			if (hasMediaOverlay) chapterOverlay = book.parseMediaOverlay(item);
+		} catch (Exception e) {
+			logDebug("media overlay " + e);
+		}
 		mediaOverlayPlayer.reset();
 		mainWebView.loadUrl(item.path);
 	}
@@ -358,6 +409,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	void finishChapterLoad() {
 		isInitialized = true;
 		linkNavigating = false;
+		if (!chapterHighlights().isEmpty()) paintHighlights();
 		delayedPoster.post(new PagingRefreshTask(this));
 		notifyPageMoved();
 		delayedPoster.post(new ReaderUpdateTask(this));
@@ -670,6 +722,11 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			delayedPoster.post(new BookmarkHitTask(this, currentPageInformation, false));
 			return;
 		}
+		if (currentSelection != null) {
+			clearSelection();
+			return;
+		}
+		if (hitHighlight()) return;
 		if (touchStartX < width / 5 || touchStartX > (int) (width * 0.8f)) {
 			edgeTapListener.onTouch(this, event);
 		} else if (clickListener != null) {
@@ -1291,39 +1348,150 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	/* ---------------- search ---------------- */
 
+	/** Searches the book chapter by chapter in backWebView; each hit and the end reach SearchListener. */
 	public void searchKey(String key) {
+		stopSearch();
+		searchKey = key;
+		searchCount = 0;
+		searchHits.clear();
+		searchChapter = 0;
+		searchPaused = false;
+		searchNextChapter();
+	}
+
+	void searchNextChapter() {
+		if (searchKey == null || book == null) return;
+		if (searchChapter >= book.spine.size()) {
+			SearchResult end = new SearchResult();
+			end.isEnd = true;
+			end.chapterIndex = -1;
+			end.numberOfSearched = searchCount;
+			searchKey = null;
+			if (searchListener != null) delayedPoster.post(new SearchFinishedTask(this, end));
+			return;
+		}
+		backWebView.loadUrl(((SpineItem) book.spine.get(searchChapter)).path);
 	}
 
 	public void searchMore() {
+		if (!searchPaused) return;
+		searchPaused = false;
+		searchNextChapter();
 	}
 
+	/** The search stops after the chapter it is in; searchMore goes on. */
 	public void pauseSearch() {
 		searchPaused = true;
 	}
 
 	public void stopSearch() {
+		searchKey = null;
+		backWebView.loadUrl("about:blank");
 	}
 
+	/** A chapter has loaded in backWebView: lay it out as the shown one and search it. */
 	void applyScriptAndMeasure() {
+		if (searchKey == null) return;
+		backWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + makeStyle() + "');" + customFontScript());
+		String key = searchKey;
+		int chapter = searchChapter;
+		delayedPoster.post(() -> {
+			if (!key.equals(searchKey) || chapter != searchChapter) return;
+			String answer = evaluate(jsSearchCaller, "searchText(" + JSONObject.quote(key) + ")");
+			if (!key.equals(searchKey)) return;
+			try {
+				JSONObject found = new JSONObject(answer);
+				JSONArray hits = found.getJSONArray("hits");
+				int pages = Math.max(1, found.getInt("pages"));
+				for (int i = 0; i < hits.length(); i++) {
+					JSONObject hit = hits.getJSONObject(i);
+					SearchResult result = new SearchResult();
+					result.text = hit.getString("text");
+					result.chapterIndex = chapter;
+					result.chapterTitle = getChapterTitle(chapter);
+					result.pageIndex = hit.getInt("page");
+					result.startIndex = hit.getInt("si");
+					result.startOffset = hit.getInt("so");
+					result.endIndex = hit.getInt("ei");
+					result.endOffset = hit.getInt("eo");
+					result.pagePositionInChapter = (double) result.pageIndex / pages;
+					result.pagePositionInBook = pagePositionInBook(chapter, result.pagePositionInChapter);
+					result.numberOfSearched = ++searchCount;
+					result.numberOfSearchedInChapter = i + 1;
+					searchHits.add(result);
+					if (searchListener != null) delayedPoster.post(new SearchFinishedTask(this, result));
+				}
+			} catch (Exception e) {
+				logDebug("search " + chapter + " " + e);
+			}
+			searchChapter++;
+			if (!searchPaused) searchNextChapter();
+		});
 	}
 
+	/** The chapter is laid out again: paint the search-result highlights it has. */
 	void processSearchResults() {
+		for (int i = 0; i < searchHighlights.size(); i++) {
+			if (((Highlight) searchHighlights.get(i)).chapterIndex == chapterIndex) {
+				paintSearchHighlights();
+				return;
+			}
+		}
+	}
+
+	void paintSearchHighlights() {
+		StringBuilder list = new StringBuilder("[");
+		for (int i = 0; i < searchHighlights.size(); i++) {
+			Highlight highlight = (Highlight) searchHighlights.get(i);
+			if (highlight.chapterIndex != chapterIndex) continue;
+			if (list.length() > 1) list.append(',');
+			list.append(rangeArray(highlight, i == currentSearchHighlight ? 0x80ff8000 : 0x60ffff00));
+		}
+		mainWebView.loadUrl("javascript:paintHighlights('skyS'," + list + "]);");
 	}
 
 	public void gotoPageBySearchResult(SearchResult searchResult) {
-		gotoChapterPosition(searchResult.chapterIndex, searchResult.pagePositionInChapter, null);
+		gotoPageBySearchResult(searchResult, null, -1);
 	}
 
 	public void gotoPageBySearchResult(SearchResult searchResult, ArrayList codes) {
-		gotoPageBySearchResult(searchResult);
+		gotoPageBySearchResult(searchResult, codes, -1);
 	}
 
 	public void gotoPageBySearchResult(SearchResult searchResult, int currentHighlightIndex) {
-		gotoPageBySearchResult(searchResult);
+		gotoPageBySearchResult(searchResult, null, currentHighlightIndex);
 	}
 
+	/**
+	 * Shows the hit's page with the hits of its chapter highlighted; currentHighlightIndex picks the
+	 * one painted as current (-1: this hit). codes are the host's codes for the highlights, in order.
+	 */
 	public void gotoPageBySearchResult(SearchResult searchResult, ArrayList codes, int currentHighlightIndex) {
-		gotoPageBySearchResult(searchResult);
+		searchHighlights.clear();
+		currentSearchHighlight = currentHighlightIndex;
+		for (int i = 0; i < searchHits.size(); i++) {
+			SearchResult hit = (SearchResult) searchHits.get(i);
+			if (hit.chapterIndex != searchResult.chapterIndex) continue;
+			Highlight highlight = new Highlight();
+			highlight.forSearch = true;
+			highlight.chapterIndex = hit.chapterIndex;
+			highlight.startIndex = hit.startIndex;
+			highlight.startOffset = hit.startOffset;
+			highlight.endIndex = hit.endIndex;
+			highlight.endOffset = hit.endOffset;
+			highlight.text = hit.text;
+			highlight.pagePositionInChapter = hit.pagePositionInChapter;
+			if (codes != null && searchHighlights.size() < codes.size()) highlight.code = (Integer) codes.get(searchHighlights.size());
+			if (hit == searchResult && currentHighlightIndex < 0) currentSearchHighlight = searchHighlights.size();
+			searchHighlights.add(highlight);
+		}
+		if (searchResult.chapterIndex == chapterIndex && isInitialized) {
+			paintSearchHighlights();
+			pageIndex = searchResult.pageIndex;
+			notifyPageMoved();
+		} else {
+			gotoChapterPosition(searchResult.chapterIndex, searchResult.pagePositionInChapter, null);
+		}
 	}
 
 	public boolean areHighlighsForSearchResultsDisplayed() {
@@ -1332,68 +1500,236 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	public void clearHighlightsForSearchResults() {
 		searchHighlights.clear();
+		mainWebView.loadUrl("javascript:paintHighlights('skyS',[]);");
 	}
 
 	/* ---------------- selection, highlights and nodes ---------------- */
 
-	void processLongClick() {
+	float density() {
+		return getResources().getDisplayMetrics().density;
 	}
 
+	/** A script rectangle [l,t,r,b] in CSS pixels as view pixels. */
+	HighlightRect toViewRect(JSONArray rect) throws org.json.JSONException {
+		float density = density();
+		return new HighlightRect((int) (rect.getInt(0) * density), (int) (rect.getInt(1) * density),
+			(int) (rect.getInt(2) * density), (int) (rect.getInt(3) * density));
+	}
+
+	String rangeArray(Highlight highlight, int color) {
+		return "[" + highlight.startIndex + "," + highlight.startOffset + "," + highlight.endIndex + "," + highlight.endOffset
+			+ ",'rgba(" + ((color >> 16) & 255) + "," + ((color >> 8) & 255) + "," + (color & 255) + "," + (((color >>> 24) & 255) / 255.0) + ")',"
+			+ highlight.isNote + "]";
+	}
+
+	/** The highlights of the shown chapter, in the order the page's script gets them. */
+	ArrayList chapterHighlights() {
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < highlights.size(); i++) {
+			Highlight highlight = (Highlight) highlights.get(i);
+			if (highlight.chapterIndex == chapterIndex) list.add(highlight);
+		}
+		return list;
+	}
+
+	String highlightList() {
+		ArrayList list = chapterHighlights();
+		StringBuilder text = new StringBuilder("[");
+		for (int i = 0; i < list.size(); i++) {
+			if (i > 0) text.append(',');
+			text.append(rangeArray((Highlight) list.get(i), ((Highlight) list.get(i)).color));
+		}
+		return text.append(']').toString();
+	}
+
+	void paintHighlights() {
+		mainWebView.loadUrl("javascript:paintHighlights('skyH'," + highlightList() + ");");
+		repaint();
+	}
+
+	/** A long press selects the word under the finger, through the page's script. */
+	void processLongClick() {
+		if (!isInitialized || isReloading) return;
+		float density = density();
+		String answer = evaluate(jsEvaluator, "selectWordAt(" + (int) (touchStartX / density) + "," + (int) (touchStartY / density) + ")");
+		delayedPoster.post(new TouchEventTask(this, touchStartX, touchStartY));
+		try {
+			JSONObject range = new JSONObject(answer);
+			Highlight highlight = new Highlight();
+			highlight.bookCode = bookCode;
+			highlight.chapterIndex = chapterIndex;
+			highlight.startIndex = range.getInt("si");
+			highlight.startOffset = range.getInt("so");
+			highlight.endIndex = range.getInt("ei");
+			highlight.endOffset = range.getInt("eo");
+			highlight.text = range.getString("text");
+			highlight.pagePositionInChapter = pagePositionInChapter();
+			highlight.pagePositionInBook = pagePositionInBook(chapterIndex, highlight.pagePositionInChapter);
+			HighlightRect start = toViewRect(range.getJSONArray("sr"));
+			HighlightRect end = toViewRect(range.getJSONArray("er"));
+			highlight.left = start.left;
+			highlight.top = start.top;
+			currentSelection = highlight;
+			selectionOverlay.rects.clear();
+			selectionOverlay.colors.clear();
+			selectionOverlay.rects.add(new Rect(start.left, start.top, end.right, end.bottom));
+			selectionOverlay.colors.add(selectionColor);
+			delayedPoster.post(new PostInvalidateAllTask(this));
+			if (selectionListener != null) {
+				delayedPoster.post(new SelectionStartTask(this, highlight, start, end));
+				delayedPoster.post(new SelectionEndTask(this, highlight, start, end));
+			}
+		} catch (Exception e) {
+			logDebug("no selection " + e);
+		}
+	}
+
+	void clearSelection() {
+		currentSelection = null;
+		selectionOverlay.rects.clear();
+		selectionOverlay.colors.clear();
+		if (selectionListener != null) delayedPoster.post(new SelectionClearTask(this));
+		delayedPoster.post(new TapEventTask(this));
+	}
+
+	/** Makes the selection a highlight of colour rgba, a note when comment is given. */
 	public void markSelection(int rgba, String comment) {
+		Highlight highlight = currentSelection;
+		if (highlight == null) return;
+		highlight.color = rgba;
+		highlight.note = comment;
+		highlight.isNote = comment != null && comment.length() != 0;
+		highlight.datetime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+		highlights.add(highlight);
+		clearSelection();
+		paintHighlights();
+		if (highlightListener != null) delayedPoster.post(new HighlightInsertTask(this, highlight));
+	}
+
+	Highlight findHighlight(Highlight highlight) {
+		for (int i = 0; i < highlights.size(); i++) {
+			Highlight known = (Highlight) highlights.get(i);
+			if (known.chapterIndex == highlight.chapterIndex && known.equals(highlight)) return known;
+		}
+		return null;
 	}
 
 	public void deleteHighlight(Highlight highlight) {
+		Highlight known = findHighlight(highlight);
+		if (known == null) return;
+		highlights.remove(known);
+		paintHighlights();
+		if (highlightListener != null) delayedPoster.post(new HighlightDeleteTask(this, known));
 	}
 
 	public void changeHighlightColor(Highlight highlight, int color) {
+		Highlight known = findHighlight(highlight);
+		if (known == null) return;
+		known.color = color;
+		paintHighlights();
+		if (highlightListener != null) delayedPoster.post(new HighlightUpdateTask(this, known));
 	}
 
 	public void changeHighlightNote(Highlight highlight, String note) {
+		Highlight known = findHighlight(highlight);
+		if (known == null) return;
+		known.note = note;
+		known.isNote = note != null && note.length() != 0;
+		paintHighlights();
+		if (highlightListener != null) delayedPoster.post(new HighlightRefreshTask(this, known));
+	}
+
+	/** A tap on a highlight of the shown chapter, or on its note icon, goes to HighlightListener. */
+	boolean hitHighlight() {
+		ArrayList list = chapterHighlights();
+		if (list.isEmpty() || highlightListener == null) return false;
+		float density = density();
+		String answer = evaluate(jsEvaluator, "highlightAt(" + (int) (touchStartX / density) + "," + (int) (touchStartY / density) + "," + highlightList() + ")");
+		try {
+			JSONObject hit = new JSONObject(answer);
+			Highlight highlight = (Highlight) list.get(hit.getInt("index"));
+			if (hit.getBoolean("icon")) delayedPoster.post(new NoteIconHitTask(this, highlight));
+			else delayedPoster.post(new HighlightHitTask(this, highlight, toViewRect(hit.getJSONArray("sr")), toViewRect(hit.getJSONArray("er"))));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	Rect[] rectsOf(Highlight highlight) {
+		String answer = evaluate(jsEvaluator, "rectsOf(" + highlight.startIndex + "," + highlight.startOffset + "," + highlight.endIndex + "," + highlight.endOffset + ")");
+		try {
+			JSONArray rects = new JSONArray(answer);
+			return new Rect[] { toViewRect(rects.getJSONArray(0)).toRect(), toViewRect(rects.getJSONArray(1)).toRect() };
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public Rect getStartRect(Highlight highlight) {
-		return null;
+		Rect[] rects = rectsOf(highlight);
+		return rects == null ? null : rects[0];
 	}
 
 	public Rect getEndRect(Highlight highlight) {
-		return null;
+		Rect[] rects = rectsOf(highlight);
+		return rects == null ? null : rects[1];
 	}
 
 	public void useDOMForHighlight(boolean mode) {
 		domHighlight = mode;
 	}
 
+	String nodeAt(int x, int y, String member) {
+		float density = density();
+		return evaluate(jsEvaluator, "nodeAt(" + (int) (x / density) + "," + (int) (y / density) + ")." + member);
+	}
+
 	public String getNodeName(int x, int y) {
-		return null;
+		return nodeAt(x, y, "nodeName");
 	}
 
 	public String getNodeText(int x, int y) {
-		return null;
+		return nodeAt(x, y, "textContent");
 	}
 
 	public String getNodeSource(int x, int y) {
-		return null;
+		return nodeAt(x, y, "getAttribute('src')");
 	}
 
 	public String getNodeTextByUniqueIndex(int uniqueIndex) {
-		return null;
+		return evaluate(jsEvaluator, "allElements()[" + uniqueIndex + "].textContent");
 	}
 
 	public String getNodeNameByUniqueIndex(int uniqueIndex) {
-		return null;
+		return evaluate(jsEvaluator, "allElements()[" + uniqueIndex + "].nodeName");
 	}
 
 	/* ---------------- media overlay ---------------- */
 
+	/** Puts each parallel of the chapter on the page of its element, through the page's script. */
 	void calcParallelPages() {
+		if (parallels.isEmpty()) return;
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < parallels.size(); i++) ids.append(i == 0 ? "" : ",").append(((Parallel) parallels.get(i)).hash);
+		String[] pages = String.valueOf(evaluate(jsEvaluator, "pagesOfIds('" + ids.toString().replace("'", "") + "')")).split(",");
+		for (int i = 0; i < parallels.size(); i++)
+			((Parallel) parallels.get(i)).pageIndex = i < pages.length ? parseInt(pages[i], 0) : 0;
 	}
 
 	public boolean isMediaOverlayAvailable() {
 		return hasMediaOverlay;
 	}
 
+	/** Plays from the first parallel whose element is on the shown page. */
 	public void playFirstParallelInPage() {
-		mediaOverlayPlayer.playFirstParallel();
+		for (int i = 0; i < parallels.size(); i++) {
+			Parallel parallel = (Parallel) parallels.get(i);
+			if (parallel.pageIndex == pageIndex) {
+				mediaOverlayPlayer.playParallel(parallel);
+				return;
+			}
+		}
 	}
 
 	public void pausePlayingParallel() {
@@ -1440,10 +1776,13 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		return mediaOverlayPlayer.isPlayingStarted();
 	}
 
+	/** Colours the element with id name (the playing parallel's hash); restoreElementColor undoes it. */
 	public void changeElementColor(String name, String color) {
+		mainWebView.loadUrl("javascript:setElementColor(" + JSONObject.quote(name) + "," + JSONObject.quote(color) + ");");
 	}
 
 	public void restoreElementColor() {
+		mainWebView.loadUrl("javascript:restoreElementColor();");
 	}
 
 	public void setSequenceBasedForMediaOverlay(boolean mode) {
@@ -1451,8 +1790,22 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		mediaOverlayPlayer.setSequenceBased(mode);
 	}
 
+	/** The parallels of the shown chapter, with their audio's address and their element's id. */
 	@Override
 	public void makeParallels(ArrayList list) {
+		parallels.clear();
+		if (chapterOverlay == null) return;
+		ArrayList flat = chapterOverlay.flatten();
+		for (int i = 0; i < flat.size(); i++) {
+			Parallel parallel = (Parallel) flat.get(i);
+			parallel.parallelIndex = i;
+			parallel.pageIndex = -1;
+			int hashAt = parallel.info.textSrc.indexOf('#');
+			parallel.hash = hashAt < 0 ? "" : parallel.info.textSrc.substring(hashAt + 1);
+			parallel.timing.path = book.opfDir + "/" + parallel.timing.title.replace("../", "");
+			parallels.add(parallel);
+			list.add(parallel);
+		}
 	}
 
 	@Override
@@ -1460,8 +1813,10 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		return pageIndex;
 	}
 
+	/** The page follows the reading aloud. */
 	@Override
 	public void onParallelStart(Parallel parallel) {
+		if (parallel.pageIndex >= 0 && parallel.pageIndex != pageIndex) gotoPageInChapter(parallel.pageIndex);
 		if (mediaOverlayListener != null) mediaOverlayListener.onParallelStarted(parallel);
 	}
 

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -278,6 +280,133 @@ public class ReflowableControlTest {
 		PageInformation info = rc.getPageInformationByPageIndex(9);
 		assertEquals(2, info.chapterIndex);
 		assertEquals(1, info.pageIndex);
+	}
+
+	static final String HIT = "{'si':3,'so':0,'ei':3,'eo':1,'text':'c','page':%d,'sr':[10,20,30,40],'er':[50,60,70,80]}";
+
+	/** Job 5: search through backWebView, paused and resumed, its results shown as highlights and cleared, and stopped. */
+	@Test
+	public void searchesTheBook() throws Exception {
+		ArrayList<SearchResult> found = new ArrayList<>();
+		open(0f).setSearchListener(found::add);
+		deliverChapter(rc, 3, "3");
+		WebView back = rc.backWebView;
+		rc.searchKey("c");
+		rc.pauseSearch();
+		String[] answers = { "{'pages':3,'hits':[" + String.format(HIT, 2) + "]}", "{'pages':5,'hits':[]}", "{'pages':2,'hits':[" + String.format(HIT, 1) + "]}" };
+		for (int i = 0; i < 3; i++) {
+			idle();
+			assertEquals(chapterUrl("c" + (i + 1)), lastUrl(back));
+			back.getWebViewClient().onPageFinished(back, lastUrl(back));
+			assertTrue(lastUrl(back).startsWith("javascript:window.pageCount="));
+			ReflowableTestBook.answer(() -> rc.latchForSearch, rc.jsSearchCaller::setResult, answers[i]);
+			idle();
+			if (i == 0) {
+				assertTrue(lastUrl(back).startsWith("javascript:"));
+				rc.searchMore();
+			}
+		}
+		assertEquals(3, found.size());
+		assertEquals(0, found.get(0).chapterIndex);
+		assertEquals(2, found.get(0).pageIndex);
+		assertEquals(2, found.get(1).chapterIndex);
+		assertEquals(2, found.get(1).numberOfSearched);
+		assertTrue(found.get(2).isEnd);
+		rc.gotoPageBySearchResult(found.get(1));
+		idle();
+		deliverChapter(rc, 2, "2");
+		assertEquals(2, rc.getChapterIndex());
+		assertEquals(1, rc.getPageIndexInChapter());
+		rc.gotoPageBySearchResult(found.get(1));
+		assertTrue(lastUrl(rc.mainWebView).startsWith("javascript:paintHighlights('skyS',[[3,0,3,1,'rgba(255,128,0,"));
+		assertTrue(rc.areHighlighsForSearchResultsDisplayed());
+		rc.clearHighlightsForSearchResults();
+		assertEquals("javascript:paintHighlights('skyS',[]);", lastUrl(rc.mainWebView));
+		assertFalse(rc.areHighlighsForSearchResultsDisplayed());
+		rc.searchKey("x");
+		rc.stopSearch();
+		assertEquals("about:blank", lastUrl(back));
+		back.getWebViewClient().onPageFinished(back, "about:blank");
+		idle();
+		assertEquals(3, found.size());
+	}
+
+	/** Job 6: a long press selects, markSelection makes a highlight; taps on it and its note icon, changes, rects, nodes. */
+	@Test
+	public void selectsAndHighlights() throws Exception {
+		ArrayList<String> calls = new ArrayList<>();
+		Object recorder = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { SelectionListener.class, HighlightListener.class }, (proxy, method, args) -> {
+				calls.add(method.getName() + java.util.Arrays.toString(args).replaceAll("com.syrevan.epub.Highlight@\\w+", "H"));
+				return null;
+			});
+		open(0f).setSelectionListener((SelectionListener) recorder);
+		rc.setHighlightListener((HighlightListener) recorder);
+		deliverChapter(rc, 3, "3");
+		ReflowableTestBook.answer(rc, String.format(HIT, 0));
+		rc.dispatchTouchEvent(rc.makeMotionEvent(500, 800, android.view.MotionEvent.ACTION_DOWN));
+		ReflowableTestBook.idleUntil(() -> calls.size() == 2);
+		rc.markSelection(0xffff0000, "note");
+		assertEquals("javascript:paintHighlights('skyH',[[3,0,3,1,'rgba(255,0,0,1.0)',true]]);", lastUrl(rc.mainWebView));
+		idle();
+		rc.gotoPageInChapter(0);
+		idle();
+		Highlight mark = host.moved.get(host.moved.size() - 1).highlightsInPage.getHighlight(0);
+		assertEquals("note", mark.note);
+		ReflowableTestBook.answer(rc, "{'index':0,'icon':false,'sr':[1,2,3,4],'er':[5,6,7,8]}", "{'index':0,'icon':true,'sr':[1,2,3,4],'er':[5,6,7,8]}");
+		tap(500);
+		tap(500);
+		rc.changeHighlightColor(mark, 0xff00ff00);
+		rc.changeHighlightNote(mark, "");
+		idle();
+		ReflowableTestBook.answer(rc, "[[1,2,3,4],[5,6,7,8]]", "[[1,2,3,4],[5,6,7,8]]", "abc");
+		assertEquals(new android.graphics.Rect(1, 2, 3, 4), rc.getStartRect(mark));
+		assertEquals(new android.graphics.Rect(5, 6, 7, 8), rc.getEndRect(mark));
+		assertEquals("abc", rc.getNodeText(10, 10));
+		assertTrue(lastUrl(rc.mainWebView).contains("nodeAt(10,10).textContent"));
+		rc.deleteHighlight(mark);
+		idle();
+		assertEquals("javascript:paintHighlights('skyH',[]);", lastUrl(rc.mainWebView));
+		assertEquals("[selectionStarted[H, Rect(10, 20 - 30, 40), Rect(50, 60 - 70, 80)], selectionEnded[H, Rect(10, 20 - 30, 40), Rect(50, 60 - 70, 80)], "
+			+ "selectionChanged[null, null, null], onHighlightInserted[H], onHighlightHit[H, 500, 800, Rect(1, 2 - 3, 4), Rect(5, 6 - 7, 8)], "
+			+ "onNoteIconHit[H], onHighlightUpdated[H], onHighlightUpdated[H], onHighlightDeleted[H]]", calls.toString());
+	}
+
+	/** Job 9: the chapter's media overlay, its parallels put on pages, played through MediaOverlayPlayer. */
+	@Test
+	public void readsAloud() throws Exception {
+		ArrayList<String> heard = new ArrayList<>();
+		rc = host.create(RuntimeEnvironment.getApplication(), ReflowableTestBook.write(folder.newFolder(), true), 0f);
+		rc.setMediaOverlayListener(new MediaOverlayListener() {
+			public void onParallelStarted(Parallel p) { heard.add("start " + p.hash); }
+			public void onParallelEnded(Parallel p) { heard.add("end " + p.hash); }
+			public void onParallelsEnded() { heard.add("ended"); }
+		});
+		ReflowableTestBook.layout(rc);
+		deliverChapter(rc, 3, "3", "1,2");
+		assertTrue(rc.isMediaOverlayAvailable());
+		assertEquals(2, rc.parallelCountInChapter());
+		Parallel second = rc.getParallelByIndex(1);
+		assertEquals("p2", second.hash);
+		assertEquals(2, second.pageIndex);
+		String audio = "http://localhost:" + rc.port + "/book/OEBPS/a.mp3";
+		assertEquals(audio, second.timing.path);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		rc.gotoPageInChapter(1);
+		idle();
+		rc.playFirstParallelInPage();
+		assertTrue(rc.isPlayingStarted());
+		rc.pausePlayingParallel();
+		assertTrue(rc.isPlayingPaused());
+		rc.resumePlayingParallel();
+		rc.stopPlayingParallel();
+		assertFalse(rc.isPlayingStarted());
+		rc.playParallelByIndex(1);
+		assertEquals(2, rc.getPageIndexInChapter());
+		rc.changeElementColor("p2", "#ff0");
+		assertEquals("javascript:setElementColor(\"p2\",\"#ff0\");", lastUrl(rc.mainWebView));
+		rc.stopPlayingParallel();
+		assertEquals("[start sec, start p2]", heard.toString());
 	}
 
 	void tap(int x) {

@@ -19,10 +19,15 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 	final ArrayList<Integer> loaded = new ArrayList<>();
 
 	static File write(File base) throws Exception {
+		return write(base, false);
+	}
+
+	/** With overlay, chapter 1 reads aloud: two parallels over one audio file. */
+	static File write(File base, boolean overlay) throws Exception {
 		File dir = new File(base, "book");
 		put(dir, "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
 			+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-		put(dir, "OEBPS/content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata "
+		String opf = "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata "
 			+ "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>T</dc:title></metadata><manifest>"
 			+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 			+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
@@ -30,7 +35,15 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 			+ "<item id=\"n\" href=\"note.xhtml\" media-type=\"application/xhtml+xml\"/>"
 			+ "<item id=\"c3\" href=\"c3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 			+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"n\" linear=\"no\"/>"
-			+ "<itemref idref=\"c3\"/></spine></package>");
+			+ "<itemref idref=\"c3\"/></spine></package>";
+		if (overlay) {
+			opf = opf.replace("href=\"c1.xhtml\"", "href=\"c1.xhtml\" media-overlay=\"s1\"")
+				.replace("</manifest>", "<item id=\"s1\" href=\"c1.smil\" media-type=\"application/smil+xml\"/></manifest>");
+			String par = "<par id=\"%s\"><text src=\"c1.xhtml#%s\"/><audio src=\"a.mp3\" clipBegin=\"%s\" clipEnd=\"%s\"/></par>";
+			put(dir, "OEBPS/c1.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\"><body>" + String.format(par, "a", "sec", "0.0", "1.0")
+				+ String.format(par, "b", "p2", "1.0", "2.0") + "</body></smil>");
+		}
+		put(dir, "OEBPS/content.opf", opf);
 		put(dir, "OEBPS/toc.ncx", "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
 			+ "<navPoint id=\"p1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
 			+ "<navPoint id=\"p2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml#sec\"/></navPoint>"
