@@ -143,6 +143,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	int touchStartX;
 	int touchStartY;
 	long touchStartTime;
+	boolean longPressDone;
 	String lastUrl;
 
 	String fontName = "";
@@ -159,6 +160,8 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	int selectorColor = 0x6a0000ff;
 	int selectionColor = 0x400000ff;
 	String licenseKey;
+	boolean licenseChecked;
+	boolean licensed;
 	int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	ArrayList highlights = new ArrayList();
@@ -280,6 +283,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		mainWebView.setWebChromeClient(new CustomViewChromeClient(this));
 		jsEvaluator = new JsEvaluator(this);
 		mainWebView.addJavascriptInterface(jsEvaluator, jsEvaluator.getInterfaceName());
+		mainWebView.setOnLongClickListener(new ReaderLongClickListener(this));
 		pageLayout.addView(mainWebView, new RelativeLayout.LayoutParams(full));
 		addView(pageLayout, new RelativeLayout.LayoutParams(full));
 
@@ -685,6 +689,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			touchStartX = x;
 			touchStartY = y;
 			touchStartTime = SystemClock.uptimeMillis();
+			longPressDone = false;
 			stopLongPressTimer();
 			longPressTimer = new Timer();
 			longPressTimer.schedule(new MessageSendTimerTask(this), 700);
@@ -1073,9 +1078,11 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		foregroundColor = color;
 	}
 
+	/** A font with its own file loads after the style: the JRefresh* chain counts again at 0, 4, 8 and 12 s. */
 	public void changeFontName(String fontName) {
 		setFontName(fontName);
-		relayoutMainPage();
+		if (this.fontName.contains("!!!")) delayedPoster.post(new JRefreshStartTask(this));
+		else relayoutMainPage();
 	}
 
 	public void changeFontSize(int fontSize) {
@@ -1089,14 +1096,13 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void changeFont(String fontName, int fontSize) {
-		setFont(fontName, fontSize);
-		relayoutMainPage();
+		setFontSize(fontSize);
+		changeFontName(fontName);
 	}
 
 	public void changeFont(String fontName, int fontSize, int lineSpacing) {
-		setFont(fontName, fontSize);
 		setLineSpacing(lineSpacing);
-		relayoutMainPage();
+		changeFont(fontName, fontSize);
 	}
 
 	public void changeBackgroundColor(int color) {
@@ -1549,7 +1555,9 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	/** A long press selects the word under the finger, through the page's script. */
 	void processLongClick() {
-		if (!isInitialized || isReloading) return;
+		if (!isInitialized || isReloading || longPressDone) return;
+		longPressDone = true;
+		stopLongPressTimer();
 		float density = density();
 		String answer = evaluate(jsEvaluator, "selectWordAt(" + (int) (touchStartX / density) + "," + (int) (touchStartY / density) + ")");
 		delayedPoster.post(new TouchEventTask(this, touchStartX, touchStartY));
@@ -1855,8 +1863,13 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		licenseKey = key;
 	}
 
+	/** PageView's check, cached as PageView caches it. */
 	public boolean isLicensed() {
-		return false;
+		if (!licenseChecked) {
+			licenseChecked = true;
+			licensed = PageView.checkLicense(licenseKey);
+		}
+		return licensed;
 	}
 
 	public String getVersion() {

@@ -211,7 +211,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	public void setLicenseKey (String key){
 		this.licenseKey = key;
 	}
-	public int convertToInt(String s){
+	public static int convertToInt(String s){
 	    Integer ret;
 	    try {
 	        ret = Integer.parseInt(s,16);
@@ -221,11 +221,10 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	    return ret;
 	}
 	/**
-	 * Checks the key format (four hex groups) and the checksum of each group.
+	 * Checks the key format (four hex groups) and the checksum of each group. The one copy of the
+	 * check: BookView calls it too.
 	 */
-	private boolean checkLicense(){
-		licenseChecked = true;
-		licensed = false;
+	static boolean checkLicense(String licenseKey){
 		if (licenseKey==null)return false;
 		if (licenseKey.length()!=19)return false;
 		if (licenseKey.charAt(4)!='-')return false;
@@ -251,13 +250,14 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		if (nC%2837 != 1)return false; 
 		if (nD%3323 > 5) return false;
 		
-		licensed = true;
-		
-		return licensed;
+		return true;
 	}
 	public boolean isLicensed(){
-		if (licenseChecked)return licensed;
-		else return checkLicense();
+		if (!licenseChecked){
+			licenseChecked = true;
+			licensed = checkLicense(licenseKey);
+		}
+		return licensed;
 	}
 	public String getVersion(){
 		return Setting.getVersion();

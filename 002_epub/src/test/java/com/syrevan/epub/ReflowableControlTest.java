@@ -166,6 +166,9 @@ public class ReflowableControlTest {
 		assertEquals(6, rc.getPageIndexInChapter());
 		assertFalse(rc.curlView.isDragging || rc.curlDragging);
 		assertEquals(10, new CurlPageProvider(rc).getPageCount());
+		rc.changeFont("Other!!!/fonts/o.ttf", 140);
+		idle();
+		assertTrue(lastUrl(rc.mainWebView).contains("src:url(\"http://localhost:" + rc.port + "/fonts/o.ttf\")"));
 	}
 
 	/** Job 4: taps, links (ignored, external, to a chapter's #fragment, linear="no"), images, video. */
@@ -238,7 +241,6 @@ public class ReflowableControlTest {
 		assertTrue(lastUrl(rc.mainWebView).startsWith("javascript:window.GJI.setResult("));
 		rc.jsTimeout = 50;
 		assertNull(rc.executeScript("1"));
-		assertFalse(rc.isLicensed());
 		rc.setLicenseKey("0000-0000-0000-0000");
 		assertFalse(rc.isLicensed());
 		assertEquals(Setting.getVersion(), rc.getVersion());
