@@ -1019,12 +1019,14 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		pageFactor = width;
 		int hGap = (int) (width * horizontalGapRatio);
 		int vGap = (int) (height * verticalGapRatio);
+		// one column a page, two in a spread; the gaps between columns are the page margins
+		int columnWidth = width / (isDoublePaged() ? 2 : 1) - 2 * hGap;
 		StringBuilder css = new StringBuilder();
-		css.append("html{margin:0;padding:0;height:").append(height).append("px;column-width:").append(width)
-			.append("px;-webkit-column-width:").append(width).append("px;column-gap:0;-webkit-column-gap:0;")
-			.append("background:").append(cssColor(backgroundColor)).append(";}");
-		css.append("body{margin:0;padding:").append(vGap).append("px ").append(hGap).append("px;box-sizing:border-box;height:")
-			.append(height).append("px;color:").append(cssColor(foregroundColor)).append(";background:").append(cssColor(backgroundColor)).append(";");
+		css.append("html{margin:0;padding:0;height:").append(height).append("px;background:").append(cssColor(backgroundColor)).append(";}");
+		css.append("body{margin:0;padding:").append(vGap).append("px ").append(hGap).append("px;height:").append(height - 2 * vGap)
+			.append("px;column-width:").append(columnWidth).append("px;-webkit-column-width:").append(columnWidth)
+			.append("px;column-gap:").append(2 * hGap).append("px;-webkit-column-gap:").append(2 * hGap).append("px;column-fill:auto;")
+			.append("color:").append(cssColor(foregroundColor)).append(";background:").append(cssColor(backgroundColor)).append(";");
 		if (fontName.length() != 0) css.append("font-family:\"").append(fontFace()).append("\" !important;");
 		css.append("font-size:").append(fontSize).append("%;");
 		if (lineSpacing > 0) css.append("line-height:").append(lineSpacing).append("%;");
