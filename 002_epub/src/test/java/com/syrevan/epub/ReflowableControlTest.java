@@ -411,6 +411,56 @@ public class ReflowableControlTest {
 		assertEquals("[start sec, start p2]", heard.toString());
 	}
 
+	/** Paging rules: a silent script, the book's two ends, clamping, moves while loading, RTL slides. */
+	@Test
+	public void keepsPagingRulesAtTheEdges() throws Exception {
+		open(0f).jsTimeout = 100;
+		deliverChapter(rc, 3);
+		assertEquals(3, rc.getNumberOfPagesInChapter());
+		rc.gotoPrevPageInChapter();
+		idle();
+		assertEquals("javascript:gotoPage(0)", lastUrl(rc.mainWebView));
+		rc.gotoPageInChapter(9);
+		idle();
+		assertEquals(2, rc.getPageIndexInChapter());
+		rc.gotoPageByNavPointIndex(7);
+		rc.gotoPageByNavPointIndex(2);
+		idle();
+		rc.gotoNextPageInChapter();
+		idle();
+		assertEquals(chapterUrl("c3"), lastUrl(rc.mainWebView));
+		deliverChapter(rc, 2);
+		assertEquals(2, rc.getChapterIndex());
+		assertEquals(0, rc.getPageIndexInChapter());
+		rc.book.isRTL = true;
+		rc.setPageTransition(PageTransition.Slide);
+		tap(50);
+		assertEquals(1, rc.getPageIndexInChapter());
+		tap(50);
+		assertEquals(1, rc.getPageIndexInChapter());
+		assertEquals(2, rc.getChapterIndex());
+		tap(950);
+		assertEquals(0, rc.getPageIndexInChapter());
+		assertEquals("javascript:gotoPage(0)", lastUrl(rc.mainWebView));
+	}
+
+	/** A book that cannot be opened shows nothing and answers the queries empty. */
+	@Test
+	public void staysEmptyWhenTheBookCannotOpen() throws Exception {
+		File base = ReflowableTestBook.write(folder.newFolder());
+		new File(base, "book/META-INF/container.xml").delete();
+		rc = host.create(RuntimeEnvironment.getApplication(), base, 0f);
+		ReflowableTestBook.layout(rc);
+		assertNull(lastUrl(rc.mainWebView));
+		assertEquals(0, rc.getNumberOfChaptersInBook());
+		assertEquals(0, rc.getNavPoints().getSize());
+		rc.gotoNextPageInChapter();
+		rc.gotoPageByPagePositionInBook(0.5);
+		idle();
+		assertNull(lastUrl(rc.mainWebView));
+		assertTrue(host.moved.isEmpty());
+	}
+
 	void tap(int x) {
 		ReflowableTestBook.tap(rc, x, 800);
 		idle();
