@@ -1022,7 +1022,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		// one column a page, two in a spread; the gaps between columns are the page margins
 		int columnWidth = width / (isDoublePaged() ? 2 : 1) - 2 * hGap;
 		StringBuilder css = new StringBuilder();
-		css.append("html{margin:0;padding:0;height:").append(height).append("px;background:").append(cssColor(backgroundColor)).append(";}");
+		css.append("html{margin:0;padding:0;overflow:hidden;height:").append(height).append("px;background:").append(cssColor(backgroundColor)).append(";}");
 		css.append("body{margin:0;padding:").append(vGap).append("px ").append(hGap).append("px;height:").append(height - 2 * vGap)
 			.append("px;column-width:").append(columnWidth).append("px;-webkit-column-width:").append(columnWidth)
 			.append("px;column-gap:").append(2 * hGap).append("px;-webkit-column-gap:").append(2 * hGap).append("px;column-fill:auto;")
