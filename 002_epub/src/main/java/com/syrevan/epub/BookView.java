@@ -953,7 +953,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		int y = convertY(touchStartY);
 		if (clickListener != null && clickListener.ignoreLink(x, y, url)) return;
 		String base = "http://localhost:" + port + "/";
-		if (!url.startsWith(base)) {
+		if (!url.startsWith(base) || book == null) {
 			if (clickListener != null) delayedPoster.post(new LinkClickTask(this, url));
 			return;
 		}
