@@ -139,6 +139,8 @@ public class ReflowableControlTest {
 		rc.setBackgroundColor(0xff445566);
 		rc.setHorizontalGapRatio(0.1);
 		rc.setStateListener(states::add);
+		android.graphics.Bitmap paper = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		rc.setBackgroundForPortrait(paper, new android.graphics.Rect(0, 0, 4, 4), new android.graphics.Rect(0, 0, 4, 4));
 		ReflowableTestBook.layout(rc);
 		rc.mainWebView.getWebViewClient().onPageFinished(rc.mainWebView, chapterUrl("c1"));
 		String script = lastUrl(rc.mainWebView);
@@ -149,6 +151,7 @@ public class ReflowableControlTest {
 		assertEquals("[BUSY, NORMAL]", states.toString());
 		rc.gotoPageInChapter(2);
 		idle();
+		assertEquals(paper, ((android.graphics.drawable.BitmapDrawable) rc.getBackground()).getBitmap());
 		rc.changeFontSize(140);
 		assertTrue(lastUrl(rc.mainWebView).contains("font-size:140%"));
 		rc.mainWebView.getWebViewClient().shouldOverrideUrlLoading(rc.mainWebView, "systemevent:pagingEnd?pages=8");
