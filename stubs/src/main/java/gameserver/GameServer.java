@@ -1,5 +1,6 @@
 // Stand-in for the spelling game's server (its PHP scripts under /QuizAPI/): a small HTTP server in
-// plain Java that keeps accounts in memory and answers from what it has been sent.
+// plain Java that keeps accounts, question results and games in memory and answers every URL of the
+// game from what it has been sent.
 // Start it alone with: java -cp stubs/target/classes gameserver.GameServer 18511
 package gameserver;
 
@@ -15,11 +16,17 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class GameServer {
 
@@ -29,9 +36,31 @@ public class GameServer {
 		String name, email, password;
 	}
 
-	/** A question of the word list. */
+	/** A question of the word list, with the results URL_SUBMIT_STATES[_HINDI] recorded for it. */
 	static class Word {
 		String id, language, spelling, pron, mean, hint;
+		int asked, success;
+	}
+
+	/** A game as URL_SUBMIT_SCORE records it. */
+	static class Game {
+		String email, name, gametype;
+		int userid, score, rightAns;
+		long time;
+	}
+
+	/** One player's totals over a set of games. */
+	static class Totals {
+		String email, name;
+		int highScore, games, totScore, rightAns;
+
+		int average() {
+			return games == 0 ? 0 : totScore / games;
+		}
+
+		double success() {
+			return games == 0 ? 0 : Math.round(rightAns * 1000.0 / (games * 5)) / 10.0;
+		}
 	}
 
 	/** The app's current version, as the login reply tells it (the app offers an update when it is newer). */
@@ -40,6 +69,8 @@ public class GameServer {
 
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final List<Word> words = new ArrayList<Word>();
+	final List<Game> games = new ArrayList<Game>();
+	private final Random random = new Random();
 	private final HttpServer server;
 
 	public GameServer(int port) throws IOException {
@@ -116,6 +147,34 @@ public class GameServer {
 			return register(f.get("email"), f.get("password"), f.get("displayname"));
 		case "Login":
 			return login(f.get("email"), f.get("password"));
+		case "QueGuj":
+			return questions("GU");
+		case "QueHindi":
+			return questions("HI");
+		case "SubmitStates":
+			return submitState("GU", f.get("ID1"), f.get("Result1"));
+		case "SubmitStatesHindi":
+			return submitState("HI", f.get("ID1"), f.get("Result1"));
+		case "SubmitScore":
+			return submitScore(f);
+		case "LbDay":
+			return leaderboard(LocalDate.now());
+		case "LbWeek":
+			return leaderboard(LocalDate.now().with(DayOfWeek.MONDAY));
+		case "LbMonth":
+			return leaderboard(LocalDate.now().withDayOfMonth(1));
+		case "LbAll":
+			return leaderboard(null);
+		case "RecHS":
+			return record(f.get("email"), BY_HIGHSCORE);
+		case "RecTS":
+			return record(f.get("email"), BY_TOTAL_SCORE);
+		case "RecTG":
+			return record(f.get("email"), BY_GAMES);
+		case "RecAS":
+			return record(f.get("email"), BY_AVERAGE);
+		case "Performance":
+			return performance(f.get("email"));
 		default:
 			return "Unknown script: " + script;
 		}
@@ -146,7 +205,184 @@ public class GameServer {
 		m.put("TotalQue", countWords("GU"));
 		m.put("TotalQueHindi", countWords("HI"));
 		m.put("Players", accounts.size());
-		m.put("Played", 0);
+		m.put("Played", totals(a.email, null).games);
+		return m;
+	}
+
+	/** Every question of the language (at least five), shuffled, with what was recorded for it. */
+	Object questions(String language) {
+		List<Object> list = new ArrayList<Object>();
+		for (Word w : words) {
+			if (!w.language.equals(language)) continue;
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			m.put("Spelling", w.spelling);
+			m.put("Pron", w.pron);
+			m.put("Mean", w.mean);
+			m.put("ID", w.id);
+			m.put("Hint", w.hint);
+			m.put("Asked", w.asked);
+			m.put("Success", w.success);
+			m.put("Success_Rate", (w.asked == 0 ? 0 : w.success * 100 / w.asked) + "%");
+			list.add(m);
+		}
+		Collections.shuffle(list, random);
+		return map("Spellings", list);
+	}
+
+	String submitState(String language, String id, String result) {
+		for (Word w : words) {
+			if (w.language.equals(language) && w.id.equals(id)) {
+				w.asked++;
+				if ("1".equals(result)) w.success++;
+				return "OK";
+			}
+		}
+		return "Unknown question: " + id;
+	}
+
+	Object submitScore(Map<String, String> f) {
+		Game g = new Game();
+		try {
+			g.userid = Integer.parseInt(f.get("userid"));
+			g.score = Integer.parseInt(f.get("score"));
+			g.rightAns = Integer.parseInt(f.get("right_ans"));
+		} catch (NumberFormatException e) {
+			return "Bad number: " + e.getMessage();
+		}
+		g.email = f.get("email");
+		g.name = f.get("username");
+		g.gametype = f.get("gametype");
+		g.time = System.currentTimeMillis();
+		if (isEmpty(g.email)) return "Missing e-mail";
+		games.add(g);
+		Map<String, Object> m = playerReply(g.email, BY_HIGHSCORE);
+		m.put("Ranking", rows(ranked(null, BY_HIGHSCORE)));
+		return m;
+	}
+
+	/** The players ranked by high score over the games since the day given (all games with null). */
+	Object leaderboard(LocalDate since) {
+		return map("Statistics", rows(ranked(since, BY_HIGHSCORE)));
+	}
+
+	/** The player's own figures and rank, and the top 100 in that order. */
+	Object record(String email, Comparator<Totals> order) {
+		Map<String, Object> m = playerReply(email, order);
+		m.put("Ranking", rows(ranked(null, order)));
+		return m;
+	}
+
+	/** The player's figures and one row per game: its score and the average up to it. */
+	Object performance(String email) {
+		Map<String, Object> m = playerReply(email, BY_HIGHSCORE);
+		List<Object> data = new ArrayList<Object>();
+		int n = 0, sum = 0;
+		for (Game g : games) {
+			if (!g.email.equalsIgnoreCase(String.valueOf(email))) continue;
+			n++;
+			sum += g.score;
+			Map<String, Object> row = new LinkedHashMap<String, Object>();
+			row.put("Score", g.score);
+			row.put("TotGame", n);
+			row.put("Average", sum / n);
+			data.add(row);
+		}
+		m.put("ScoreData", data);
+		return m;
+	}
+
+	static final Comparator<Totals> BY_HIGHSCORE = Comparator.comparingInt((Totals t) -> -t.highScore);
+	static final Comparator<Totals> BY_TOTAL_SCORE = Comparator.comparingInt((Totals t) -> -t.totScore);
+	static final Comparator<Totals> BY_GAMES = Comparator.comparingInt((Totals t) -> -t.games);
+	static final Comparator<Totals> BY_AVERAGE = Comparator.comparingInt((Totals t) -> -t.average());
+
+	/** Played, TotalQue and Statistics: the player's totals with the rank in the order given (none for an unknown player). */
+	Map<String, Object> playerReply(String email, Comparator<Totals> order) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		Totals t = totals(email, null);
+		m.put("Played", t.games);
+		m.put("TotalQue", countWords("GU"));
+		List<Object> stats = new ArrayList<Object>();
+		Account a = email == null ? null : accounts.get(email.toLowerCase());
+		if (a != null || t.games > 0) {
+			List<Totals> ranked = ranked(null, order);
+			int rank = ranked.size() + 1;
+			for (int i = 0; i < ranked.size(); i++) {
+				if (ranked.get(i).email.equalsIgnoreCase(email)) rank = i + 1;
+			}
+			Map<String, Object> s = row(t, rank);
+			if (a != null) s.put("Name", a.name);
+			stats.add(s);
+		}
+		m.put("Statistics", stats);
+		return m;
+	}
+
+	Totals totals(String email, LocalDate since) {
+		Totals t = new Totals();
+		t.email = email;
+		t.name = "";
+		for (Game g : games) {
+			if (g.email.equalsIgnoreCase(String.valueOf(email)) && since(g, since)) {
+				add(t, g);
+			}
+		}
+		return t;
+	}
+
+	/** Every player with a game since the day given, best first, at most 100. */
+	List<Totals> ranked(LocalDate since, Comparator<Totals> order) {
+		Map<String, Totals> players = new LinkedHashMap<String, Totals>();
+		for (Game g : games) {
+			if (!since(g, since)) continue;
+			String key = g.email.toLowerCase();
+			Totals t = players.get(key);
+			if (t == null) {
+				t = new Totals();
+				t.email = g.email;
+				Account a = accounts.get(key);
+				t.name = a != null ? a.name : g.name;
+				players.put(key, t);
+			}
+			add(t, g);
+		}
+		List<Totals> list = new ArrayList<Totals>(players.values());
+		list.sort(order);
+		return list.size() > 100 ? list.subList(0, 100) : list;
+	}
+
+	private static void add(Totals t, Game g) {
+		t.games++;
+		t.totScore += g.score;
+		t.rightAns += g.rightAns;
+		t.highScore = Math.max(t.highScore, g.score);
+	}
+
+	private static boolean since(Game g, LocalDate day) {
+		return day == null || g.time >= day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	static List<Object> rows(List<Totals> ranked) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < ranked.size(); i++) rows.add(row(ranked.get(i), i + 1));
+		return rows;
+	}
+
+	static Map<String, Object> row(Totals t, int rank) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("Rank", rank);
+		m.put("Name", t.name);
+		m.put("HighScore", t.highScore);
+		m.put("TotGame", t.games);
+		m.put("TotScore", t.totScore);
+		m.put("Average", t.average());
+		m.put("Success", t.success());
+		return m;
+	}
+
+	static Map<String, Object> map(String key, Object value) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put(key, value);
 		return m;
 	}
 

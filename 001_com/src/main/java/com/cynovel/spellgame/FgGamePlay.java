@@ -293,8 +293,8 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		tvPron = (TextView) view.findViewById(R.id.tvPron);
 		tvMean = (TextView) view.findViewById(R.id.tvMean);
 		tvQueNo = (TextView) view.findViewById(R.id.tvLevel);
-		tvCorAns = (TextView) view.findViewById(R.id.tvGameScore);
-		tvGameScore = (TextView) view.findViewById(R.id.tvCorAns);
+		tvCorAns = (TextView) view.findViewById(R.id.tvCorAns);
+		tvGameScore = (TextView) view.findViewById(R.id.tvGameScore);
 		tvTimer = (TextView) view.findViewById(R.id.tvTimer);
 		tvQuestion = (TextView) view.findViewById(R.id.tvQue_gameplay);
 		tvHint = (TextView) view.findViewById(R.id.tvHint);
@@ -572,6 +572,9 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 			remainingTime = counter;
 			scoreOffSet = countBonusOnFail();
 			levelOffSet = level + 1;
+		} else if (state.contentEquals("ANSWERED") || state.contentEquals("SCORE")) {
+			// This puzzle is already counted in score and success: resume at the next one.
+			levelOffSet = level + 1;
 		}
 		// Assumes onResume has already created the player and the sound pool.
 		player.pause();
@@ -772,15 +775,15 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		tvQuestion.postInvalidate();
 		tvSpell.setText(spelling);
 		tvSpell.postInvalidate();
-		// tvPron shows the Hint field in brackets, or nothing if it is empty; tvHint shows the
-		// Mean field.
-		String s = question.get("Hint").isEmpty() ? "" : "["
-				+ question.get("Hint") + "]";
+		// tvPron shows the Pron field in brackets, or nothing if it is empty; tvHint shows the
+		// Hint field.
+		String s = question.get("Pron").isEmpty() ? "" : "["
+				+ question.get("Pron") + "]";
 		tvPron.setText(s);
 		tvPron.postInvalidate();
 		tvMean.setText(question.get("Mean"));
 		tvMean.postInvalidate();
-		tvHint.setText("Hint: " + question.get("Mean"));
+		tvHint.setText("Hint: " + question.get("Hint"));
 		tvHint.postInvalidate();
 
 		tvQueNo.setText("Puzzle: " + Integer.toString(level) + " Lives: "
@@ -881,7 +884,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		// timer is cancelled first so only one counts down.
 		counter = seconds;
 		long miliSeconds = seconds * 1000;
-		tvTimer.setText("0" + ":" + Integer.toString(counter));
+		tvTimer.setText(Integer.toString(counter / 60) + ":" + String.format("%02d", counter % 60));
 		tvTimer.postInvalidate();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
@@ -900,7 +903,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 					tvTimer.setText("0" + ":" + "0"
 							+ Integer.toString(counter));
 				} else {
-					tvTimer.setText("0" + ":" + Integer.toString(counter));
+					tvTimer.setText(Integer.toString(counter / 60) + ":" + String.format("%02d", counter % 60));
 				}
 				tvTimer.postInvalidate();
 			}

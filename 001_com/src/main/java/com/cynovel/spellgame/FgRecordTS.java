@@ -283,6 +283,7 @@ public class FgRecordTS extends Fragment {
 					HashMap<String, String> map = new HashMap<String, String>();
 					// adding each child node to HashMap key => value
 					map.put("Success", successRate + " %");
+					map.put("TotScore", c.getString("TotScore"));
 					map.put("Name", name);
 					map.put("Rank", rank);
 					map.put("Games", "Games: " + games);

@@ -11,7 +11,10 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -90,6 +93,50 @@ public abstract class AppTest {
 		form.put("password", password);
 		form.put("displayname", name);
 		server.answer("Register", form);
+	}
+
+	/** A new user: registers on the register screen, logs in and lands on the menu. */
+	void newUser(String email, String name) throws Exception {
+		launch();
+		click(R.id.btRegister);
+		((TextView) view(R.id.etName)).setText(name);
+		((TextView) view(R.id.etRegEmail)).setText(email);
+		((TextView) view(R.id.etPass1)).setText("pw");
+		((TextView) view(R.id.etPass2)).setText("pw");
+		click(R.id.btnSubmit);
+		waitFor(() -> view(R.id.pnlMsg).getVisibility() == View.VISIBLE);
+		click(R.id.btnBack);
+		login(email, "pw");
+	}
+
+	View letter(char c) throws Exception {
+		return view(R.id.class.getField("btn_" + c).getInt(null));
+	}
+
+	/** Taps each letter of the word shown once: the puzzle is won. */
+	void solve() throws Exception {
+		for (char c : new LinkedHashSet<Character>(chars(text(R.id.tvSpell)))) {
+			letter(c).performClick();
+		}
+		idle();
+	}
+
+	static List<Character> chars(String s) {
+		List<Character> l = new ArrayList<Character>();
+		for (char c : s.toCharArray()) l.add(c);
+		return l;
+	}
+
+	/** From the menu, plays a whole game with the given button, solving each word, and waits for its final score. */
+	void play(int button) throws Exception {
+		click(button);
+		waitFor(() -> view(R.id.btNext).getVisibility() == View.VISIBLE);
+		while (screen() instanceof FgGamePlay) {
+			boolean start = text(R.id.btNext).equals("Start");
+			click(R.id.btNext);
+			if (start) solve();
+		}
+		waitFor(() -> view(R.id.btnShare).isEnabled());
 	}
 
 	/** Logs in through the login screen and waits for the menu. */
