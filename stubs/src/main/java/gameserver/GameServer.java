@@ -128,10 +128,7 @@ public class GameServer {
 		String path = ex.getRequestURI().getPath();
 		String script = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-		Object reply;
-		synchronized (this) {
-			reply = answer(script, form);
-		}
+		Object reply = answer(script, form);
 		byte[] body = (reply instanceof String ? (String) reply : Json.write(reply)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", (reply instanceof String ? "text/plain" : "application/json") + "; charset=utf-8");
 		ex.sendResponseHeaders(reply == null ? 404 : 200, body.length);
@@ -141,7 +138,7 @@ public class GameServer {
 	}
 
 	/** The reply to one script: a String is sent as plain text, anything else as JSON. */
-	public Object answer(String script, Map<String, String> f) {
+	public synchronized Object answer(String script, Map<String, String> f) {
 		switch (script) {
 		case "Register":
 			return register(f.get("email"), f.get("password"), f.get("displayname"));
