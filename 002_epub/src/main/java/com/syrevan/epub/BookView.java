@@ -325,6 +325,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			book.fileName = bookName;
 			book.baseDirectory = baseDirectory;
 			book.parseXML(port);
+			new PagingAsyncTask(this).execute();
 		} catch (Exception e) {
 			logDebug("open failed " + e);
 			return;
@@ -1352,6 +1353,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	void sendStatistics() {
+		PageView.sendStatistics(getContext(), licenseKey, book.title);
 	}
 
 	/* ---------------- search ---------------- */

@@ -20,7 +20,7 @@ class LoadBookTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... args){
 		if (view!=null){
-			view.sendStatistics();
+			PageView.sendStatistics(view.getContext(), view.licenseKey, view.book.title);
 			return null;
 		}
 		try{

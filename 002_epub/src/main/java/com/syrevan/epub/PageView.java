@@ -263,28 +263,29 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		return Setting.getVersion();
 	}
 
-	private String buildDeviceInfo(){
+	static String buildDeviceInfo(Context context, String licenseKey, String title){
 		String deviceInfo = null;
 		String s0 = "platform=Android";
 
-		String s1 = "device=" + getDeviceName();
-		String s2 = "model=" + getModelName();
-		String s3 = String.format("os=%d", getOSVersion());
-		String s9 = "application=" + getApplicationName();
+		String s1 = "device=" + Build.DEVICE;
+		String s2 = "model=" + Build.MODEL;
+		String s3 = String.format("os=%d", Build.VERSION.SDK_INT);
+		String s9 = "application=" + context.getString(context.getApplicationInfo().labelRes);
 		String s4 = "key=" + md5Hex(licenseKey);
 		String s5 = "skyepub fix=" + Setting.getVersion();
-		String s6 = "title=" + book.title;
+		String s6 = "title=" + title;
 
 		deviceInfo = s0 + ":" + s1 + ":" + s2 + ":" + s3 + ":" + s5 + ":" + s4 + ":" + s9 +":"+ s6; 
 		return deviceInfo;		
 	}
-	final void sendStatistics(){
+	/** Shared by PageView (LoadBookTask) and BookView (PagingAsyncTask). */
+	static void sendStatistics(Context context, String licenseKey, String title){
 		String url = null;
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			String server = "http://stats.example/cgi-bin/action.php";
 			String et = "01";
-			String information = buildDeviceInfo();
+			String information = buildDeviceInfo(context, licenseKey, title);
 			information = ScriptCodec.getInstance().encode(information);
 			url = server + "?et=" +et+"&information="+information;
 			HttpGet post = new HttpGet(url);
@@ -304,7 +305,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			e.getMessage();
 		}
 	}
-	private String md5Hex(String message) {
+	private static String md5Hex(String message) {
 		String dst = "";
 		try {
 			MessageDigest md;

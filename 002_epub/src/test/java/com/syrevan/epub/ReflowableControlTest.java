@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -36,6 +38,13 @@ public class ReflowableControlTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	final ReflowableTestBook host = new ReflowableTestBook();
 	ReflowableControl rc;
+	final ArrayList<Runnable> statistics = new ArrayList<>();
+
+	@Before
+	public void noStatistics() {
+		// PagingAsyncTask would send the statistics: it is queued, never run
+		ShadowPausedAsyncTask.overrideExecutor(statistics::add);
+	}
 
 	@After
 	public void stop() {
@@ -59,6 +68,7 @@ public class ReflowableControlTest {
 	@Test
 	public void opensBookAtStartPosition() throws Exception {
 		open(0.5f);
+		assertEquals(1, statistics.size());
 		assertEquals(chapterUrl("c2"), lastUrl(rc.mainWebView));
 		rc.mainWebView.getWebViewClient().onPageFinished(rc.mainWebView, chapterUrl("c2"));
 		assertTrue(lastUrl(rc.mainWebView).startsWith("javascript:window.pageCount="));
