@@ -37,16 +37,15 @@ public class ReaderActivity extends Activity
 				{
 					public void run()
 					{
-						show(information.isFixedLayout, information.title, baseDirectory, fileName);
+						show(information.isFixedLayout, baseDirectory, fileName);
 					}
 				});
 			}
 		}).start();
 	}
 
-	void show(boolean isFixedLayout, String title, String baseDirectory, String fileName)
+	void show(boolean isFixedLayout, String baseDirectory, String fileName)
 	{
-		setTitle(title);
 		if (isFixedLayout)
 		{
 			final FixedControl fixed = new FixedControl(this);

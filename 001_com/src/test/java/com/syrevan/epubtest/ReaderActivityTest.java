@@ -112,7 +112,6 @@ public class ReaderActivityTest {
 		File books = new File(getClass().getResource("/books").toURI());
 		View reader = open(books, "sample.epub");
 		assertTrue(reader instanceof ReflowableControl);
-		assertEquals("Sample Book", controller.get().getTitle());
 		String[] page = firstPage();
 		assertTrue(page[0], page[0].endsWith("/sample/OEBPS/c1.xhtml"));
 		assertEquals(read(new File(books, "sample/OEBPS/c1.xhtml")), page[1]);

@@ -23,7 +23,7 @@ public class ReaderStart extends ReaderActivityTest {
 		File book = new File(System.getProperty("book")).getAbsoluteFile();
 		View reader = open(book.getParentFile(), book.getName() + ".epub");
 		String[] page = firstPage();
-		System.out.println(controller.get().getTitle() + " in " + reader.getClass().getSimpleName()
+		System.out.println(book.getName() + " in " + reader.getClass().getSimpleName()
 			+ ", first page " + (page == null ? "not loaded" : page[0]));
 		View root = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
