@@ -66,6 +66,9 @@ public class GameTest extends AppTest {
 
 		click(R.id.btNext);
 		String word2 = text(R.id.tvSpell);
+		// The stand-in may ask a word again: its counts go on from where they stand.
+		Map<String, Object> before = question("QueGuj", word2);
+		String asked = Integer.toString(Integer.parseInt(before.get("Asked").toString()) + 1), success = before.get("Success").toString();
 		letter(word2.charAt(0)).performClick();
 		for (int i = 0; i < 6; i++) letter(notIn(word2, i)).performClick();
 		idle();
@@ -73,7 +76,7 @@ public class GameTest extends AppTest {
 		assertEquals("You lost!!!", text(R.id.tvTitle));
 		int revealed = word2.replaceAll("[^" + word2.charAt(0) + "]", "").length() * 100 / word2.length();
 		assertEquals(Integer.toString(revealed), text(R.id.tvVal2));
-		waitFor(() -> "0".equals(question("QueGuj", word2).get("Success").toString()) && "1".equals(question("QueGuj", word2).get("Asked").toString()));
+		waitFor(() -> success.equals(question("QueGuj", word2).get("Success").toString()) && asked.equals(question("QueGuj", word2).get("Asked").toString()));
 
 		click(R.id.btNext);
 		click(R.id.btNext);
