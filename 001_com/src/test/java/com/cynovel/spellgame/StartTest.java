@@ -14,14 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 1: the launcher shows the login screen with the stored login. With -Dshot=FILE it also saves
- * a screenshot of that first screen (the README's start command).
+ * a screenshot of that first screen (the README's start command, which asks for native graphics with
+ * -Drobolectric.graphicsMode=NATIVE: the tests keep the default, which also runs on Linux on Arm).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StartTest extends AppTest {
 
