@@ -28,8 +28,4 @@ public class Session {
 	public boolean isOpened() {
 		return state.isOpened();
 	}
-
-	public SessionState getState() {
-		return state;
-	}
 }

@@ -9,12 +9,9 @@ import com.facebook.widget.FacebookDialog;
 
 public class UiLifecycleHelper {
 
-	private final Session.StatusCallback callback;
 	private FacebookDialog.PendingCall pendingCall;
 
-	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
-		this.callback = callback;
-	}
+	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {}
 
 	public void onCreate(Bundle savedInstanceState) {}
 

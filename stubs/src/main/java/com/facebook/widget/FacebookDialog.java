@@ -14,13 +14,11 @@ public class FacebookDialog {
 	}
 
 	public static class ShareDialogBuilder {
-		final Bundle params = new Bundle();
-
 		public ShareDialogBuilder(Activity activity) {}
 
-		public ShareDialogBuilder setName(String name) { params.putString("name", name); return this; }
-		public ShareDialogBuilder setDescription(String description) { params.putString("description", description); return this; }
-		public ShareDialogBuilder setLink(String link) { params.putString("link", link); return this; }
+		public ShareDialogBuilder setName(String name) { return this; }
+		public ShareDialogBuilder setDescription(String description) { return this; }
+		public ShareDialogBuilder setLink(String link) { return this; }
 		public FacebookDialog build() { return new FacebookDialog(); }
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for AChartEngine's XYSeries: a titled list of points.
+// Stand-in for AChartEngine's XYSeries: a list of points (its title is not drawn).
 package org.achartengine.model;
 
 import java.util.ArrayList;
@@ -6,19 +6,12 @@ import java.util.List;
 
 public class XYSeries {
 
-	private final String title;
 	private final List<double[]> points = new ArrayList<double[]>();
 
-	public XYSeries(String title, int scaleNumber) {
-		this.title = title;
-	}
+	public XYSeries(String title, int scaleNumber) {}
 
 	public void add(double x, double y) {
 		points.add(new double[] {x, y});
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public int getItemCount() {
