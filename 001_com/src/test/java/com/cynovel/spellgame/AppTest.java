@@ -99,14 +99,19 @@ public abstract class AppTest {
 	void newUser(String email, String name) throws Exception {
 		launch();
 		click(R.id.btRegister);
-		((TextView) view(R.id.etName)).setText(name);
-		((TextView) view(R.id.etRegEmail)).setText(email);
-		((TextView) view(R.id.etPass1)).setText("pw");
-		((TextView) view(R.id.etPass2)).setText("pw");
+		fill(name, email, "pw", "pw");
 		click(R.id.btnSubmit);
 		waitFor(() -> view(R.id.pnlMsg).getVisibility() == View.VISIBLE);
 		click(R.id.btnBack);
 		login(email, "pw");
+	}
+
+	/** Fills the register screen's form. */
+	void fill(String name, String email, String pass1, String pass2) {
+		((TextView) view(R.id.etName)).setText(name);
+		((TextView) view(R.id.etRegEmail)).setText(email);
+		((TextView) view(R.id.etPass1)).setText(pass1);
+		((TextView) view(R.id.etPass2)).setText(pass2);
 	}
 
 	View letter(char c) throws Exception {

@@ -94,13 +94,6 @@ public class SpellGameTest extends AppTest {
 		assertEquals("Mira", LoginData.name);
 	}
 
-	private void fill(String name, String email, String pass1, String pass2) {
-		((TextView) view(R.id.etName)).setText(name);
-		((TextView) view(R.id.etRegEmail)).setText(email);
-		((TextView) view(R.id.etPass1)).setText(pass1);
-		((TextView) view(R.id.etPass2)).setText(pass2);
-	}
-
 	@Test
 	public void menu() throws Exception {
 		register("ann@x.in", "pw", "Ann");
