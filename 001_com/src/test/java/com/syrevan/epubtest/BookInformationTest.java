@@ -33,7 +33,7 @@ public class BookInformationTest {
 		Files.write(f.toPath(), bytes);
 	}
 
-	private static void write(File root, String path, String text) throws Exception {
+	static void write(File root, String path, String text) throws Exception {
 		write(root, path, text.getBytes(StandardCharsets.UTF_8));
 	}
 

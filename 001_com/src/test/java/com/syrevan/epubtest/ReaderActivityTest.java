@@ -124,10 +124,10 @@ public class ReaderActivityTest {
 	@Test
 	public void opensFixedLayoutBook() throws Exception {
 		File book = new File(tmp.getRoot(), "fixed");
-		write(book, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
-		write(book, "content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata><meta property=\"rendition:layout\">pre-paginated</meta>"
+		BookInformationTest.write(book, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
+		BookInformationTest.write(book, "content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata><meta property=\"rendition:layout\">pre-paginated</meta>"
 			+ "</metadata><manifest><item id=\"p\" href=\"p.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"p\"/></spine></package>");
-		write(book, "p.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta name=\"viewport\" content=\"width=60, height=80\"/></head><body>P</body></html>");
+		BookInformationTest.write(book, "p.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta name=\"viewport\" content=\"width=60, height=80\"/></head><body>P</body></html>");
 		assertTrue(open(tmp.getRoot(), "fixed.epub") instanceof FixedControl);
 		String[] page = firstPage();
 		assertTrue(page[0], page[0].endsWith("/fixed/p.xhtml-normal"));
@@ -147,11 +147,5 @@ public class ReaderActivityTest {
 			assertFalse(controller.get().isFinishing());
 			close();
 		}
-	}
-
-	static void write(File dir, String path, String text) throws Exception {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }
