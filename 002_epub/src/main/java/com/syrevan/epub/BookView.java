@@ -123,11 +123,8 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	boolean linkNavigating;
 	boolean touchEnabled;
 	boolean started;
-	boolean immersiveMode;
 	boolean fingerTraction;
 	boolean doublePagedForLandscape;
-	boolean sequenceBased;
-	boolean domHighlight;
 
 	PageTransition pageTransition = PageTransition.None;
 	State state = State.NORMAL;
@@ -135,8 +132,6 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	int foregroundColor = 0xff000000;
 	int pageFactor;
 	int curlDragX;
-	double curlQuality = 1.0;
-	float navigationAreaWidthRatio = 0.2f;
 	int minDelay = 100;
 	int extraDelay = 1000;
 	int recalcDelay = 500;
@@ -153,11 +148,6 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	double verticalGapRatio = 0.04;
 	Bitmap landscapeBackground;
 	Bitmap portraitBackground;
-	Rect[] landscapeRects;
-	Rect[] portraitRects;
-	Bitmap stackImage;
-	Bitmap centerImage;
-	int selectorColor = 0x6a0000ff;
 	int selectionColor = 0x400000ff;
 	String licenseKey;
 	boolean licenseChecked;
@@ -908,7 +898,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void setCurlQuality(double curlQuality) {
-		this.curlQuality = curlQuality;
+		// ReflowableControl forwards it; this reader has no use for it
 	}
 
 	public void setFingerTractionForSlide(boolean fingerTraction) {
@@ -920,7 +910,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void setNavigationAreaWidthRatio(float ratio) {
-		navigationAreaWidthRatio = ratio;
+		// ReflowableControl forwards it; this reader has no use for it
 	}
 
 	public void setDoublePagedForLandscape(boolean mode) {
@@ -928,11 +918,11 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void setPagesStackImage(Bitmap image) {
-		stackImage = image;
+		// ReflowableControl forwards it; this reader has no use for it
 	}
 
 	public void setPagesCenterImage(Bitmap image) {
-		centerImage = image;
+		// ReflowableControl forwards it; this reader has no use for it
 	}
 
 	/* ---------------- links and taps in the page ---------------- */
@@ -1128,12 +1118,10 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	public void setBackgroundForLandscape(Bitmap background, Rect leftRect, Rect rightRect) {
 		landscapeBackground = background;
-		landscapeRects = new Rect[] { leftRect, rightRect };
 	}
 
 	public void setBackgroundForPortrait(Bitmap background, Rect leftRect, Rect rightRect) {
 		portraitBackground = background;
-		portraitRects = new Rect[] { leftRect, rightRect };
 	}
 
 	void updateBackgroundImage() {
@@ -1142,7 +1130,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void setSelectorColor(int color) {
-		selectorColor = color;
+		// ReflowableControl forwards it; this reader has no use for it
 	}
 
 	public void setSelectionColor(int color) {
@@ -1187,7 +1175,6 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void setImmersiveMode(boolean immersiveMode) {
-		this.immersiveMode = immersiveMode;
 		if (getContext() instanceof Activity) {
 			View decor = ((Activity) getContext()).getWindow().getDecorView();
 			decor.setSystemUiVisibility(immersiveMode ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -1689,7 +1676,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void useDOMForHighlight(boolean mode) {
-		domHighlight = mode;
+		// ReflowableControl forwards it; this reader has no use for it
 	}
 
 	String nodeAt(int x, int y, String member) {
@@ -1798,7 +1785,6 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void setSequenceBasedForMediaOverlay(boolean mode) {
-		sequenceBased = mode;
 		mediaOverlayPlayer.setSequenceBased(mode);
 	}
 
