@@ -1262,13 +1262,6 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		info.bookCode = bookCode;
 		info.chapterIndex = chapter;
 		info.numberOfPagesInChapter = pagesOfChapters != null && chapter < pagesOfChapters.length ? pagesOfChapters[chapter] : 0;
-		info.fontName = fontName;
-		info.fontSize = fontSize;
-		info.lineSpacing = lineSpacing;
-		info.width = getWidth();
-		info.height = getHeight();
-		info.isPortrait = getWidth() <= getHeight();
-		info.isDoublePagedForLandscape = doublePagedForLandscape;
 		return info;
 	}
 
