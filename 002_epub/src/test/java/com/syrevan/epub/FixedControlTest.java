@@ -12,11 +12,6 @@ import android.widget.FrameLayout;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +61,6 @@ public class FixedControlTest {
 	FixedControl fc;
 	final List<String> events = new ArrayList<>();
 
-	/** Plain files under the server root, as a host's ContentListener gives them. */
-	static class FileContent implements ContentListener {
-		public long getLength(String base, String path){ return new File(base + path).length(); }
-		public boolean isExists(String base, String path){ return new File(base + path).isFile(); }
-		public long getLastModified(String base, String path){ return new File(base + path).lastModified(); }
-		public InputStream getInputStream(String base, String path){
-			try { return new FileInputStream(base + path); } catch (IOException e) { return null; }
-		}
-	}
-
 	@Before
 	public void noStatistics(){
 		// LoadBookTask would send the statistics: no AsyncTask runs in these tests
@@ -89,34 +74,28 @@ public class FixedControlTest {
 		if (fc != null && fc.getParent() != null) ((ViewGroup) fc.getParent()).removeView(fc);
 	}
 
-	void write(File dir, String name, String text) throws IOException {
-		File f = new File(dir, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	/** Four pre-paginated pages of 60 x 80; page 2 has a media overlay of two parallels. */
-	File writeBook() throws IOException {
+	File writeBook() throws Exception {
 		File base = tmp.getRoot(), book = new File(base, "book");
-		write(book, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+		BookTest.write(book, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 			+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
 		StringBuilder items = new StringBuilder(), refs = new StringBuilder();
 		for (int i = 1; i <= 4; i++) {
 			items.append("<item id=\"p").append(i).append("\" href=\"p").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"")
 				.append(i == 2 ? " media-overlay=\"s2\"/>" : "/>");
 			refs.append("<itemref idref=\"p").append(i).append("\"/>");
-			write(book, "OEBPS/p" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head>"
+			BookTest.write(book, "OEBPS/p" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head>"
 				+ "<meta name=\"viewport\" content=\"width=60, height=80\"/><title>p</title></head><body><p id=\"w1\">One</p><p id=\"w2\">Two</p></body></html>");
 		}
-		write(book, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+		BookTest.write(book, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
 			+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Fixed</dc:title><dc:identifier id=\"id\">x</dc:identifier>"
 			+ "<meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>" + items
 			+ "<item id=\"s2\" href=\"p2.smil\" media-type=\"application/smil+xml\"/><item id=\"a\" href=\"a.mp3\" media-type=\"audio/mpeg\"/>"
 			+ "</manifest><spine>" + refs + "</spine></package>");
-		write(book, "OEBPS/p2.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
+		BookTest.write(book, "OEBPS/p2.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>"
 			+ "<par id=\"a1\"><text src=\"p2.xhtml#w1\"/><audio src=\"a.mp3\" clipBegin=\"0.0\" clipEnd=\"1.5\"/></par>"
 			+ "<par id=\"a2\"><text src=\"p2.xhtml#w2\"/><audio src=\"a.mp3\" clipBegin=\"1.5\" clipEnd=\"3.0\"/></par></body></smil>");
-		write(book, "OEBPS/a.mp3", "ID3");
+		BookTest.write(book, "OEBPS/a.mp3", "ID3");
 		return base;
 	}
 
@@ -132,13 +111,13 @@ public class FixedControlTest {
 	}
 
 	/** Opens the book as a host does; landscape shows double pages, portrait single ones. */
-	FixedControl open(String qualifiers, PageTransition transition) throws IOException {
+	FixedControl open(String qualifiers, PageTransition transition) throws Exception {
 		host(qualifiers);
 		File base = writeBook();
 		if (fc == null) fc = new FixedControl(activity);
 		fc.setBaseDirectory(base.getPath());
 		fc.setBookName("book.epub");
-		fc.setContentListener(new FileContent());
+		fc.setContentListener(new EpubHttpServerTest.Files());
 		fc.setPageMovedListener(new PageMovedListener() {
 			public void onPageMoved(PageInformation info){ events.add("moved " + info.pageIndex + "/" + info.numberOfPagesInChapter); }
 			public void onChapterLoaded(int chapterIndex){ events.add("chapter " + chapterIndex); }
@@ -167,7 +146,7 @@ public class FixedControlTest {
 	static final String LAND = "w800dp-h600dp-land", PORT = "w600dp-h800dp-port";
 
 	/** Opened, start page shown, and blank.html reported loaded by the web view. */
-	FixedControl ready(String qualifiers, PageTransition transition) throws IOException {
+	FixedControl ready(String qualifiers, PageTransition transition) throws Exception {
 		open(qualifiers, transition);
 		idle(500);
 		shadowOf(fc.webView).getWebViewClient().onPageFinished(fc.webView, "http://localhost:" + Setting.getPort0() + "/blank.html");

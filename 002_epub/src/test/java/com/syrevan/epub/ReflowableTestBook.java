@@ -7,14 +7,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Test helper: a three-chapter book on disk, a ContentListener over it, and the page's answers. */
-class ReflowableTestBook implements ContentListener, PageMovedListener {
+/** Test helper: a three-chapter book on disk, a ContentListener over it (EpubHttpServerTest.Files), and the page's answers. */
+class ReflowableTestBook extends EpubHttpServerTest.Files implements PageMovedListener {
 	final ArrayList<PageInformation> moved = new ArrayList<>();
 	final ArrayList<Integer> loaded = new ArrayList<>();
 
@@ -25,7 +22,7 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 	/** With overlay, chapter 1 reads aloud: two parallels over one audio file. */
 	static File write(File base, boolean overlay) throws Exception {
 		File dir = new File(base, "book");
-		put(dir, "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+		BookTest.write(dir, "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
 			+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
 		String opf = "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata "
 			+ "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>T</dc:title></metadata><manifest>"
@@ -40,23 +37,17 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 			opf = opf.replace("href=\"c1.xhtml\"", "href=\"c1.xhtml\" media-overlay=\"s1\"")
 				.replace("</manifest>", "<item id=\"s1\" href=\"c1.smil\" media-type=\"application/smil+xml\"/></manifest>");
 			String par = "<par id=\"%s\"><text src=\"c1.xhtml#%s\"/><audio src=\"a.mp3\" clipBegin=\"%s\" clipEnd=\"%s\"/></par>";
-			put(dir, "OEBPS/c1.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\"><body>" + String.format(par, "a", "sec", "0.0", "1.0")
+			BookTest.write(dir, "OEBPS/c1.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\"><body>" + String.format(par, "a", "sec", "0.0", "1.0")
 				+ String.format(par, "b", "p2", "1.0", "2.0") + "</body></smil>");
 		}
-		put(dir, "OEBPS/content.opf", opf);
-		put(dir, "OEBPS/toc.ncx", "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+		BookTest.write(dir, "OEBPS/content.opf", opf);
+		BookTest.write(dir, "OEBPS/toc.ncx", "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
 			+ "<navPoint id=\"p1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
 			+ "<navPoint id=\"p2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml#sec\"/></navPoint>"
 			+ "<navPoint id=\"p3\"><navLabel><text>Three</text></navLabel><content src=\"c3.xhtml\"/></navPoint></navMap></ncx>");
 		for (String name : new String[] { "c1", "c2", "c3", "note" })
-			put(dir, "OEBPS/" + name + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p id=\"sec\">" + name + "</p></body></html>");
+			BookTest.write(dir, "OEBPS/" + name + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p id=\"sec\">" + name + "</p></body></html>");
 		return base;
-	}
-
-	static void put(File dir, String path, String text) throws Exception {
-		File file = new File(dir, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
 	/** A ReflowableControl for the book, with the host's listeners, not yet laid out. */
@@ -125,16 +116,6 @@ class ReflowableTestBook implements ContentListener, PageMovedListener {
 		}
 	}
 
-	@Override public long getLength(String base, String path) { return new File(base + path).length(); }
-	@Override public boolean isExists(String base, String path) { return new File(base + path).exists(); }
-	@Override public long getLastModified(String base, String path) { return new File(base + path).lastModified(); }
-	@Override public InputStream getInputStream(String base, String path) {
-		try {
-			return new FileInputStream(base + path);
-		} catch (Exception e) {
-			return null;
-		}
-	}
 	@Override public void onPageMoved(PageInformation info) { moved.add(info); }
 	@Override public void onChapterLoaded(int chapterIndex) { loaded.add(chapterIndex); }
 }
