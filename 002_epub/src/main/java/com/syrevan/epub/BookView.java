@@ -320,12 +320,9 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			logDebug("open failed " + e);
 			return;
 		}
-		int count = book.spine.size();
-		if (count == 0) return;
-		double chapterPosition = startPosition * count;
-		int chapter = Math.min(count - 1, (int) chapterPosition);
+		if (book.spine.size() == 0) return;
 		isInitLoading = true;
-		loadChapter(chapter, chapterPosition - chapter, null);
+		gotoPageByPosition(startPosition);
 	}
 
 	@Override
@@ -1004,7 +1001,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	/** The CSS of the page: one column a page, the font, spacing, colours and gaps. */
 	String makeStyle() {
-		float density = getResources().getDisplayMetrics().density;
+		float density = density();
 		int width = (int) (getWidth() / density);
 		int height = (int) (getHeight() / density);
 		pageFactor = width;
