@@ -30,7 +30,6 @@ class CurlView extends View {
 	private View.OnTouchListener touchListener;
 	private int currentIndex;
 	private int viewMode = 1;
-	private int renderMode;
 	private final RectF margins = new RectF();
 	private final float[] frustum = new float[4];
 	private float downX;
@@ -55,10 +54,8 @@ class CurlView extends View {
 		this.touchListener = listener;
 	}
 
-	/** 0 draws when asked (invalidate), 1 draws continuously. */
+	/** A plain View draws when asked (invalidate): mode 0, the only one its caller sets. */
 	public void setRenderMode(int mode){
-		this.renderMode = mode;
-		invalidate();
 	}
 
 	public void setViewMode(int mode){
@@ -188,6 +185,5 @@ class CurlView extends View {
 			// the turning page is fixed at the left edge and reaches to the finger
 			if (isDragging)paintSide(canvas, next ? c : c-1, 1, page, page.left, x);
 		}
-		if (renderMode==1)postInvalidateOnAnimation();
 	}
 }
