@@ -14,7 +14,6 @@ import android.view.View;
 class FixedControlView extends View {
 	private PageView pageView;
 	private Rect frame;
-	private float scale;
 	private boolean hidden = true;
 	private final Paint paint = new Paint();
 
@@ -30,17 +29,12 @@ class FixedControlView extends View {
 
 	void updateFrame(Rect frame, float scale, boolean hidden){
 		this.frame = frame;
-		this.scale = scale;
 		this.hidden = hidden;
 		invalidate();
 	}
 
-	/** A null frame keeps the last one, rescaled from the last scale to this one. */
+	/** FixedWebView's zoom: the outline is dropped until the next updateFrame. */
 	void applyScale(Rect frame, float scale, boolean hidden){
-		if (frame==null && this.frame!=null && this.scale>0 && scale>0){
-			float f = scale/this.scale;
-			frame = new Rect((int)(this.frame.left*f), (int)(this.frame.top*f), (int)(this.frame.right*f), (int)(this.frame.bottom*f));
-		}
 		updateFrame(frame, scale, hidden);
 	}
 
