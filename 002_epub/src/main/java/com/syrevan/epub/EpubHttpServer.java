@@ -143,7 +143,7 @@ class EpubHttpServer {
 	public void log(String msg){
 		if(Setting.isDebug())Log.w("EPub",msg);
 	}
-	private HttpResponse2 buildResponse(String uri, Properties header, File rootDir, boolean allowDirectoryListing) {
+	private synchronized HttpResponse2 buildResponse(String uri, Properties header, File rootDir, boolean allowDirectoryListing) {
 		HttpResponse2 res = null;
 
         if ( contentListener==null)

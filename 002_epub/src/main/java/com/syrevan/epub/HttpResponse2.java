@@ -10,7 +10,7 @@ class HttpResponse2 {
 	String status;
 	String mimeType;
 	InputStream data;
-	/** Bytes of data to send: the server's streamLength when the response is made. */
+	/** Bytes of data to send: the server's streamLength when the response is made (buildResponse holds the server meanwhile). */
 	long length;
 	Properties header = new Properties();
 

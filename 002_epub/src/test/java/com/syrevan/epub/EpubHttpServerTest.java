@@ -10,6 +10,11 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +31,7 @@ public class EpubHttpServerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private EpubHttpServer server;
 	private int port;
-	private final ArrayList<String> requested = new ArrayList<String>();
+	private final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Files under the server root, as a host would hand them. */
 	static class Files implements ContentListener {
@@ -103,5 +108,39 @@ public class EpubHttpServerTest {
 		String range = get("/b/OEBPS/style.css", "Range: bytes=6-9");
 		assertTrue(range, range.startsWith("HTTP/1.0 416 Requested Range Not Satisfiable\r\n"));
 		assertTrue(range, range.contains("Content-Range: bytes 0-0/6\r\n"));
+	}
+
+	/** A page's parts fetched at once, some by range: each answer carries its own length and body. */
+	@Test public void parallelRequestsEachGetTheirOwnLength() throws Exception {
+		String[] texts = new String[3];
+		for (int i = 0; i < texts.length; i++) {
+			StringBuilder text = new StringBuilder();
+			while (text.length() < 60 + 400 * i * i) text.append("part ").append(i).append(' ');
+			texts[i] = text.toString();
+			BookTest.write(new File(server.rootPath), "b/OEBPS/p" + i + ".txt", texts[i]);
+		}
+		server.contentListener = new Files() {   // a store that takes a moment to open, as a zipped book does
+			public InputStream getInputStream(String base, String path) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					return null;
+				}
+				return super.getInputStream(base, path);
+			}
+		};
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (int i = 0; i < 200; i++) {
+			final int n = i;
+			answers.add(pool.submit(() -> n % 3 == 0 ? get("/b/OEBPS/p" + n % 2 + ".txt", "Range: bytes=5-") : get("/b/OEBPS/p" + n % 3 + ".txt")));
+		}
+		for (int i = 0; i < 200; i++) {
+			String answer = answers.get(i).get();
+			String text = i % 3 == 0 ? texts[i % 2].substring(5) : texts[i % 3];
+			assertTrue(answer, answer.contains("Content-Length: " + text.length() + "\r\n"));
+			assertEquals(text, body(answer));
+		}
+		pool.shutdown();
 	}
 }
