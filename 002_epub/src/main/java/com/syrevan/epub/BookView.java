@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -244,9 +245,11 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	private void initViews() {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
-		bringHandler = new Handler(Looper.getMainLooper(), msg -> {
-			if (msg.what == 1) bringWebViewToFront();
-			return true;
+		bringHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				if (msg.what == 1) bringWebViewToFront();
+				return true;
+			}
 		});
 		delayedHandler = new LongPressMessageHandler(this);
 		delayedPoster = new Handler(Looper.getMainLooper());
@@ -373,11 +376,13 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	/** systemevent:pagingEnd?pages=N from the chapter's script: count, position and show the page. */
 	void processSystemEvent(String url) {
 		reportedPageCount = parseIntParameter(url, "pages", 0);
-		delayedPoster.post(() -> {
-			new PageCalcTask(this).run();
-			resolvePendingPage();
-			new PageLayoutTask(this).run();
-			new ReaderAuxTask(this).run();
+		delayedPoster.post(new Runnable() {
+			public void run() {
+				new PageCalcTask(BookView.this).run();
+				resolvePendingPage();
+				new PageLayoutTask(BookView.this).run();
+				new ReaderAuxTask(BookView.this).run();
+			}
 		});
 	}
 
@@ -840,7 +845,11 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	/** Takes the shown page into pageCache as curl page pageIndex+1 (curl pages 0 and last are the neighbour chapters). */
 	void updateCurlPages() {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			delayedPoster.post(this::updateCurlPages);
+			delayedPoster.post(new Runnable() {
+				public void run() {
+					updateCurlPages();
+				}
+			});
 			return;
 		}
 		if (pageTransition != PageTransition.Curl || getWidth() == 0 || getHeight() == 0) return;
@@ -1295,12 +1304,14 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	void onPagingEvent(String url) {
 		if (!url.contains("pagingEnd") || !isPagingInProgress) return;
 		int reported = parseIntParameter(url, "pages", 0);
-		delayedPoster.post(() -> {
-			int count = parseInt(evaluate(jsPagingCaller, "pageCount()+''"), -1);
-			int chapter = pagingProgress;
-			pagesOfChapters[chapter] = Math.max(1, count < 1 ? reported : count);
-			if (pagingListener != null) delayedPoster.post(new PagedNotifyTask(this, makePagingInformation(chapter)));
-			waitingPaged = false;
+		delayedPoster.post(new Runnable() {
+			public void run() {
+				int count = parseInt(evaluate(jsPagingCaller, "pageCount()+''"), -1);
+				int chapter = pagingProgress;
+				pagesOfChapters[chapter] = Math.max(1, count < 1 ? reported : count);
+				if (pagingListener != null) delayedPoster.post(new PagedNotifyTask(BookView.this, makePagingInformation(chapter)));
+				waitingPaged = false;
+			}
 		});
 	}
 
@@ -1382,37 +1393,39 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		backWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + makeStyle() + "');" + customFontScript());
 		String key = searchKey;
 		int chapter = searchChapter;
-		delayedPoster.post(() -> {
-			if (!key.equals(searchKey) || chapter != searchChapter) return;
-			String answer = evaluate(jsSearchCaller, "searchText(" + JSONObject.quote(key) + ")");
-			if (!key.equals(searchKey)) return;
-			try {
-				JSONObject found = new JSONObject(answer);
-				JSONArray hits = found.getJSONArray("hits");
-				int pages = Math.max(1, found.getInt("pages"));
-				for (int i = 0; i < hits.length(); i++) {
-					JSONObject hit = hits.getJSONObject(i);
-					SearchResult result = new SearchResult();
-					result.text = hit.getString("text");
-					result.chapterIndex = chapter;
-					result.chapterTitle = getChapterTitle(chapter);
-					result.pageIndex = hit.getInt("page");
-					result.startIndex = hit.getInt("si");
-					result.startOffset = hit.getInt("so");
-					result.endIndex = hit.getInt("ei");
-					result.endOffset = hit.getInt("eo");
-					result.pagePositionInChapter = (double) result.pageIndex / pages;
-					result.pagePositionInBook = pagePositionInBook(chapter, result.pagePositionInChapter);
-					result.numberOfSearched = ++searchCount;
-					result.numberOfSearchedInChapter = i + 1;
-					searchHits.add(result);
-					if (searchListener != null) delayedPoster.post(new SearchFinishedTask(this, result));
+		delayedPoster.post(new Runnable() {
+			public void run() {
+				if (!key.equals(searchKey) || chapter != searchChapter) return;
+				String answer = evaluate(jsSearchCaller, "searchText(" + JSONObject.quote(key) + ")");
+				if (!key.equals(searchKey)) return;
+				try {
+					JSONObject found = new JSONObject(answer);
+					JSONArray hits = found.getJSONArray("hits");
+					int pages = Math.max(1, found.getInt("pages"));
+					for (int i = 0; i < hits.length(); i++) {
+						JSONObject hit = hits.getJSONObject(i);
+						SearchResult result = new SearchResult();
+						result.text = hit.getString("text");
+						result.chapterIndex = chapter;
+						result.chapterTitle = getChapterTitle(chapter);
+						result.pageIndex = hit.getInt("page");
+						result.startIndex = hit.getInt("si");
+						result.startOffset = hit.getInt("so");
+						result.endIndex = hit.getInt("ei");
+						result.endOffset = hit.getInt("eo");
+						result.pagePositionInChapter = (double) result.pageIndex / pages;
+						result.pagePositionInBook = pagePositionInBook(chapter, result.pagePositionInChapter);
+						result.numberOfSearched = ++searchCount;
+						result.numberOfSearchedInChapter = i + 1;
+						searchHits.add(result);
+						if (searchListener != null) delayedPoster.post(new SearchFinishedTask(BookView.this, result));
+					}
+				} catch (Exception e) {
+					logDebug("search " + chapter + " " + e);
 				}
-			} catch (Exception e) {
-				logDebug("search " + chapter + " " + e);
+				searchChapter++;
+				if (!searchPaused) searchNextChapter();
 			}
-			searchChapter++;
-			if (!searchPaused) searchNextChapter();
 		});
 	}
 

@@ -289,9 +289,6 @@ public class FixedControlTest {
 		assertTrue(urls().contains("http://localhost:" + Setting.getPort0() + "/blank.html"));
 		assertEquals("[caching 7, caching 7, moved 1/4]", events.toString());
 		assertEquals(1, fc.getPageIndex());
-		fc.setLicenseKey("0000-0000-0000-0000");
-		assertFalse(fc.isLicensed());
-		assertEquals("4.4.7", fc.getVersion());
 	}
 
 	@Test

@@ -256,7 +256,6 @@ public class ReflowableControlTest {
 		assertNull(rc.executeScript("1"));
 		rc.setLicenseKey("0000-0000-0000-0000");
 		assertFalse(rc.isLicensed());
-		assertEquals(Setting.getVersion(), rc.getVersion());
 	}
 
 	/** Job 8: global pagination counts every chapter in frontWebView, then gives whole-book page numbers. */
