@@ -169,17 +169,24 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	/** The script every chapter gets: column layout, page count and position, tap reports. */
 	static final String PAGING_SCRIPT =
-		"window.pageCount=function(){var w=window.innerWidth;return Math.max(1,Math.round(document.documentElement.scrollWidth/w));};" +
-		"window.gotoPage=function(i){window.scrollTo(i*window.innerWidth,0);};" +
-		"window.slideTo=function(i,dx){window.scrollTo(i*window.innerWidth+dx,0);};" +
+		// the pages run to the one that holds the body's last column, also a spread's lone left one
+		"window.pageCount=function(){var r=document.createRange();r.selectNodeContents(document.body);" +
+		"return Math.max(1,Math.floor((r.getBoundingClientRect().right+window.scrollX-1)/window.innerWidth)+1);};" +
+		// the columns end a gap short of the last page's edge: a mark after the body lets the page scroll there in full
+		"window.fitPages=function(){var s=document.getElementById('skyEnd');if(!s){s=document.createElement('div');s.id='skyEnd';" +
+		"s.style.cssText='position:absolute;top:0;width:1px;height:1px;pointer-events:none';document.documentElement.appendChild(s);}" +
+		"s.style.left=(pageCount()*window.innerWidth-1)+'px';};" +
+		"window.gotoPage=function(i){fitPages();window.scrollTo(i*window.innerWidth,0);};" +
+		"window.slideTo=function(i,dx){fitPages();window.scrollTo(i*window.innerWidth+dx,0);};" +
 		"window.pageOfElement=function(e){if(!e)return 0;return Math.floor((e.getBoundingClientRect().left+window.scrollX)/window.innerWidth);};" +
 		"window.pageOfId=function(id){return pageOfElement(document.getElementById(id));};" +
 		"window.pagesOfIds=function(ids){return ids.split(',').map(pageOfId).join(',');};" +
 		"window.applyStyle=function(css,id){id=id||'skyStyle';var s=document.getElementById(id);if(!s){s=document.createElement('style');" +
 		"s.id=id;document.head.appendChild(s);}s.textContent=css;};" +
 		"window.reportPaging=function(){location.href='systemevent:pagingEnd?pages='+pageCount();};" +
-		// elements are named by their index among all elements, text positions by the offset in their text
-		"window.allElements=function(){return document.getElementsByTagName('*');};" +
+		// elements are named by their index in the body, text positions by the offset in their text;
+		// what the script adds to head or after the body shifts no number
+		"window.allElements=function(){return document.querySelectorAll('body,body *');};" +
 		"window.uniqueIndex=function(e){return Array.prototype.indexOf.call(allElements(),e);};" +
 		"window.textPoint=function(e,o){var w=document.createTreeWalker(e,NodeFilter.SHOW_TEXT,null,false),n;" +
 		"while(n=w.nextNode()){if(o<=n.length)return [n,o];o-=n.length;}return [e,e.childNodes.length];};" +
