@@ -27,7 +27,13 @@ public class Advertise {
         adData[advNo][2] = "ON";
     }
     
+    /**
+     * The next slot that is ON after cur_adv, or -1 when no slot is ON.
+     */
     public static int getNextAdv( int cur_adv ){
+        boolean anyOn = false;
+        for( int i=0; i<4; i++ ) if( adData[i][2]=="ON" ) anyOn = true;
+        if( !anyOn ) return -1;
         int next_adv = cur_adv+1;
         // Wraps past the last slot, so 3 goes back to 0.
         if( next_adv >= 4) next_adv = 0;

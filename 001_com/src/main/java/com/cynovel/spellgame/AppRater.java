@@ -1,6 +1,7 @@
 package com.cynovel.spellgame;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,7 +118,11 @@ public class AppRater
 	    b3.setTypeface(tf);
 	    b3.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+	            try {
+	                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+	            } catch (ActivityNotFoundException e) {
+	                // No app store on the device: there is nothing to open.
+	            }
 	            dialog.dismiss();
 	        }
 	    });        

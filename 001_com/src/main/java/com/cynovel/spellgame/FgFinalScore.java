@@ -99,8 +99,10 @@ public class FgFinalScore extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Cancelling stops onPostExecute from touching views of a destroyed fragment.
+		// Cancelling stops onPostExecute from touching views of a destroyed fragment; the progress
+		// dialog it would have closed is closed here.
 		if(mScorePOST != null) mScorePOST.cancel(true);
+		if(mScorePOST != null) mScorePOST.pDialog.dismiss();
 	}
 	protected void handleSharing(int actionId) {
 		
@@ -161,9 +163,9 @@ public class FgFinalScore extends Fragment {
 		
 		btnShare = (Button)view.findViewById(R.id.btnShare);
 		// Both stay off until the server answers. Menu comes back on any outcome, Share only after
-		// a full successful parse.
-		btnShare.setEnabled(false);
-		btnMenu.setEnabled(false);
+		// a full successful parse; a view made again after that starts with both on.
+		btnShare.setEnabled(dataLoaded);
+		btnMenu.setEnabled(dataLoaded);
 		///////////////////////// Listeners //////////////////////////
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 	    	
@@ -290,7 +292,7 @@ public class FgFinalScore extends Fragment {
 		            errMsg = result;
 		    }catch(Exception ee) {
 		    	Log.e("SSQuiz", "Error:", ee);
-		    	errMsg = result;
+		    	errMsg = "";
 		    }
 	        // Null if parsing failed.
 	        return jsonObject;
@@ -392,6 +394,7 @@ public class FgFinalScore extends Fragment {
 					prefEdit.commit();
 					
 					btnShare.setEnabled(true);
+					dataLoaded = true;
 					Session session = Session.getActiveSession();
 					boolean enableButtons = (session != null && session.isOpened());
 					

@@ -226,7 +226,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 	/**
 	 * Captured when the instance is constructed, before onCreate installs the replacement below.
 	 * It therefore holds the default that was installed earlier, possibly by a previous instance
-	 * of this fragment, since the default is process-wide.
+	 * of this fragment, since the default is process-wide; onDestroy installs it again.
 	 */
 	final Thread.UncaughtExceptionHandler defaultHandler = Thread
 			.getDefaultUncaughtExceptionHandler();
@@ -502,6 +502,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 			btnNext.setVisibility(Button.VISIBLE);
 			btnNext.setText("Submit Score");
 		} else {
+			gameNo = level - 1;
 			showLevelDetails();
 		}
 	}
@@ -534,6 +535,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		// The player is released here and recreated in onResume.
 		if (player != null) {
 			player.stop();
+			player.release();
 			player = null;
 		}
 	}
@@ -543,9 +545,14 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		if (adView != null)
 			adView.destroy();
 		super.onDestroy();
-		// Cancels the initial question request if it is still running.
-		if (quePOST != null)
+		// Cancels the question request if it is still running, and closes the progress dialog
+		// that its skipped onPostExecute would have closed.
+		if (quePOST != null) {
 			quePOST.cancel(true);
+			quePOST.pDialog.dismiss();
+		}
+		// The handler installed in onCreate holds this fragment: the earlier one is put back.
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 	}
 
 	private boolean pandingGame = true;
@@ -645,7 +652,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 				exception = e;
 			}
 			// Parsing runs even after a network failure, when result is still null. The failure is
-			// then kept in errMsg and exception for onPostExecute.
+			// then kept in exception for onPostExecute, and errMsg stays empty.
 			try {
 				jsonObject = new JSONObject(result);
 
@@ -654,7 +661,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 				errMsg = result;
 			} catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-				errMsg = result;
+				errMsg = "";
 			}
 			return jsonObject;
 		}
@@ -1286,6 +1293,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 			player = new MediaPlayer();
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			player.setLooping(true); // setting looping play to true
 			player.prepare();
 			player.start();
@@ -1315,7 +1323,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										QuePOST quePOST = new QuePOST(activity,
+										quePOST = new QuePOST(activity,
 												LoginData.email);
 										quePOST.execute("");
 									}

@@ -73,8 +73,9 @@ public class FgLeaderboardAll extends Fragment {
 	public void onDestroy() {
 			super.onDestroy();
 			// Cancelling means onPostExecute is not delivered, so the views are not touched after
-			// the fragment is gone.
+			// the fragment is gone; the progress dialog it would have closed is closed here.
 			if(mLeadPOST != null) mLeadPOST.cancel(true);
+			if(mLeadPOST != null) mLeadPOST.pDialog.dismiss();
 	}
 
 	@Override
@@ -323,7 +324,7 @@ public class FgLeaderboardAll extends Fragment {
 				errMsg = result;
 			} catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-				errMsg = result;
+				errMsg = "";
 			}
 
 			return jsonObject;
@@ -355,6 +356,7 @@ public class FgLeaderboardAll extends Fragment {
 				try {
 
 					ranking = json.getJSONArray("Statistics");
+					scorelist.clear();
 
 					for (int i = 0; i < ranking.length(); i++) {
 						JSONObject c = ranking.getJSONObject(i);

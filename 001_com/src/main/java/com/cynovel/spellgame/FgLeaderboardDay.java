@@ -77,9 +77,12 @@ public class FgLeaderboardDay extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Cancelling stops onPostExecute from touching views after the fragment is gone.
-		if (mLeadPOST != null)
+		// Cancelling stops onPostExecute from touching views after the fragment is gone; the
+		// progress dialog it would have closed is closed here.
+		if (mLeadPOST != null) {
 			mLeadPOST.cancel(true);
+			mLeadPOST.pDialog.dismiss();
+		}
 	}
 
 	protected void handleSharing(int actionId) {
@@ -301,7 +304,7 @@ public class FgLeaderboardDay extends Fragment {
 				errMsg = result;
 			} catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-				errMsg = result;
+				errMsg = "";
 			}
 			return jsonObject;
 		}
@@ -317,6 +320,7 @@ public class FgLeaderboardDay extends Fragment {
 
 				try {
 					ranking = json.getJSONArray("Statistics");
+					scorelist.clear();
 					for (int i = 0; i < ranking.length(); i++) {
 
 						JSONObject c = ranking.getJSONObject(i);

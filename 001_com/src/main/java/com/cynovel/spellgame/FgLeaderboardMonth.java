@@ -95,9 +95,10 @@ public class FgLeaderboardMonth extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// A cancelled AsyncTask does not run onPostExecute, so views are not updated after the
-		// fragment is gone.
+		// fragment is gone; the progress dialog it would have closed is closed here.
 		if (mLeadPOST != null) {
 			mLeadPOST.cancel(true);
+			mLeadPOST.pDialog.dismiss();
 		}
 	}
 
@@ -335,7 +336,7 @@ public class FgLeaderboardMonth extends Fragment {
 				errMsg = result;
 			} catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-				errMsg = result;
+				errMsg = "";
 			}
 
 			return jsonObject;
@@ -361,6 +362,7 @@ public class FgLeaderboardMonth extends Fragment {
 			try {
 				// Get the data array node
 				ranking = jObject.getJSONArray(TAG_LIST);
+				scorelist.clear();
 
 				// top three go to the header views, the rest to the scorelist
 				for (int i = 0; i < ranking.length(); i++) {

@@ -76,9 +76,11 @@ public class FgLeaderboardWeek extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Cancelling with interruption means onPostExecute is not called, so a late response never
-		// touches the views of a destroyed fragment.
+		// touches the views of a destroyed fragment; the progress dialog it would have closed is
+		// closed here.
 		if (mLeadPOST!=null) {
 			mLeadPOST.cancel(true);
+			mLeadPOST.pDialog.dismiss();
 		}
 	}
 	@Override
@@ -297,7 +299,7 @@ public class FgLeaderboardWeek extends Fragment {
 				errMsg = result;
 			} catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-				errMsg = result;
+				errMsg = "";
 			}
 			return jsonObject;
 		}
@@ -323,6 +325,7 @@ public class FgLeaderboardWeek extends Fragment {
 					// Ranks come from array position, not from the server, so the reply must
 					// already be ordered best first.
 					ranking = json.getJSONArray("Statistics");
+					scorelist.clear();
 
 					for (int i = 0; i < ranking.length(); i++) {
 						JSONObject c = ranking.getJSONObject(i);

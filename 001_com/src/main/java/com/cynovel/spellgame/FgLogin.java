@@ -53,6 +53,7 @@ public class FgLogin extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (mLoginPOST != null) mLoginPOST.cancel(true);
+		if (mLoginPOST != null) mLoginPOST.pDialog.dismiss();
 	}
 
 	@Override

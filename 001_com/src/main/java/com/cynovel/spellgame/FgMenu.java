@@ -1,6 +1,7 @@
 package com.cynovel.spellgame;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -115,7 +116,11 @@ public class FgMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+				} catch (ActivityNotFoundException e) {
+					// No app store on the device: there is nothing to open.
+				}
 			}
 		});
 		
@@ -123,7 +128,11 @@ public class FgMenu extends Fragment {
 		btnUpdate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {				
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));							
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+				} catch (ActivityNotFoundException e) {
+					// No app store on the device: there is nothing to open.
+				}
 			}
 		});
 		
@@ -189,7 +198,11 @@ public class FgMenu extends Fragment {
 	      .setIcon(android.R.drawable.ic_dialog_alert)
 	      .setPositiveButton("Install", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int i) {
-	        	activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+	        	try {
+	        		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+	        	} catch (ActivityNotFoundException e) {
+	        		// No app store on the device: there is nothing to open.
+	        	}
 	          dialog.dismiss();
 	        }
 	      });

@@ -88,9 +88,11 @@ public class FgRecordHS extends Fragment {
 	{
 		super.onDestroy();
 		// Cancelling means the AsyncTask framework skips onPostExecute, so no views are touched
-		// after the fragment is destroyed.
-		if (this.mLeadPOST != null)
+		// after the fragment is destroyed; the progress dialog it would have closed is closed here.
+		if (this.mLeadPOST != null) {
 			this.mLeadPOST.cancel(true);
+			this.mLeadPOST.pDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -266,7 +268,7 @@ public class FgRecordHS extends Fragment {
 				exception = e;
 			}
 
-			// Parsing runs even when the request threw. Any parse failure copies the raw body into
+			// Parsing runs even when the request threw. A body that is not JSON is copied into
 			// errMsg, which sends onPostExecute to the error branch.
 			try	{
 				jsonObject = new JSONObject(result);
@@ -275,7 +277,7 @@ public class FgRecordHS extends Fragment {
 				errMsg = result;
 			} catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-				errMsg = result;
+				errMsg = "";
 			}
 
 			return jsonObject;
@@ -310,6 +312,7 @@ public class FgRecordHS extends Fragment {
 					//Read ranking
 
 					this.ranking = json.getJSONArray("Ranking");				
+					scorelist.clear();
 
 					for(int i = 0; i < ranking.length(); i++)
 					{

@@ -75,9 +75,12 @@ public class FgRecordTG extends Fragment {
 	{
 		super.onDestroy();
 		// cancel(true) interrupts the request. AsyncTask then skips onPostExecute, so nothing
-		// writes into this fragment's views after it is destroyed.
-		if (mLeadPOST != null)
-			mLeadPOST.cancel(true);		
+		// writes into this fragment's views after it is destroyed; the progress dialog it would
+		// have closed is closed here.
+		if (mLeadPOST != null) {
+			mLeadPOST.cancel(true);
+			mLeadPOST.pDialog.dismiss();
+		}
 	}
 	
 	@Override
@@ -234,7 +237,7 @@ public class FgRecordTG extends Fragment {
 		        errMsg = result;
 		    } catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-		    	errMsg = result;
+		    	errMsg = "";
 		    }
 		    return jsonObject;
 		}
@@ -267,6 +270,7 @@ public class FgRecordTG extends Fragment {
 				
 				tvRank.setText("Your Rank: " + Integer.toString(rank));				
 				ranking = json.getJSONArray("Ranking");
+				scorelist.clear();
 				for (int i=0; i<ranking.length(); i++)
 				{
 					c = ranking.getJSONObject(i);

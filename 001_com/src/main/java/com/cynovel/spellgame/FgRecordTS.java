@@ -73,9 +73,11 @@ public class FgRecordTS extends Fragment {
 	{
 		super.onDestroy();
 		// Cancelling interrupts the request and stops onPostExecute from touching views of a
-		// destroyed fragment.
-		if (mLeadPOST != null)
-			mLeadPOST.cancel(true);		
+		// destroyed fragment; the progress dialog it would have closed is closed here.
+		if (mLeadPOST != null) {
+			mLeadPOST.cancel(true);
+			mLeadPOST.pDialog.dismiss();
+		}
 	}
 	
 	@Override
@@ -232,7 +234,7 @@ public class FgRecordTS extends Fragment {
 		        errMsg = result;
 		    } catch (Exception e) {
 				Log.e("SSQuiz", "Error:", e);
-		    	errMsg = result;
+		    	errMsg = "";
 		    }
 		    return jsonObject;
 		}
@@ -266,6 +268,7 @@ public class FgRecordTS extends Fragment {
 				
 				tvRank.setText("Your Rank: " + Integer.toString(rank));
 				ranking = json.getJSONArray("Ranking");
+				scorelist.clear();
 				for (int i=0; i<ranking.length(); i++)
 				{
 					c = ranking.getJSONObject(i);

@@ -172,8 +172,9 @@ public class FgStatistics extends Fragment{
 		super.onDestroy();
 		uiHelper.onDestroy();
 		// A cancelled task never calls onPostExecute, so it cannot touch this fragment's views
-		// after destruction.
+		// after destruction; the progress dialog it would have closed is closed here.
 		if(mStatePOST != null) mStatePOST.cancel(true);
+		if(mStatePOST != null) mStatePOST.pDialog.dismiss();
 	}
  	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -295,7 +296,7 @@ public class FgStatistics extends Fragment{
 		            errMsg = result;
 		        } catch (Exception e) {
 		        	Log.e("SSQuiz", "Error:", e);
-		        	errMsg = result;
+		        	errMsg = "";
 		        }
 		        return jsonObject;
 		    }

@@ -58,6 +58,7 @@ public class FgUserSetting extends Fragment {
 		
 		if(mPOST != null) {
 			mPOST.cancel(true);
+			mPOST.pDialog.dismiss();
 		}
 	}
 	@Override
@@ -206,9 +207,9 @@ catch(Exception e){
 		if(exception == null && errMsg == ""){
 			if (result.equals("")) {
 				tvMsg.setText("Error");
-				LoginData.name = strName; 
 			} else {
 				tvMsg.setText(result);
+				LoginData.name = strName; 
 			}
 		} else {
 			if(exception != null) {

@@ -29,10 +29,9 @@ public class LoginData {
 	
     public static void load() {
     	
-    	try {
-			BufferedReader in = new BufferedReader(
+    	try (BufferedReader in = new BufferedReader(
 			        new InputStreamReader(
-			                new FileInputStream(storagePath + ".sslgn")));
+			                new FileInputStream(storagePath + ".sslgn")))) {
 			userid = Integer.parseInt(in.readLine());
 			name = in.readLine().toString();
 			email = in.readLine().toString();

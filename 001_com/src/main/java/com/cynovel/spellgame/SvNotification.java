@@ -55,6 +55,8 @@ public class SvNotification extends Service
     {
         // obtain the wake lock
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        // A start during a running poll replaces the lock: the earlier one is let go first.
+        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SvNotification");
         // The partial wake lock keeps the CPU running until the poll finishes. It is released in
         // onDestroy after stopSelf.

@@ -2,6 +2,7 @@ package com.cynovel.spellgame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.achartengine.GraphicalView;
 import org.junit.Test;
@@ -27,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
@@ -39,6 +45,7 @@ public class GameTest extends AppTest {
 	@Test
 	public void playBothLanguages() throws Exception {
 		newUser("gita@x.in", "Gita");
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		click(R.id.btPlay);
 		waitFor(() -> "Start".equals(text(R.id.btNext)));
 		assertEquals("Puzzle: 1 starts", text(R.id.tvTitle));
@@ -59,13 +66,19 @@ public class GameTest extends AppTest {
 		assertEquals("1 / 1", text(R.id.tvCorAns));
 		waitFor(() -> "1".equals(question("QueGuj", word).get("Success").toString()));
 		click(R.id.btnMenu);
+		assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());	// the game screen gave it back
 		click(R.id.btPlay);
 		waitFor(() -> "Start".equals(text(R.id.btNext)));
 		assertEquals("Puzzle: 2 starts", text(R.id.tvTitle));
 		assertEquals("1 / 1", text(R.id.tvCorAns));
+		click(R.id.btnMenu);	// left on the level screen: the new list's second puzzle comes next
+		click(R.id.btPlay);
+		waitFor(() -> "Start".equals(text(R.id.btNext)));
+		assertEquals("Puzzle: 2 starts", text(R.id.tvTitle));
 
 		click(R.id.btNext);
 		String word2 = text(R.id.tvSpell);
+		assertEquals(((FgGamePlay) screen()).queList.get(1).get("Spelling").toUpperCase(), word2);
 		// The stand-in may ask a word again: its counts go on from where they stand.
 		Map<String, Object> before = question("QueGuj", word2);
 		String asked = Integer.toString(Integer.parseInt(before.get("Asked").toString()) + 1), success = before.get("Success").toString();
@@ -164,6 +177,18 @@ public class GameTest extends AppTest {
 		assertEquals("Games: 1", row(R.id.scoreList, 1, "Games"));
 		assertEquals(1, LoginData.played);
 		assertFalse(activity.getSharedPreferences("spellgamePref", 0).getBoolean("IsGameResumable", true));
+		remakeView();	// the same screen's view made again: the score is not posted twice
+		assertTrue(view(R.id.btnMenu).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Detaches and attaches the shown screen, which makes its view again. */
+	void remakeView() {
+		android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+		fm.beginTransaction().detach(screen()).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fm.getFragments().get(0)).commit();
+		fm.executePendingTransactions();
 	}
 
 	/** A new player plays both languages; four others have one game each. */
@@ -195,6 +220,9 @@ public class GameTest extends AppTest {
 			assertEquals("4", row(R.id.scoreList_lead, 0, "Rank"));
 			assertEquals("Sam", row(R.id.scoreList_lead, 0, "Name"));
 			assertEquals(2, ((ListView) view(R.id.scoreList_lead)).getAdapter().getCount());
+			remakeView();	// loads again: the rows are not added twice
+			waitFor(() -> view(R.id.btnShare).isEnabled());
+			assertEquals(2, ((ListView) view(R.id.scoreList_lead)).getAdapter().getCount());
 		}
 		click(R.id.btnLBDay);
 		assertTrue(screen() instanceof FgLeaderboardDay);
@@ -215,6 +243,9 @@ public class GameTest extends AppTest {
 			waitFor(() -> view(R.id.btnShare).isEnabled());
 			assertEquals("Your Rank: " + ranks[i], text(R.id.tvLead_player_rank));
 			assertEquals(first[i], row(lists[i], 0, "Name"));
+			assertEquals(5, ((ListView) view(lists[i])).getAdapter().getCount());
+			remakeView();
+			waitFor(() -> view(R.id.btnShare).isEnabled());
 			assertEquals(5, ((ListView) view(lists[i])).getAdapter().getCount());
 		}
 		activity.replaceScreen(new FgRecordTS());
@@ -257,8 +288,12 @@ public class GameTest extends AppTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		Robolectric.buildService(SvNotification.class).create().startCommand(0, 2);
+		ServiceController<SvNotification> service = Robolectric.buildService(SvNotification.class).create().startCommand(0, 2);
 		assertEquals("Improve your vocabulary", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 3);	// started again before it stopped: no wake lock is left held
+		service.destroy();
+		assertFalse(first.isHeld());
 	}
 
 	@Test
@@ -269,7 +304,7 @@ public class GameTest extends AppTest {
 		server.stop();
 		click(R.id.btLeaderbord);
 		waitFor(() -> view(R.id.btnMenu).isEnabled());
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Exception: "));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Exception: "));
 		assertFalse(view(R.id.btnShare).isEnabled());
 		click(R.id.btnMenu);
 
@@ -295,5 +330,56 @@ public class GameTest extends AppTest {
 		server = new GameServer(PORT);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Start".equals(text(R.id.btNext)));
+	}
+
+	/** Each screen left while its request still runs closes its progress dialog. */
+	@Test
+	public void leavingWhileLoading() throws Exception {
+		register("uma@x.in", "pw", "Uma");
+		launch();
+		login("uma@x.in", "pw");
+		server.stop();
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		slow.createContext("/", ex -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		slow.start();
+		try {
+			for (int button : new int[] {R.id.btPlay, R.id.btStat, R.id.btLeaderbord, R.id.btRecords}) {
+				click(button);
+				if (button == R.id.btLeaderbord || button == R.id.btRecords)
+					for (int tab : new int[] {R.id.btnLBWeek, R.id.btnLBMonth, R.id.btnLBAll}) click(tab);
+				activity.replaceScreen(new FgMenu());
+				idle();
+			}
+			FgFinalScore score = new FgFinalScore();
+			android.os.Bundle args = new android.os.Bundle();
+			args.putInt("Score", 300);
+			score.setArguments(args);
+			activity.replaceScreen(score);
+			idle();
+			activity.replaceScreen(new FgLogin());
+			idle();
+			((TextView) view(R.id.etRegEmail)).setText("uma@x.in");
+			((TextView) view(R.id.etPass2)).setText("pw");
+			click(R.id.login_button);
+			activity.replaceScreen(new FgRegister());
+			idle();
+		} finally {
+			answer.countDown();
+			slow.stop(0);
+		}
+		int loading = 0;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.ProgressDialog) loading++;
+			assertFalse(d.isShowing());
+		}
+		assertEquals(13, loading);
 	}
 }

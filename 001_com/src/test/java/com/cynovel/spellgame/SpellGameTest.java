@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** [B1] jobs 2 to 6 through MainActivity against the game server stand-in. */
@@ -113,6 +115,15 @@ public class SpellGameTest extends AppTest {
 		}
 		click(R.id.btnRate);
 		assertEquals("market://details?id=com.cynovel.spellgame", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);	// a device with no app store
+		click(R.id.btnRate);
+		AppRater.showRateDialog(activity, null);
+		Dialog rate = ShadowDialog.getLatestDialog();
+		((ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+		assertFalse(rate.isShowing());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		Advertise.init();
+		assertEquals(-1, Advertise.getNextAdv(0));	// no ad slot is on
 
 		server.versionName = "1.1";
 		server.versionCode = 2;

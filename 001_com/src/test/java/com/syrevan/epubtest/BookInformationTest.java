@@ -66,6 +66,8 @@ public class BookInformationTest {
 		String base = tmp.getRoot().getPath() + "/";
 
 		BookInformation info = open(() -> new BookInformation("book.epub", base, new ContentHandler(), cover.getPath()));
+		// opened while the first one's server still serves its cover: each stops its own server
+		assertEquals("Title", open(() -> new BookInformation("book.epub", base, new ContentHandler())).title);
 
 		assertEquals("Title|Creator|Publisher|Subject|Rights|id-1|gu|2020-01-02|About", String.join("|", info.title, info.creator,
 				info.publisher, info.subject, info.rights, info.identifier, info.language, info.date, info.description));

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -297,8 +298,8 @@ public class Book {
 	
 	/***** getXML *****/
 	public String getXML(String path) throws IOException { // file://, http:// or a plain file path
+		InputStream inputStream=null;
 		try{
-			InputStream inputStream=null;
 			if(path.startsWith("file")){
 				path = removeFilePrefix(path);
 				File file = new File(path);
@@ -314,11 +315,11 @@ public class Book {
 				inputStream = new FileInputStream(file);
 	        }
 	        
-	        StringBuffer sb = new StringBuffer();
+	        ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024*4];
 			int length=0;
 			while ((length = inputStream.read(buf)) != -1) {                
-				sb.append(new String(buf, 0, length));
+				sb.write(buf, 0, length);
 	        }
 			
 			
@@ -326,6 +327,8 @@ public class Book {
 			
 		}catch(Exception e){
 			throw e;
+		}finally{
+			if(inputStream!=null) inputStream.close();
 		}
 	}
 	
@@ -883,9 +886,11 @@ public class Book {
 		if(nodeName.equalsIgnoreCase("body")){
 			p_.label="body";
 		}else{
-			p_.label =  node_.getAttributes().getNamedItem("id").getNodeValue();
+			if(node_.getAttributes().getNamedItem("id")!=null)
+				p_.label =  node_.getAttributes().getNamedItem("id").getNodeValue();
 			p_.comment = node_.getAttributes().getNamedItem("epub:textref").getNodeValue();
-			p_.note = node_.getAttributes().getNamedItem("epub:type").getNodeValue();
+			if(node_.getAttributes().getNamedItem("epub:type")!=null)
+				p_.note = node_.getAttributes().getNamedItem("epub:type").getNodeValue();
 		}
 		NodeList cNodes_ = node_.getChildNodes();
 		for(int i=0;i<cNodes_.getLength();i++){

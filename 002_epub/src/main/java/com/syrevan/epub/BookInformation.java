@@ -203,14 +203,15 @@ public class BookInformation {
 	
 	/**
 	 * Returns null on any exception. The whole response is read into memory before decoding, and
-	 * the connect timeout is 10 milliseconds.
+	 * the connect timeout is 10 seconds.
 	 */
 	public static Bitmap getBitmapFromURL(String src) { 
+		HttpURLConnection connection = null;
 		try {
 		    URL url = new URL(src);
-		    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    connection = (HttpURLConnection) url.openConnection();
 		    connection.setDoInput(true);
-		    connection.setConnectTimeout(10);
+		    connection.setConnectTimeout(10000);
 		    connection.connect();
 		    
 		    BufferedInputStream biss = new BufferedInputStream(connection.getInputStream());
@@ -228,7 +229,9 @@ public class BookInformation {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    return null;
-		}		
+		} finally {
+		    if (connection != null) connection.disconnect();
+		}
 	}
 	
 	
@@ -260,10 +263,10 @@ public class BookInformation {
 	  
 	  
 	  /**
-	   * Static, so all instances share one server. Each startServer replaces the reference, and
-	   * stopServer stops whichever was started last.
+	   * This instance's server: startServer sets it, stopServer stops it (after the cover is
+	   * fetched, or at once without a cover).
 	   */
-	  private static EpubHttpServer server;
+	  private EpubHttpServer server;
 	  
     public void startServer(String baseDirectory,ContentListener cl){
 

@@ -186,6 +186,9 @@ class EpubHttpServer {
 	    					if ( minus > 0 ){
 	    						startFrom2 = Long.parseLong( range.substring( 0, minus ));
 	    						endAt = Long.parseLong( range.substring( minus+1 ));
+	    					}else if ( minus == 0 ){
+	    						// "bytes=-N": the last N bytes
+	    						startFrom2 = contentListener.getLength(rootPath,uri) - Long.parseLong( range.substring( 1 ));
 	    					}
 	    				}catch ( NumberFormatException nfe ){
 	    				}
@@ -226,7 +229,7 @@ class EpubHttpServer {
                 			if(uri.contains("fixedPages.html")||uri.contains("blank.html")||uri.contains("jumpPages.html")||uri.contains("fixedScript.js")){
                 				String script = this.connectionListener.getBuiltInContent(uri);
                 				fis = new ByteArrayInputStream(script.getBytes("UTF-8"));
-	                			fileLen = script.length();
+	                			fileLen = fis.available();
 	                			this.streamLength = fis.available();
                 			}else if(uri.contains("1cove")){
                 				

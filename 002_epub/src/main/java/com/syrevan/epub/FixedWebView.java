@@ -223,7 +223,8 @@ class FixedWebView extends WebView {
 
         pageView.calcGlFactors();
 
-        // Stores the offset read before clamping, replacing any value clampScrollToPage wrote.
+        // Stores the offset read last: when clampScrollToPage scrolled, the onScrollChanged its
+        // scrollTo caused has read the clamped offset into verticalOffset already.
         pageView.scrollY = verticalOffset;
 
 		// The check runs 10 ms later on this thread's looper, after the scroll settles.
@@ -364,7 +365,7 @@ class FixedWebView extends WebView {
 						return false;
 					}
 					
-					else if((offsetX >= pageView.leftMargin + pageView.book.fixedWidth*2 - pageView.book.fixedWidth*pageView.navigationAreaWidthRatio)  && hasMoved == false  && !pageView.isLastPage())
+					else if((offsetX >= pageView.leftMargin + pageView.book.fixedWidth*(pageView.isSinglePaged() ? 1 : 2) - pageView.book.fixedWidth*pageView.navigationAreaWidthRatio)  && hasMoved == false  && !pageView.isLastPage())
 					{	
 						pageView.calcGlFactors();
 						pageView.curlToRight();

@@ -40,10 +40,6 @@ class PageLayoutTask implements Runnable {
             bookView.unlockRotation();
         }
 
-        bookView.orientationChanged = false;
-        bookView.isReloading = false;
-        bookView.rotationPending = false;
-
         // The delay starts at minDelay, and any transition other than Curl always uses 10 ms.
         int delay = bookView.minDelay;
         if (bookView.orientationChanged || bookView.isInitLoading || bookView.rotationPending) {
@@ -53,7 +49,10 @@ class PageLayoutTask implements Runnable {
             delay = 10;
         }
 
-        // Cleared only after the delay is chosen, because the choice above reads it.
+        // Cleared only after the delay is chosen, because the choice above reads them.
+        bookView.orientationChanged = false;
+        bookView.isReloading = false;
+        bookView.rotationPending = false;
         bookView.isInitLoading = false;
 
         Handler handler = new Handler();

@@ -726,10 +726,10 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
     }
     
     public void setCurlQuality(double quality){
-    	if (curlQuality <=0)
-    		curlQuality = 0.5;
-    	if(curlQuality>1)
-    		curlQuality = 1.0;
+    	if (quality <=0)
+    		quality = 0.5;
+    	if(quality>1)
+    		quality = 1.0;
     	curlQuality = quality;
     }
 
@@ -1446,8 +1446,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	public static int getMaxCPUSpeed()
 	{
 		int maxFreq = -1;
-	    try {
-	        RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+	    try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r")) {
 	        boolean done = false;
 	
 	        while (!done) {
@@ -1948,7 +1947,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		
 		String sResult = new String(sAbsolutePath);
 		if(sResult.contains("..")){
-			sResult.replace("..", "");
+			sResult = sResult.replace("..", "");
 		}
 		return sResult;
 	}
@@ -2110,7 +2109,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			}else
 				reloadPages();
 		}catch(Exception e){
-			
+			logDebug("startInit failed " + e);
 		}
 	}
 
@@ -2238,14 +2237,18 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 					}
 					String[] parts = nodeValue.split(",");
 					for (int k=0; k<parts.length; k++){
-						String kv = parts[k];
-						String[] parts2 = kv.split("=");
-						parts2[0] = parts2[0].trim();
-						parts2[1] = parts2[1].trim();
-						if (parts2[0].equalsIgnoreCase("width")){
-							book.fixedWidth = Integer.parseInt(parts2[1]);
-						}else if(parts2[0].equalsIgnoreCase("height")){
-							book.fixedHeight = Integer.parseInt(parts2[1]);
+						try{
+							String kv = parts[k];
+							String[] parts2 = kv.split("=");
+							parts2[0] = parts2[0].trim();
+							parts2[1] = parts2[1].trim();
+							if (parts2[0].equalsIgnoreCase("width")){
+								book.fixedWidth = Integer.parseInt(parts2[1]);
+							}else if(parts2[0].equalsIgnoreCase("height")){
+								book.fixedHeight = Integer.parseInt(parts2[1]);
+							}
+						}catch(Exception e){
+							continue;	// a value that is not a number, or no "=": the next one is read
 						}
 					}
 				}

@@ -24,7 +24,7 @@ public class Parallel extends ParallelNode
 	public boolean isEqual(Parallel p){
 		if(this.timing.msBegin==p.timing.msBegin && 
 			this.timing.msEnd==p.timing.msEnd &&
-			this.timing.title==p.timing.title
+			this.timing.title.equals(p.timing.title)
 		){
 			return true;
 		}

@@ -37,7 +37,7 @@ public class BookTest {
 		return book;
 	}
 
-	/** EPUB 3: rendition metadata, nav document, linear="no", guide, RTL, SMIL, cover found by its manifest id. */
+	/** EPUB 3: rendition metadata, nav document, linear="no", guide, RTL, SMIL (a seq with no id or type), cover found by its manifest id; getXML. */
 	@Test public void parsesEpub3ModelWithNavAndMediaOverlay() throws Exception {
 		File b = new File(tmp.getRoot(), "book");
 		write(b, "META-INF/container.xml", CONTAINER);
@@ -59,7 +59,10 @@ public class BookTest {
 		write(b, "OEBPS/c1.smil", "<smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
 				+ "<seq id=\"s1\" epub:textref=\"c1.xhtml\" epub:type=\"chapter\"><par id=\"p1\"><text src=\"c1.xhtml#w1\"/>"
 				+ "<audio src=\"a.mp3\" clipBegin=\"0:00:01.500\" clipEnd=\"2.5\"/></par></seq>"
-				+ "<par id=\"p2\"><text src=\"c1.xhtml#w2\"/><audio src=\"a.mp3\" clipBegin=\"2.5\" clipEnd=\"4\"/></par></body></smil>");
+				+ "<par id=\"p2\"><text src=\"c1.xhtml#w2\"/><audio src=\"a.mp3\" clipBegin=\"2.5\" clipEnd=\"4\"/></par>"
+				+ "<seq epub:textref=\"c1.xhtml#w3\"><par><text src=\"c1.xhtml#w3\"/><audio src=\"a.mp3\" clipBegin=\"4\" clipEnd=\"5\"/></par></seq></body></smil>");
+		String gujarati = "<p>ગુજરાતી</p>".repeat(400);	// its 3-byte letters straddle the 4 KB reads
+		write(b, "OEBPS/long.xhtml", gujarati);
 
 		Book book = book(tmp.getRoot());
 		book.parseXML(0);
@@ -86,12 +89,15 @@ public class BookTest {
 		SpineItem first = (SpineItem) book.spine.get(0);
 		assertTrue(first.hasMediaOverlay);
 		java.util.ArrayList pars = book.parseMediaOverlay(first).flatten();
-		assertEquals(2, pars.size());
+		assertEquals(3, pars.size());
 		Parallel p = (Parallel) pars.get(0);
 		assertEquals("c1.xhtml#w1", p.info.textSrc);
 		assertEquals(1500, p.timing.msBegin);
 		assertEquals(2500, p.timing.msEnd);
 		assertEquals(4000, ((Parallel) pars.get(1)).timing.msEnd);
+		assertTrue(p.isEqual((Parallel) book.parseMediaOverlay(first).flatten().get(0)));	// the same clip, read again
+		assertEquals(5000, ((Parallel) pars.get(2)).timing.msEnd);	// in a seq with no id or epub:type
+		assertEquals(gujarati, book.getXML(new File(b, "OEBPS/long.xhtml").getPath()));
 	}
 
 	/** EPUB 2: nested NCX with a DOCTYPE (no DTD is fetched), iBooks display options, chapter titles from the NCX. */

@@ -54,7 +54,7 @@ public class EpubHttpServerTest {
 		port = Setting.getRandomPort();
 		server = new EpubHttpServer(port, null, root.getPath(), new Files(), new ConnectionListener() {
 			public void connectionRequested(String uri) { requested.add(uri); }
-			public String getBuiltInContent(String uri) { return "<html>built in</html>"; }
+			public String getBuiltInContent(String uri) { return "<html>built in: ગુજરાતી</html>"; }
 		});
 		server.start();
 	}
@@ -87,6 +87,9 @@ public class EpubHttpServerTest {
 		assertTrue(part, part.startsWith("HTTP/1.0 206 Partial Content\r\n"));
 		assertTrue(part, part.contains("Content-Range: bytes 1-3/6\r\n"));
 		assertEquals("ody", body(part));
+		String tail = get("/b/OEBPS/style.css", "Range: bytes=-2");
+		assertTrue(tail, tail.contains("Content-Range: bytes 4-5/6\r\n"));
+		assertEquals("{}", body(tail));
 
 		Matcher etag = Pattern.compile("ETag: (\\S+)\r\n").matcher(ok);
 		assertTrue(etag.find());
@@ -97,7 +100,8 @@ public class EpubHttpServerTest {
 		String builtIn = get("/b/blank.html");
 		assertTrue(builtIn, builtIn.startsWith("HTTP/1.0 200 OK\r\n"));
 		assertTrue(builtIn, builtIn.contains("Content-Type: text/html\r\n"));
-		assertEquals("<html>built in</html>", body(builtIn));
+		assertTrue(builtIn, builtIn.contains("Content-Length: " + "<html>built in: ગુજરાતી</html>".getBytes(StandardCharsets.UTF_8).length + "\r\n"));
+		assertEquals("<html>built in: ગુજરાતી</html>", body(builtIn));
 		assertEquals("/b/blank.html", requested.get(requested.size() - 1));
 	}
 

@@ -45,6 +45,7 @@ public class FixedControlTest {
 	public static class UrlLog extends ShadowWebView {
 		static final List<String> urls = new ArrayList<>();
 		static int contentWidth, contentHeight;
+		static float scale;
 		@Implementation
 		protected void loadUrl(String url){
 			urls.add(url);
@@ -54,6 +55,8 @@ public class FixedControlTest {
 		protected int computeHorizontalScrollRange(){ return contentWidth; }
 		@Implementation
 		protected int computeVerticalScrollRange(){ return contentHeight; }
+		@Implementation
+		protected float getScale(){ return scale; }
 	}
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,6 +70,7 @@ public class FixedControlTest {
 		ShadowPausedAsyncTask.overrideExecutor(r -> {});
 		UrlLog.urls.clear();
 		UrlLog.contentWidth = UrlLog.contentHeight = 0;
+		UrlLog.scale = 0;
 	}
 
 	@After
@@ -216,6 +220,18 @@ public class FixedControlTest {
 		events.removeIf(e -> e.startsWith("caching"));	// each turn in the 7.5 s after a reload
 		assertEquals("[moved 1/4, moved 3/4, moved 1/4, moved 3/4, moved 1/4]", events.toString());
 		assertEquals(2, fc.curlView.getCurrentIndex());
+	}
+
+	@Test
+	public void curlTurnsSinglePagesByTap() throws Exception {
+		UrlLog.contentWidth = 60;
+		UrlLog.contentHeight = 560;
+		ready(PORT, PageTransition.Curl);
+		UrlLog.scale = 10;	// the 60-wide page fills the 600-wide view
+		touch(MotionEvent.ACTION_DOWN, 590);	// right navigation area of the one page shown
+		touch(MotionEvent.ACTION_UP, 590); idle(200);
+		events.removeIf(e -> e.startsWith("caching"));
+		assertEquals("[moved 1/4]", events.toString());
 	}
 
 	@Test

@@ -179,6 +179,16 @@ public class ReflowableControlTest {
 		assertEquals(6, rc.getPageIndexInChapter());
 		assertFalse(rc.curlView.isDragging || rc.curlDragging);
 		assertEquals(10, new CurlPageProvider(rc).getPageCount());
+		int loaded = host.loaded.size();	// turned to landscape: with Curl the new layout is shown after the longer delay
+		rc.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		rc.layout(0, 0, 1600, 1000);
+		idle();
+		rc.mainWebView.getWebViewClient().shouldOverrideUrlLoading(rc.mainWebView, "systemevent:pagingEnd?pages=6");
+		ReflowableTestBook.answer(rc, "6");
+		idle();
+		assertEquals(loaded, host.loaded.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(loaded + 1, host.loaded.size());
 		rc.changeFont("Other!!!/fonts/o.ttf", 140);
 		idle();
 		assertTrue(lastUrl(rc.mainWebView).contains("src:url(\"http://localhost:" + rc.port + "/fonts/o.ttf\")"));
