@@ -118,11 +118,7 @@ public class AppRater
 	    b3.setTypeface(tf);
 	    b3.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	            try {
-	                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
-	            } catch (ActivityNotFoundException e) {
-	                // No app store on the device: there is nothing to open.
-	            }
+	            openStorePage(mContext);
 	            dialog.dismiss();
 	        }
 	    });        
@@ -130,5 +126,14 @@ public class AppRater
 	    
 	    dialog.setContentView(ll);        
 	    dialog.show();        
+	}
+
+	/** Opens the app's page in the store; on a device with no app store there is nothing to open. */
+	public static void openStorePage(Context mContext)
+	{
+	    try {
+	        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+	    } catch (ActivityNotFoundException e) {
+	    }
 	}
 }

@@ -101,8 +101,10 @@ public class FgFinalScore extends Fragment {
 		super.onDestroy();
 		// Cancelling stops onPostExecute from touching views of a destroyed fragment; the progress
 		// dialog it would have closed is closed here.
-		if(mScorePOST != null) mScorePOST.cancel(true);
-		if(mScorePOST != null) mScorePOST.pDialog.dismiss();
+		if(mScorePOST != null) {
+			mScorePOST.cancel(true);
+			mScorePOST.pDialog.dismiss();
+		}
 	}
 	protected void handleSharing(int actionId) {
 		

@@ -74,8 +74,10 @@ public class FgLeaderboardAll extends Fragment {
 			super.onDestroy();
 			// Cancelling means onPostExecute is not delivered, so the views are not touched after
 			// the fragment is gone; the progress dialog it would have closed is closed here.
-			if(mLeadPOST != null) mLeadPOST.cancel(true);
-			if(mLeadPOST != null) mLeadPOST.pDialog.dismiss();
+			if(mLeadPOST != null) {
+				mLeadPOST.cancel(true);
+				mLeadPOST.pDialog.dismiss();
+			}
 	}
 
 	@Override

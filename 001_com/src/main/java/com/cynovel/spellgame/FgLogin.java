@@ -52,8 +52,10 @@ public class FgLogin extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mLoginPOST != null) mLoginPOST.cancel(true);
-		if (mLoginPOST != null) mLoginPOST.pDialog.dismiss();
+		if (mLoginPOST != null) {
+			mLoginPOST.cancel(true);
+			mLoginPOST.pDialog.dismiss();
+		}
 	}
 
 	@Override

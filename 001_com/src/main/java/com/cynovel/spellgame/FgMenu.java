@@ -1,7 +1,6 @@
 package com.cynovel.spellgame;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -40,7 +39,6 @@ public class FgMenu extends Fragment {
 	TextView tvUser;
 	TextView tvMsg;
 	TextView tvPlayed;
-	private static final String APP_PNAME = "com.cynovel.spellgame";// Package Name
 	private AdView adView;
 	ImageView banner;
 	int adId;
@@ -116,11 +114,7 @@ public class FgMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				try {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
-				} catch (ActivityNotFoundException e) {
-					// No app store on the device: there is nothing to open.
-				}
+				AppRater.openStorePage(activity);
 			}
 		});
 		
@@ -128,11 +122,7 @@ public class FgMenu extends Fragment {
 		btnUpdate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {				
-				try {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
-				} catch (ActivityNotFoundException e) {
-					// No app store on the device: there is nothing to open.
-				}
+				AppRater.openStorePage(activity);
 			}
 		});
 		
@@ -198,11 +188,7 @@ public class FgMenu extends Fragment {
 	      .setIcon(android.R.drawable.ic_dialog_alert)
 	      .setPositiveButton("Install", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int i) {
-	        	try {
-	        		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
-	        	} catch (ActivityNotFoundException e) {
-	        		// No app store on the device: there is nothing to open.
-	        	}
+	        	AppRater.openStorePage(activity);
 	          dialog.dismiss();
 	        }
 	      });

@@ -173,8 +173,10 @@ public class FgStatistics extends Fragment{
 		uiHelper.onDestroy();
 		// A cancelled task never calls onPostExecute, so it cannot touch this fragment's views
 		// after destruction; the progress dialog it would have closed is closed here.
-		if(mStatePOST != null) mStatePOST.cancel(true);
-		if(mStatePOST != null) mStatePOST.pDialog.dismiss();
+		if(mStatePOST != null) {
+			mStatePOST.cancel(true);
+			mStatePOST.pDialog.dismiss();
+		}
 	}
  	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -2248,7 +2248,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 								book.fixedHeight = Integer.parseInt(parts2[1]);
 							}
 						}catch(Exception e){
-							continue;	// a value that is not a number, or no "=": the next one is read
+							// a value that is not a number, or no "=": the next one is read
 						}
 					}
 				}
