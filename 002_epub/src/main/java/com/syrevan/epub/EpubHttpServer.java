@@ -70,7 +70,7 @@ class EpubHttpServer {
         httpDateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
-	final HttpResponse2 serve( String uri, String method, Properties header, Properties parms, Properties files) {
+	final HttpResponse serve( String uri, String method, Properties header, Properties parms, Properties files) {
         infoStream.println(method + " '" + uri + "' " );
 
         Enumeration e = header.propertyNames();
@@ -90,7 +90,7 @@ class EpubHttpServer {
         }
         
         if(connectionListener!=null)connectionListener.connectionRequested(uri);
-        HttpResponse2 res = buildResponse(uri.replace("-normal",""),header,this.rootDir,true);
+        HttpResponse res = buildResponse(uri.replace("-normal",""),header,this.rootDir,true);
         return res;
     }
 	EpubHttpServer( int port, Handler handler, String path,ContentListener contentListener, ConnectionListener connectionListener){
@@ -143,14 +143,14 @@ class EpubHttpServer {
 	public void log(String msg){
 		if(Setting.isDebug())Log.w("EPub",msg);
 	}
-	private synchronized HttpResponse2 buildResponse(String uri, Properties header, File rootDir, boolean allowDirectoryListing) {
-		HttpResponse2 res = null;
+	private synchronized HttpResponse buildResponse(String uri, Properties header, File rootDir, boolean allowDirectoryListing) {
+		HttpResponse res = null;
 
         if ( contentListener==null)
-            res = new HttpResponse2( this, "404 Not Found", MIME_PLAINTEXT,
+            res = new HttpResponse( this, "404 Not Found", MIME_PLAINTEXT,
                                         "Error 404, ContentListener not found." );
         if ( res == null && !isWithinRoot(uri))
-            res = new HttpResponse2( this, "403 Forbidden", MIME_PLAINTEXT,
+            res = new HttpResponse( this, "403 Forbidden", MIME_PLAINTEXT,
                                         "FORBIDDEN: Path outside of root." );
         if ( res == null && !contentListener.isExists(this.rootPath,uri) 
         		&& !uri.contains("fixedScript.js") 
@@ -158,7 +158,7 @@ class EpubHttpServer {
         		&& !uri.contains("jumpPages.html")
         		&& !uri.contains("blank.html")
         		){
-            res = new HttpResponse2( this, "404 Not Found", MIME_PLAINTEXT,
+            res = new HttpResponse( this, "404 Not Found", MIME_PLAINTEXT,
                                         "Error 404, file not found." );
         }
         try{
@@ -199,7 +199,7 @@ class EpubHttpServer {
                     if (range != null && startFrom2 >= 0 )
                     {
                         if ( startFrom2 >= fileLen ){
-                            res = new HttpResponse2( this, "416 Requested Range Not Satisfiable", MIME_PLAINTEXT, "" );
+                            res = new HttpResponse( this, "416 Requested Range Not Satisfiable", MIME_PLAINTEXT, "" );
                             
                             res.addHeader( "Content-Range", "bytes 0-0/" + fileLen);
                             res.addHeader( "ETag", eTag);
@@ -214,7 +214,7 @@ class EpubHttpServer {
                             streamLength = (int)dataLen;
                             InputStream fis = contentListener.getInputStream(this.rootPath,uri);
                             fis.skip(startFrom2);
-                            res = new HttpResponse2( this, "206 Partial Content", mime, fis);
+                            res = new HttpResponse( this, "206 Partial Content", mime, fis);
                             res.addHeader( "Content-Length", "" + dataLen);
 
                             String headerValue = "bytes " + startFrom2 + "-" + endAt + "/" + fileLen;
@@ -223,7 +223,7 @@ class EpubHttpServer {
                         }
                     }else{
                         if (eTag.equals(header.getProperty("if-none-match")))
-                            res = new HttpResponse2( this, "304 Not Modified", mime, "");
+                            res = new HttpResponse( this, "304 Not Modified", mime, "");
                         else{
                 			InputStream fis;
                 			if(uri.contains("fixedPages.html")||uri.contains("blank.html")||uri.contains("jumpPages.html")||uri.contains("fixedScript.js")){
@@ -241,14 +241,14 @@ class EpubHttpServer {
                 				this.streamLength = fis.available();
                 			}
                 			                			
-                            res = new HttpResponse2( this, "200 OK", mime, fis);
+                            res = new HttpResponse( this, "200 OK", mime, fis);
                             res.addHeader( "Content-Length", "" + fileLen);
                             res.addHeader( "ETag", eTag);
                         }
                     }            	
             }
         }catch( IOException ioe ){
-            res = new HttpResponse2( this, "403 Forbidden", MIME_PLAINTEXT, "FORBIDDEN: Reading file failed." );
+            res = new HttpResponse( this, "403 Forbidden", MIME_PLAINTEXT, "FORBIDDEN: Reading file failed." );
         }
         res.addHeader( "Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
         return res;

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
 /** A response of EpubHttpServer: status line, MIME type, extra headers and body. */
-class HttpResponse2 {
+class HttpResponse {
 	String status;
 	String mimeType;
 	InputStream data;
@@ -14,7 +14,7 @@ class HttpResponse2 {
 	long length;
 	Properties header = new Properties();
 
-	HttpResponse2(EpubHttpServer server, String status, String mimeType, String text){
+	HttpResponse(EpubHttpServer server, String status, String mimeType, String text){
 		this.status = status;
 		this.mimeType = mimeType;
 		byte[] bytes;
@@ -26,7 +26,7 @@ class HttpResponse2 {
 		this.data = new ByteArrayInputStream(bytes);
 		this.length = bytes.length;
 	}
-	HttpResponse2(EpubHttpServer server, String status, String mimeType, InputStream data){
+	HttpResponse(EpubHttpServer server, String status, String mimeType, InputStream data){
 		this.status = status;
 		this.mimeType = mimeType;
 		this.data = data;
