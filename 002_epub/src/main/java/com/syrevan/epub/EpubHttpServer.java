@@ -177,18 +177,18 @@ class EpubHttpServer {
                 
                 // Support (simple) skipping:
                 String range = header.getProperty( "range" );	    		
-                long startFrom2 = 0, endAt = -1;
+                long startFrom = 0, endAt = -1;
                 if ( range != null ){
 	    			if ( range.startsWith( "bytes=" )){
 	    				range = range.substring( "bytes=".length());
 	    				int minus = range.indexOf( '-' );
 	    				try {
 	    					if ( minus > 0 ){
-	    						startFrom2 = Long.parseLong( range.substring( 0, minus ));
+	    						startFrom = Long.parseLong( range.substring( 0, minus ));
 	    						endAt = Long.parseLong( range.substring( minus+1 ));
 	    					}else if ( minus == 0 ){
 	    						// "bytes=-N": the last N bytes
-	    						startFrom2 = contentListener.getLength(rootPath,uri) - Long.parseLong( range.substring( 1 ));
+	    						startFrom = contentListener.getLength(rootPath,uri) - Long.parseLong( range.substring( 1 ));
 	    					}
 	    				}catch ( NumberFormatException nfe ){
 	    				}
@@ -196,9 +196,9 @@ class EpubHttpServer {
                 }
                 long fileLen = contentListener.getLength(rootPath,uri);
 
-                    if (range != null && startFrom2 >= 0 )
+                    if (range != null && startFrom >= 0 )
                     {
-                        if ( startFrom2 >= fileLen ){
+                        if ( startFrom >= fileLen ){
                             res = new HttpResponse( this, "416 Requested Range Not Satisfiable", MIME_PLAINTEXT, "" );
                             
                             res.addHeader( "Content-Range", "bytes 0-0/" + fileLen);
@@ -206,18 +206,18 @@ class EpubHttpServer {
                         }else{
                             if ( endAt < 0 )
                                 endAt = fileLen-1;
-                            long newLen = endAt - startFrom2 + 1;
+                            long newLen = endAt - startFrom + 1;
                             if ( newLen < 0 ) newLen = 0;
                                 
                             final long dataLen = newLen;
                             
                             streamLength = (int)dataLen;
                             InputStream fis = contentListener.getInputStream(this.rootPath,uri);
-                            fis.skip(startFrom2);
+                            fis.skip(startFrom);
                             res = new HttpResponse( this, "206 Partial Content", mime, fis);
                             res.addHeader( "Content-Length", "" + dataLen);
 
-                            String headerValue = "bytes " + startFrom2 + "-" + endAt + "/" + fileLen;
+                            String headerValue = "bytes " + startFrom + "-" + endAt + "/" + fileLen;
                             res.addHeader( "Content-Range", headerValue );
                             res.addHeader( "ETag", eTag );
                         }
