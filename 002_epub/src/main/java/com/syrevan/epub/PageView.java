@@ -1747,7 +1747,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         Activity activity = (Activity) getContext();
         DisplayMetrics realDm;
         Display d = activity.getWindowManager().getDefaultDisplay();
-        Method method = null;
+        Method rawHeightMethod = null;
         
         try {
         	realDm = new DisplayMetrics();
@@ -1757,11 +1757,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         		height = realDm.heightPixels;
         		return width;
         	}else{
-            method = Display.class.getMethod("getRawHeight");
-            Method method2 = Display.class.getMethod("getRawWidth");
+            rawHeightMethod = Display.class.getMethod("getRawHeight");
+            Method rawWidthMethod = Display.class.getMethod("getRawWidth");
             try {
-            	width  = (Integer)method2.invoke(d);//hardware width
-            	height = (Integer) method.invoke(d);//hardware height
+            	width  = (Integer)rawWidthMethod.invoke(d);//hardware width
+            	height = (Integer) rawHeightMethod.invoke(d);//hardware height
             	return width;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -1783,7 +1783,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         Activity activity = (Activity) getContext();
         DisplayMetrics realDm;
         Display d = activity.getWindowManager().getDefaultDisplay();
-        Method method = null;
+        Method rawHeightMethod = null;
         
         try {
         	realDm = new DisplayMetrics();
@@ -1794,11 +1794,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         		return height;
         	}else{
         		
-            method = Display.class.getMethod("getRawHeight");
-            Method method2 = Display.class.getMethod("getRawWidth");
+            rawHeightMethod = Display.class.getMethod("getRawHeight");
+            Method rawWidthMethod = Display.class.getMethod("getRawWidth");
             try {
-            	width  = (Integer)method2.invoke(d);//hardware width
-            	height = (Integer) method.invoke(d);//hardware height
+            	width  = (Integer)rawWidthMethod.invoke(d);//hardware width
+            	height = (Integer) rawHeightMethod.invoke(d);//hardware height
             	return height;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
