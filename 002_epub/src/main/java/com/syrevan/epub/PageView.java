@@ -202,7 +202,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	private void initDefaults(){
 		renderTimeout = 1000;
 		renderDelay = 6000;
-		isDebugging();
 	}
 	String licenseKey;
 	boolean licenseChecked = false;
@@ -673,8 +672,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
     }
     
     public boolean isLongWebView(){
-    	double scale = webView.getScale();
-    	
     	int height = (int)((double)webView.getContentHeight()/webView.getScale());
     	int viewHeight = (int) totalContentHeight*2;
     	
@@ -696,7 +693,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		int offsetY = (int) (webView.getVerticalOffset()-getDeltaY()*webView.getScale());
 		
 		int contentWidth = webView.getHorizontalRange();
-		webView.getVerticalRange();
 		float contentHeight = totalContentHeight*scale;
 		
 		int width = getWidth();
@@ -1182,12 +1178,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		currentPageIndex = leftPageIndex;
 	}
 	
-	private double maxPageScale(){
-		double scale = measureWebView.getScale();
-		if (scale >= 2) scale = 2.0;
-		return scale;
-	}
-	
 	private void loadUrl(String url){
 		webView.loadUrl(url);
 	}
@@ -1236,7 +1226,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	public int getEmptyDivIndexByPageIndex(int pageIndex) {
 		setupDivs();
 		int leftPageIndex = leftSlotPage(pageIndex);
-		int rightPageIndex = rightSlotPage(pageIndex);
 		for (int i = 0; i < divSlots.size(); i++) {
 			PageSlot slot = (PageSlot) divSlots.get(i);
 			if (slot.leftPageIndex == -100) return i;
@@ -1257,7 +1246,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	public int getDivIndexByPageIndex(int pageIndex) {
 		setupDivs();
 		int leftPageIndex = leftSlotPage(pageIndex);
-		int rightPageIndex =rightSlotPage(pageIndex);
 
 		for (int i=0; i<divSlots.size(); i++){
 			PageSlot slot = (PageSlot) divSlots.get(i);
@@ -1555,7 +1543,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	private void captureWebViewBitmap() {
 		if (curlBitmap!=null&&!curlBitmap.isRecycled())return;
 		double scale = bitmapScale();
-		double scale2 = webView.getScale();
 		Bitmap bitmap = Bitmap.createBitmap(webView.getContentWidth(), webView.getContentHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bitmap);
 		webView.draw(c);
@@ -1859,17 +1846,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		if (getModelName().contains("Nexus 5")){
 			imageMargin = 1;
 		}
-		webView.getWidth();
-		webView.getHeight();
 		int realWidth = getRealWidth();
 		int realHeight = getRealHeight();
-		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        float density0 = metrics.density;
-        int densityDpi = metrics.densityDpi;
-        float xdpi = metrics.xdpi;
-        float ydpi = metrics.ydpi;
-		maxPageScale();
-		double scale1 = densityDpi/240.0;
 		double scale = measureWebView.getScale();
 		
 		int pageWidth = (int) ((float)realWidth/scale);
@@ -2200,7 +2178,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		}
 		readViewportMeta();
 
-		boolean result = makeCacheDirectory();
+		makeCacheDirectory();
 		encodeBitmaps();
 		makeMediaOverlay();
 		new LoadBookTask(this).execute(null,null);
