@@ -38,7 +38,7 @@ class FixedWebView extends WebView {
 	
 	public MotionEvent createMotionEvent(int x,int y,int action)
 	{
-		MotionEvent me2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, (float)x, (float)y, 0);
+		MotionEvent me2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 		return me2;
 	}
 	
@@ -138,11 +138,11 @@ class FixedWebView extends WebView {
     	int canvasHeight = (int)(getHeight()/s);
 
         int canvasY = (int)(computeVerticalScrollOffset()/s);
-        int pageBottomY = (int)(pageView.topMargin + pageView.book.fixedHeight + div);
+        int pageBottomY = pageView.topMargin + pageView.book.fixedHeight + div;
 
 
         //page
-        int expectedCanvasY = (int)(pageView.topMargin + div);
+        int expectedCanvasY = pageView.topMargin + div;
 		int canvasBottomY = canvasY + (int)(getHeight()/s);
 		
 		
@@ -161,7 +161,7 @@ class FixedWebView extends WebView {
         if(canvasBottomY >= pageBottomY)
         {
             //need to move up
-            int canvasYAjusted = (int)(pageBottomY - canvasHeight);
+            int canvasYAjusted = pageBottomY - canvasHeight;
 			int canvasYForGl = (int)(canvasYAjusted*s);
 			scrollTo (scrolledPositionX, canvasYForGl);
             pageView.scrollY = canvasYForGl;
@@ -170,7 +170,7 @@ class FixedWebView extends WebView {
         else if(canvasY<=expectedCanvasY)
         {
             // The top went above the page, so the canvas is aligned with the top margin.
-            int canvasYAjusted = (int)(pageView.topMargin + div);
+            int canvasYAjusted = pageView.topMargin + div;
             int canvasYForGl = (int)(canvasYAjusted*s);
             scrollTo (scrolledPositionX, canvasYForGl);
             pageView.scrollY = canvasYForGl;
@@ -218,7 +218,7 @@ class FixedWebView extends WebView {
         horizontalRange = this.computeHorizontalScrollRange();
         verticalRange = this.computeVerticalScrollRange();
 
-        pageView.fixedControlView.applyScale(null,(float)getScale(),true);
+        pageView.fixedControlView.applyScale(null,getScale(),true);
         clampScrollToPage();
 
         pageView.calcGlFactors();
@@ -277,7 +277,7 @@ class FixedWebView extends WebView {
 	 */
 	public boolean isInLeftNavArea(int x,int y)
 	{
-		scale = (float)getScale();
+		scale = getScale();
 		horizontalOffset = this.computeHorizontalScrollOffset();
 		verticalOffset = this.computeVerticalScrollOffset();
 		int offsetX = (int)((horizontalOffset + x)/scale);
@@ -292,7 +292,7 @@ class FixedWebView extends WebView {
 	
 	public boolean isInRightNavArea(int x,int y)
 	{
-		scale = (float)getScale();
+		scale = getScale();
 		horizontalOffset = this.computeHorizontalScrollOffset();
 		verticalOffset = this.computeVerticalScrollOffset();
 		

@@ -688,8 +688,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
     private void updateCurlFrustum(){
     	float ratio = (float) getWidth() / (float) getHeight();
 		
-		float scale = (float) webView.getScale();
-		int offsetX = (int) (webView.getHorizontalOffset());
+		float scale = webView.getScale();
+		int offsetX = webView.getHorizontalOffset();
 		int offsetY = (int) (webView.getVerticalOffset()-getDeltaY()*webView.getScale());
 		
 		int contentWidth = webView.getHorizontalRange();
@@ -702,10 +702,10 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 
 		float centerX = (contentWidth/2) - (width/2);
 		float centerY = (contentHeight/2) - (height/2);
-		float diffX = (float)offsetX - centerX;
-		float diffY = (float)offsetY - centerY;
-		float focusX = diffX / (float)contentWidth;
-		float focusY = diffY / (float)contentHeight;
+		float diffX = offsetX - centerX;
+		float diffY = offsetY - centerY;
+		float focusX = diffX / contentWidth;
+		float focusY = diffY / contentHeight;
 		
 		float horizontalCenter = ratio*2*focusX;
 		float verticalCenter = -(contentRatio*2)*focusY;
@@ -759,11 +759,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
     }
     
 	private void simulateDown(int x,int y){
-		MotionEvent event = makeMotionEvent((int) (x), y, MotionEvent.ACTION_DOWN);
+		MotionEvent event = makeMotionEvent(x, y, MotionEvent.ACTION_DOWN);
 		curlView.handleTouchEvent(event);
 	}
 	final void simulateUp(int x,int y){
-		MotionEvent event = makeMotionEvent((int) (x), y, MotionEvent.ACTION_UP);
+		MotionEvent event = makeMotionEvent(x, y, MotionEvent.ACTION_UP);
 		curlView.handleTouchEvent(event);
 	}
 	int flipStartX;
@@ -846,7 +846,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		postInvalidate();
 	}
 	public MotionEvent makeMotionEvent(int x,int y,int event){
-		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),event,(int)x,(int) y, 0);
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),event,x,y, 0);
 	}
 
 	public int getRealPageIndex(){
@@ -1668,8 +1668,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			rightPageX = 0;
 			rightLayerX = leftMargin + book.fixedWidth;
 		}
-		int bottomY = (int) (topMargin + book.fixedHeight);
-		int bottomMargin = (int) topMargin;
+		int bottomY = topMargin + book.fixedHeight;
+		int bottomMargin = topMargin;
 		int rightStackX = rightLayerX-stackWidth;
 		int centerX = rightPageX-30;
 		String stackPng = this.encodedStack;
@@ -1870,11 +1870,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		
 		if (!isPortrait()){
 			if (dualRatio>=ratio){
-				topMargin = (int) 0;
+				topMargin = 0;
 				leftMargin = (int) ((dualRatio*(float)htmlHeight-(float)designWidth)/2.0);
 				initialScale = (float)pageWidth/(leftMargin*2+designWidth);
 			}else{
-				leftMargin = (int) 0;
+				leftMargin = 0;
 				topMargin = ((int)(designWidth/dualRatio)-htmlHeight)/2;
 				
 				initialScale = (float)getHeight()/(topMargin*2+htmlHeight);
@@ -1884,7 +1884,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		
 		if (isPortrait()){
 			if (dualRatio>=singleRatio){
-				topMargin = (int) 0;
+				topMargin = 0;
 				leftMargin = (int) ((dualRatio*(float)htmlHeight-(float)designWidth)/2.0);
 				initialScale = (float)pageHeight/htmlHeight;
 			}else{
