@@ -38,8 +38,7 @@ class FixedWebView extends WebView {
 	
 	public MotionEvent createMotionEvent(int x,int y,int action)
 	{
-		MotionEvent me2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-		return me2;
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 	}
 	
 
@@ -237,9 +236,7 @@ class FixedWebView extends WebView {
 	@Override
 	public boolean zoomIn()
 	{
-		getScale();
-		boolean result = super.zoomIn();
-		return result;
+		return super.zoomIn();
 	}
 	
 	/**
@@ -249,9 +246,7 @@ class FixedWebView extends WebView {
 	 */
 	@Override
 	public boolean zoomOut() {
-		getScale();
-		boolean result = super.zoomOut();
-		return result;
+		return super.zoomOut();
 	}
 	
 	

@@ -639,9 +639,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	private Rect getHighlightRect(){
 		float scale = webView.getScale();
 
-		int topMargin = this.topMargin;
-		int leftMargin = this.leftMargin;
-		
 		int pageWidth = book.fixedWidth*2;
 		int pageHeight = book.fixedHeight;
 
@@ -1324,11 +1321,9 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		}
 	}
 	
-	private void showPage(int pageCommandIndex) {
+	private void showPage(int pageIndex) {
 		notifyCacheStart();
 		recycleBitmaps();
-		
-		int pageIndex = pageCommandIndex;
 		
 		leftPageUrl = "about:blank";
 		rightPageUrl = "about:blank";
@@ -1377,8 +1372,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			emptyIndex = getEmptyDivIndexByPageIndex(pageIndex);
 			loadContentToFrames(emptyIndex, leftPageIndex, rightPageIndex);		
 			bringDivToFront(emptyIndex);
-			final int finalIndex = emptyIndex;
-			StartPageTask startTask = new StartPageTask(this,finalIndex);
+			StartPageTask startTask = new StartPageTask(this,emptyIndex);
 			final Handler handler = new Handler(); 
 			handler.postDelayed(startTask,500*5);
 		}else{
@@ -1654,9 +1648,6 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			computeLayoutMargins();
 			fitDone = false;
 		}
-		
-		int topMargin = this.topMargin;
-		int leftMargin = this.leftMargin;
 		
 		int totalWidth = leftMargin + book.fixedWidth + book.fixedWidth + leftMargin;
 		if (isSinglePaged()){
@@ -2053,8 +2044,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		new Handler().postDelayed(new RedrawPageTask(this),400);
 	}
 	public int getOSVersion(){
-		final  int version = android.os.Build.VERSION.SDK_INT;
-		return version;
+		return android.os.Build.VERSION.SDK_INT;
 	}
 	
 	void prepareBook(){
@@ -2408,8 +2398,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	void changeElementColor(String color,String hash,int pageIndex){
 		boolean isLeft = false;
 		if (pageIndex%2==1)isLeft = true;
-		Boolean boo = new Boolean(isLeft);
-		String script = String.format("changeElementColor('%s','%s',%s);",hash,color , boo.toString());
+		String script = String.format("changeElementColor('%s','%s',%s);",hash,color , isLeft);
 		runJavascript(script);
 	}
 	void restoreElementColor(){
