@@ -92,9 +92,9 @@ class FixedWebView extends WebView {
 		int canvasHeight = (int)(((double)this.getHeight()/scale));
 		int pageHeight = pageView.book.fixedHeight;	
 		int offset = (pageHeight + pageView.topMargin*2)/2 - canvasHeight/2;
-		int scrollYForGl = (int)(offset*scale);
-		scrollTo (horizontalOffset, scrollYForGl);
-		pageView.scrollY = scrollYForGl;
+		int scrollY = (int)(offset*scale);
+		scrollTo (horizontalOffset, scrollY);
+		pageView.scrollY = scrollY;
 	}
 
 	/**
@@ -149,8 +149,8 @@ class FixedWebView extends WebView {
 		if(canvasHeight > pageView.book.fixedHeight)
 		{
 			int offset = (pageView.topMargin*2 + pageView.book.fixedHeight)/2 - canvasHeight/2 + div;
-			int scrollYForGl = (int)(offset*s);
-			scrollTo (scrolledPositionX, scrollYForGl);
+			int scrollY = (int)(offset*s);
+			scrollTo (scrolledPositionX, scrollY);
             return false;
 		}
 
@@ -160,19 +160,19 @@ class FixedWebView extends WebView {
         if(canvasBottomY >= pageBottomY)
         {
             //need to move up
-            int canvasYAjusted = pageBottomY - canvasHeight;
-			int canvasYForGl = (int)(canvasYAjusted*s);
-			scrollTo (scrolledPositionX, canvasYForGl);
-            pageView.scrollY = canvasYForGl;
+            int canvasYAdjusted = pageBottomY - canvasHeight;
+			int scrollY = (int)(canvasYAdjusted*s);
+			scrollTo (scrolledPositionX, scrollY);
+            pageView.scrollY = scrollY;
             return false;
         }
         else if(canvasY<=expectedCanvasY)
         {
             // The top went above the page, so the canvas is aligned with the top margin.
-            int canvasYAjusted = pageView.topMargin + div;
-            int canvasYForGl = (int)(canvasYAjusted*s);
-            scrollTo (scrolledPositionX, canvasYForGl);
-            pageView.scrollY = canvasYForGl;
+            int canvasYAdjusted = pageView.topMargin + div;
+            int scrollY = (int)(canvasYAdjusted*s);
+            scrollTo (scrolledPositionX, scrollY);
+            pageView.scrollY = scrollY;
             return false;
         }
         return true;
@@ -445,10 +445,10 @@ class FixedWebView extends WebView {
 		                		
 			                	// The first drag step sends a synthetic DOWN at the current point,
 			                	// so the curl starts there.
-			                	MotionEvent ev1 = createMotionEvent(x,y,MotionEvent.ACTION_DOWN);
+			                	MotionEvent down = createMotionEvent(x,y,MotionEvent.ACTION_DOWN);
 			                	if(pageView.curlView!=null)
 			                	{
-			                		pageView.curlView.handleTouchEvent(ev1);
+			                		pageView.curlView.handleTouchEvent(down);
 			                	}
 			                	curlStarted = true;		            		
 			            	}
