@@ -188,9 +188,9 @@ public class FixedControl extends PageView{
 	}
 
 	@Override
-	public void changeElementColor(String elementId,String colorCode,int oapcity){
+	public void changeElementColor(String elementId,String colorCode,int pageIndex){
 		// The third argument is the element's page index: its parity picks the left or right frame.
-		super.changeElementColor(colorCode, elementId, oapcity);
+		super.changeElementColor(colorCode, elementId, pageIndex);
 	}
 
 	@Override

@@ -347,10 +347,10 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 	/**
 	 * A listener for receiving callbacks while the media overlay is playing.
-	 * @param paralleListener
+	 * @param listener
 	 */
-	public void setMediaOverlayListener(MediaOverlayListener paralleListener){
-		this.mediaOverlayListener = paralleListener;
+	public void setMediaOverlayListener(MediaOverlayListener listener){
+		this.mediaOverlayListener = listener;
 	}
 	public void setClickListener(ClickListener clickListener) {
 		this.clickListener = clickListener;
