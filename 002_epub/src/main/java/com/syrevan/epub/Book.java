@@ -197,8 +197,8 @@ public class Book {
 	}
 
 	/*true= direct reading*/
-	public Book(boolean isDirectRead_){
-		this.isDirectRead = isDirectRead_;
+	public Book(boolean isDirectRead){
+		this.isDirectRead = isDirectRead;
 	}
 			
 	public void parseDisplayOptions() throws IOException, ParserConfigurationException, SAXException{
@@ -248,7 +248,7 @@ public class Book {
 		
 	}
 	
-	private void resolveBasePaths( int port_) {
+	private void resolveBasePaths( int port) {
          // If baseDirectory ends in '/', remove it.
 		if(baseDirectory.charAt(baseDirectory.length()-1) == '/'){
 			baseDirectory = baseDirectory.substring(0,baseDirectory.length()-1);
@@ -256,19 +256,19 @@ public class Book {
 		if(isDirectRead==true){
 			baseDirectory = "file://"+baseDirectory;
 		} else{
-			baseDirectory = "http://localhost:"+port_;
+			baseDirectory = "http://localhost:"+port;
 		}
 		pureName = stripExtension(fileName);
 		ePubPath = baseDirectory + '/' + pureName;
      }
 	
 	
-	public void checkBasicPaths(int port_) throws BookParseException{
+	public void checkBasicPaths(int port) throws BookParseException{
 		if(baseDirectory.isEmpty() || fileName.isEmpty()){
 			throw new BookParseException("FileName or BaseDirectory is mission.");			
 		}
 		if(ePubPath.isEmpty()){
-			resolveBasePaths(port_);
+			resolveBasePaths(port);
 		}
 	}
 	
@@ -473,9 +473,9 @@ public class Book {
 		}
 	}
 	
-	public void log(String log_){
+	public void log(String message){
 		
-		Log.w("EPub", log_);
+		Log.w("EPub", message);
 	}
 	
 	/***** parseOpf *****/
@@ -715,8 +715,8 @@ public class Book {
 			String chapterTitle = null;
 			for (int i=0; i<navMap.getSize(); i++) {
 				NavPoint navPoint = navMap.getNavPoint(i);
-				int index_ = navPoint.sourcePath.indexOf("#");
-				String navPointSourcePath = navPoint.sourcePath.substring(index_+1);
+				int hashIndex = navPoint.sourcePath.indexOf("#");
+				String navPointSourcePath = navPoint.sourcePath.substring(hashIndex+1);
 	
 				String navFileName = URLDecoder.decode(new File(navPointSourcePath).getName(),"UTF-8");//decoding. 
 	
@@ -734,8 +734,8 @@ public class Book {
 		}
 	}
 	
-	int findChapterIndex(String sourcePath_){
-		String decodedKey = decodeUrl(sourcePath_);
+	int findChapterIndex(String sourcePath){
+		String decodedKey = decodeUrl(sourcePath);
 		String spineId = (String) manifestIdByHref.get(decodedKey);
 		if(spineId==null || spineId.length()==0) return 0;
 		int index = 0;
@@ -768,26 +768,26 @@ public class Book {
 			int idx = 0;
 			for (int i = 0; i < allNodes.getLength(); i++) {
 				
-				Node node_ = allNodes.item(i);
-				String nodeName = getLocalName(node_.getNodeName());
+				Node navPointNode = allNodes.item(i);
+				String nodeName = getLocalName(navPointNode.getNodeName());
 				if (nodeName.equals("navPoint")) {
 					NavPoint navPoint = new NavPoint();
-					NodeList childNodes = node_.getChildNodes();
+					NodeList childNodes = navPointNode.getChildNodes();
 					for (int j = 0; j < childNodes.getLength(); j++) {
-						Node cNode_ = childNodes.item(j);
+						Node child = childNodes.item(j);
 						
-						if (cNode_.getNodeName().equals("navLabel")) {
-							NodeList granChildNodes = cNode_.getChildNodes();
-							for (int k = 0; k < granChildNodes.getLength(); k++){
+						if (child.getNodeName().equals("navLabel")) {
+							NodeList grandChildren = child.getChildNodes();
+							for (int k = 0; k < grandChildren.getLength(); k++){
 							
-								Node tNode_ = granChildNodes.item(k);
-								if (tNode_.getNodeName().equals("text")){
-									navPoint.text = tNode_.getTextContent();
+								Node grandChild = grandChildren.item(k);
+								if (grandChild.getNodeName().equals("text")){
+									navPoint.text = grandChild.getTextContent();
 								}
 							}
 						}
-						if (cNode_.getNodeName().equals("content")) {
-							String sourcePath = cNode_.getAttributes().getNamedItem("src").getNodeValue();
+						if (child.getNodeName().equals("content")) {
+							String sourcePath = child.getAttributes().getNamedItem("src").getNodeValue();
 							
 							navPoint.sourcePathWithHashLocation = sourcePath;  // original
 							int index = navPoint.sourcePathWithHashLocation.indexOf('#');
@@ -803,9 +803,9 @@ public class Book {
 					}
 					
 					//obtain depth
-					Node cNode_ = node_.getParentNode(); //original
-					while (cNode_ != null && cNode_.getNodeName().equals("navPoint")) {
-						cNode_ = cNode_.getParentNode();
+					Node ancestor = navPointNode.getParentNode(); //original
+					while (ancestor != null && ancestor.getNodeName().equals("navPoint")) {
+						ancestor = ancestor.getParentNode();
 						navPoint.depth++;
 					}
 					//obtain index
@@ -846,8 +846,8 @@ public class Book {
 				
 				NavPoint navPoint = new NavPoint();
 				
-				Node cNode_ = allNodes.item(i);
-				navPoint.sourcePathWithHashLocation = cNode_.getAttributes().getNamedItem("href").getNodeValue(); 
+				Node anchor = allNodes.item(i);
+				navPoint.sourcePathWithHashLocation = anchor.getAttributes().getNamedItem("href").getNodeValue(); 
 				
 				int index = navPoint.sourcePathWithHashLocation.indexOf('#');
 				if(index==-1){
@@ -859,7 +859,7 @@ public class Book {
 					navPoint.hashLocation = navPoint.sourcePathWithHashLocation.substring(index+1, navPoint.sourcePathWithHashLocation.length());
 				}
 				
-				navPoint.text = cNode_.getTextContent();
+				navPoint.text = anchor.getTextContent();
 				navPoint.depth = 0;
 				 
 				navPoint.index = i;
@@ -878,67 +878,67 @@ public class Book {
 	/**
 	 * Builds a ParallelGroup from a media overlay "body" or "seq" node, with its "par" and nested "seq" children.
 	 */
-	public ParallelGroup makeSequence(Node node_) {
+	public ParallelGroup makeSequence(Node node) {
 		try{
-		ParallelGroup p_ = new ParallelGroup();
-		String nodeName = node_.getNodeName();
+		ParallelGroup group = new ParallelGroup();
+		String nodeName = node.getNodeName();
 		String nodetype = getLocalName(nodeName);
 		if(nodeName.equalsIgnoreCase("body")){
-			p_.label="body";
+			group.label="body";
 		}else{
-			if(node_.getAttributes().getNamedItem("id")!=null)
-				p_.label =  node_.getAttributes().getNamedItem("id").getNodeValue();
-			p_.comment = node_.getAttributes().getNamedItem("epub:textref").getNodeValue();
-			if(node_.getAttributes().getNamedItem("epub:type")!=null)
-				p_.note = node_.getAttributes().getNamedItem("epub:type").getNodeValue();
+			if(node.getAttributes().getNamedItem("id")!=null)
+				group.label =  node.getAttributes().getNamedItem("id").getNodeValue();
+			group.comment = node.getAttributes().getNamedItem("epub:textref").getNodeValue();
+			if(node.getAttributes().getNamedItem("epub:type")!=null)
+				group.note = node.getAttributes().getNamedItem("epub:type").getNodeValue();
 		}
-		NodeList cNodes_ = node_.getChildNodes();
-		for(int i=0;i<cNodes_.getLength();i++){
-			Node cNode_ = cNodes_.item(i);
-			String nodeName_ = getLocalName(cNode_.getNodeName());
-			if(nodeName_.equalsIgnoreCase("par")){
-				Parallel parallel_ = new Parallel();
-				if(cNode_.getAttributes().getNamedItem("id")!=null){
-					parallel_.parallelId = cNode_.getAttributes().getNamedItem("id").getNodeValue();
+		NodeList children = node.getChildNodes();
+		for(int i=0;i<children.getLength();i++){
+			Node child = children.item(i);
+			String childName = getLocalName(child.getNodeName());
+			if(childName.equalsIgnoreCase("par")){
+				Parallel parallel = new Parallel();
+				if(child.getAttributes().getNamedItem("id")!=null){
+					parallel.parallelId = child.getAttributes().getNamedItem("id").getNodeValue();
 				}
-				if(cNode_.getAttributes().getNamedItem("epub:type")!=null){
-					parallel_.parallelType = cNode_.getAttributes().getNamedItem("epub:type").getNodeValue();
+				if(child.getAttributes().getNamedItem("epub:type")!=null){
+					parallel.parallelType = child.getAttributes().getNamedItem("epub:type").getNodeValue();
 				}
 				
 				
-				NodeList pNodes_ = cNode_.getChildNodes();
-				for(int j=0;j<pNodes_.getLength();j++){
-					Node pNode_ = pNodes_.item(j);
-					String nodeName__ = getLocalName(pNode_.getNodeName());
-					if(nodeName__.equalsIgnoreCase("text")){
-						if(pNode_.getAttributes().getNamedItem("id")!=null)
-						  parallel_.info.textId = pNode_.getAttributes().getNamedItem("id").getNodeValue();
-						if(pNode_.getAttributes().getNamedItem("src")!=null)
-						  parallel_.info.textSrc = pNode_.getAttributes().getNamedItem("src").getNodeValue();
+				NodeList parChildren = child.getChildNodes();
+				for(int j=0;j<parChildren.getLength();j++){
+					Node parChild = parChildren.item(j);
+					String parChildName = getLocalName(parChild.getNodeName());
+					if(parChildName.equalsIgnoreCase("text")){
+						if(parChild.getAttributes().getNamedItem("id")!=null)
+						  parallel.info.textId = parChild.getAttributes().getNamedItem("id").getNodeValue();
+						if(parChild.getAttributes().getNamedItem("src")!=null)
+						  parallel.info.textSrc = parChild.getAttributes().getNamedItem("src").getNodeValue();
 					}
-					if(nodeName__.equalsIgnoreCase("audio")){
-						if(pNode_.getAttributes().getNamedItem("id")!=null)
-						  parallel_.timing.audioId = pNode_.getAttributes().getNamedItem("id").getNodeValue();
-						if(pNode_.getAttributes().getNamedItem("src")!=null)
-						  parallel_.timing.title = pNode_.getAttributes().getNamedItem("src").getNodeValue();
-						if(pNode_.getAttributes().getNamedItem("clipBegin")!=null)
-						  parallel_.timing.clipBegin = pNode_.getAttributes().getNamedItem("clipBegin").getNodeValue();
-						if(pNode_.getAttributes().getNamedItem("clipEnd")!=null)
-						  parallel_.timing.clipEnd = pNode_.getAttributes().getNamedItem("clipEnd").getNodeValue();
+					if(parChildName.equalsIgnoreCase("audio")){
+						if(parChild.getAttributes().getNamedItem("id")!=null)
+						  parallel.timing.audioId = parChild.getAttributes().getNamedItem("id").getNodeValue();
+						if(parChild.getAttributes().getNamedItem("src")!=null)
+						  parallel.timing.title = parChild.getAttributes().getNamedItem("src").getNodeValue();
+						if(parChild.getAttributes().getNamedItem("clipBegin")!=null)
+						  parallel.timing.clipBegin = parChild.getAttributes().getNamedItem("clipBegin").getNodeValue();
+						if(parChild.getAttributes().getNamedItem("clipEnd")!=null)
+						  parallel.timing.clipEnd = parChild.getAttributes().getNamedItem("clipEnd").getNodeValue();
 					}
 				}
-				parallel_.timing.updateMillis();
-				p_.addChild(parallel_);		
+				parallel.timing.updateMillis();
+				group.addChild(parallel);		
 				
 			}
-			if(nodeName_.equalsIgnoreCase("seq")){
+			if(childName.equalsIgnoreCase("seq")){
 				
-				p_.addChild(makeSequence(cNode_));
+				group.addChild(makeSequence(child));
 				
 			}
 			
 		}
-		return p_;
+		return group;
 		}catch(Exception e){
 			throw e;
 		}
@@ -963,10 +963,10 @@ public class Book {
 			Document doc = builder.parse(mediaOverlayPath);
 			
 			
-			Node node_ = doc.getElementsByTagName("body").item(0);
+			Node body = doc.getElementsByTagName("body").item(0);
 			
-			ParallelGroup p_ = makeSequence(node_); 
-			return p_;		
+			ParallelGroup group = makeSequence(body); 
+			return group;		
 			
 		} catch (Exception e) {
 			throw e;
@@ -1017,11 +1017,11 @@ public class Book {
 		return (sbMessage.toString());
 	}
 	
-	private String findFirstMatch(String source_, String pattern_){
+	private String findFirstMatch(String source, String regex){
 
 		String str="";
-		Pattern pattern = Pattern.compile(pattern_);
-		Matcher matcher = pattern.matcher(source_);
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(source);
 	    while (matcher.find()) {
 	    	str = matcher.group(0);
 	    	break;
@@ -1045,9 +1045,9 @@ public class Book {
 	
 	
 	/* parseXML is core of book parsing */
-	public void parseXML(int port_) throws BookParseException, IOException, ParserConfigurationException, SAXException {
+	public void parseXML(int port) throws BookParseException, IOException, ParserConfigurationException, SAXException {
 		try {
-			checkBasicPaths(port_);
+			checkBasicPaths(port);
 			parseContainer();
 			initDisplayOptions();
 			parseOpf();
@@ -1060,9 +1060,9 @@ public class Book {
 	}
 	
 	
-	public void parseCoreXML(int port_) throws BookParseException, IOException, ParserConfigurationException, SAXException {
+	public void parseCoreXML(int port) throws BookParseException, IOException, ParserConfigurationException, SAXException {
 		try {
-			checkBasicPaths(port_);
+			checkBasicPaths(port);
 			parseContainer();
 			initDisplayOptions();
 			parseOpf();
