@@ -164,10 +164,7 @@ public class Book {
 	String decodeUrl(String inputUrl){
 		try {
 			 
-            String url = inputUrl;
-            String decodedURL = URLDecoder.decode(url, "UTF-8");
- 
-            return decodedURL;
+            return URLDecoder.decode(inputUrl, "UTF-8");
  
         } catch (Exception ex) {
             return null;
@@ -307,7 +304,6 @@ public class Book {
 			}
 			else if(path.startsWith("http")){
 		        URL url = new URL(path);
-		        URLConnection conn = url.openConnection();
 		        inputStream = url.openStream();
 			}			
 	        else{
@@ -633,7 +629,6 @@ public class Book {
 			}
 			
 			if(coverItem==null){
-				Node manifestNode = doc.getElementsByTagName("manifest").item(0);
 				for (int i = 0; i < manifest.size(); i++) {
 					ManifestItem item = (ManifestItem)manifest.get(i);
 						if(item.mediaType.contains("image") && (item.href.contains("cover") || item.id.contains("cover"))){
@@ -882,7 +877,6 @@ public class Book {
 		try{
 		ParallelGroup group = new ParallelGroup();
 		String nodeName = node.getNodeName();
-		String nodetype = getLocalName(nodeName);
 		if(nodeName.equalsIgnoreCase("body")){
 			group.label="body";
 		}else{
@@ -952,8 +946,7 @@ public class Book {
 		
 		try {
 			
-			String mediaOverlayPath=null;
-			mediaOverlayPath = spineItem.mediaOverlayPath;
+			String mediaOverlayPath = spineItem.mediaOverlayPath;
 			if(mediaOverlayPath.contains("null")){
 				return null;
 			}
@@ -965,8 +958,7 @@ public class Book {
 			
 			Node body = doc.getElementsByTagName("body").item(0);
 			
-			ParallelGroup group = makeSequence(body); 
-			return group;		
+			return makeSequence(body);
 			
 		} catch (Exception e) {
 			throw e;

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -214,10 +213,8 @@ public class BookInformation {
 		    connection.setConnectTimeout(10000);
 		    connection.connect();
 		    
-		    BufferedInputStream biss = new BufferedInputStream(connection.getInputStream());
 	        byte[] bytes = StreamUtils.readAll(connection.getInputStream());
 	        ByteArrayInputStream is = new ByteArrayInputStream(bytes);
-	        Bitmap bmp = null;
 	        
 	        RewindableStream rs = new RewindableStream(is);
 	        Bitmap bm = BitmapFactory.decodeStream(rs);

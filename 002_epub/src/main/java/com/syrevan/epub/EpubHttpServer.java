@@ -90,8 +90,7 @@ class EpubHttpServer {
         }
         
         if(connectionListener!=null)connectionListener.connectionRequested(uri);
-        HttpResponse res = buildResponse(uri.replace("-normal",""),header,this.rootDir,true);
-        return res;
+        return buildResponse(uri.replace("-normal",""),header,this.rootDir,true);
     }
 	EpubHttpServer( int port, Handler handler, String path,ContentListener contentListener, ConnectionListener connectionListener){
         this.port = port;
@@ -113,7 +112,6 @@ class EpubHttpServer {
 	}
 	public void start() throws IOException{
 		serverSocket = new ServerSocket(port);
-        serverSocket.getLocalPort();      
 
         serverThread = new Thread( new AcceptLoop(this));
         serverThread.setDaemon( true );
@@ -209,13 +207,11 @@ class EpubHttpServer {
                             long newLen = endAt - startFrom + 1;
                             if ( newLen < 0 ) newLen = 0;
                                 
-                            final long dataLen = newLen;
-                            
-                            streamLength = (int)dataLen;
+                            streamLength = (int)newLen;
                             InputStream fis = contentListener.getInputStream(this.rootPath,uri);
                             fis.skip(startFrom);
                             res = new HttpResponse( this, "206 Partial Content", mime, fis);
-                            res.addHeader( "Content-Length", "" + dataLen);
+                            res.addHeader( "Content-Length", "" + newLen);
 
                             String headerValue = "bytes " + startFrom + "-" + endAt + "/" + fileLen;
                             res.addHeader( "Content-Range", headerValue );
