@@ -61,8 +61,8 @@ public class BookInformation {
     public int res2 = -1;
     public String etc = "";
 
-    public int orientation = 0;
-    public int spread = 0;
+    public int orientation = Book.OrientationAuto;
+    public int spread = Book.SpreadAuto;
 
 
     public NavPoints getNavPoints(){

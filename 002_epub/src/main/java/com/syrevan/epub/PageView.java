@@ -118,8 +118,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	public int currentDivIndex = 0;
 	public String bookName;
 	public String baseDirectory;
-	public int orientation = 0;
-	public int spread = 0;
+	public int orientation = Book.OrientationAuto;
+	public int spread = Book.SpreadAuto;
 	
 	public float curlLeftMargin;
 	public float curlTopMargin;
@@ -148,11 +148,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		}
     }
     public boolean isDoublePagedForLandscape(){
-    	if (spread==8)return false;
-    	else if (spread==0)return true;
-    	else if (spread==4)return true;
-    	else if (spread==1)return true;
-    	else if (spread==2)return false;
+    	if (spread==Book.SpreadNone)return false;
+    	else if (spread==Book.SpreadAuto)return true;
+    	else if (spread==Book.SpreadBoth)return true;
+    	else if (spread==Book.SpreadLandscape)return true;
+    	else if (spread==Book.SpreadPortrait)return false;
     	else return true;
     }
 	final int pageSlotCount(){
@@ -1066,7 +1066,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			return -1;
 		}
 		
-		int spineIndex = -10;
+		int spineIndex = sentinelPageIndex;
 		
 		for (int i=0; i<book.spine.size(); i++) {
 			SpineItem spineItem = (SpineItem) book.spine.get(i);
@@ -1075,7 +1075,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				break;
 			}
 		}
-		if (isSinglePaged()&&spineIndex!=-10)
+		if (isSinglePaged()&&spineIndex!=sentinelPageIndex)
 			spineIndex = (spineIndex*2)-1;
 		
 		return spineIndex;
@@ -1084,7 +1084,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		boolean result = false;
 		
 		int spineIndex = findSpineIndex(sAbsolutePath);
-		if (spineIndex==-10)result = true;
+		if (spineIndex==sentinelPageIndex)result = true;
 		
 		if (spineIndex==currentPageIndex||spineIndex==currentPageIndex+1){
 			result = true;
