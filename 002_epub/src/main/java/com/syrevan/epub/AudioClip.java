@@ -34,7 +34,7 @@ class AudioClip{
 	 }
 	
 	 // accepts either plain seconds or "hh:mm:ss.fff"
-	 private int h_parseTimeMs(String time){
+	 private int parseTimeMs(String time){
 		 // Example: "12.5" gives 12500; "01:02:03.5" gives (3600+120)*1000+3500 = 3723500.
 		 int ms = 0;
 		  if(time.indexOf(":")==-1)
@@ -57,8 +57,8 @@ class AudioClip{
 	 
 	 public void updateMillis(){
 		  // Both strings must hold parseable times, or NumberFormatException is thrown.
-		  msBegin = h_parseTimeMs(clipBegin);
-		  msEnd = h_parseTimeMs(clipEnd);
+		  msBegin = parseTimeMs(clipBegin);
+		  msEnd = parseTimeMs(clipEnd);
 	 }
 
 
