@@ -2,7 +2,7 @@ package com.syrevan.epub;
 
 class AudioClip{
 	 String audioId = new String();
-	 String title = new String();
+	 String src = new String();
 	 String path = new String();
 	 String clipBegin = new String();
 	 String clipEnd = new String();

@@ -914,7 +914,7 @@ public class Book {
 						if(parChild.getAttributes().getNamedItem("id")!=null)
 						  parallel.timing.audioId = parChild.getAttributes().getNamedItem("id").getNodeValue();
 						if(parChild.getAttributes().getNamedItem("src")!=null)
-						  parallel.timing.title = parChild.getAttributes().getNamedItem("src").getNodeValue();
+						  parallel.timing.src = parChild.getAttributes().getNamedItem("src").getNodeValue();
 						if(parChild.getAttributes().getNamedItem("clipBegin")!=null)
 						  parallel.timing.clipBegin = parChild.getAttributes().getNamedItem("clipBegin").getNodeValue();
 						if(parChild.getAttributes().getNamedItem("clipEnd")!=null)

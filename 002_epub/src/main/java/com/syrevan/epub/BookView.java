@@ -1810,7 +1810,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			parallel.pageIndex = -1;
 			int hashAt = parallel.info.textSrc.indexOf('#');
 			parallel.hash = hashAt < 0 ? "" : parallel.info.textSrc.substring(hashAt + 1);
-			parallel.timing.path = book.opfDir + "/" + parallel.timing.title.replace("../", "");
+			parallel.timing.path = book.opfDir + "/" + parallel.timing.src.replace("../", "");
 			parallels.add(parallel);
 			list.add(parallel);
 		}

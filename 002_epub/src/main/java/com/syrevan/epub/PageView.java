@@ -2276,9 +2276,9 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				parallel.pageIndex = leftPageIndex;
 				parallel.parallelIndex = parallelIndex;
 				parallel.hash = getHashLocation(parallel.info.textSrc);
-				if (parallel.timing.title.indexOf("../")!=-1)
-					parallel.timing.title = parallel.timing.title.replace("../", "");
-				parallel.timing.path = opfDir + "/" + parallel.timing.title;
+				if (parallel.timing.src.indexOf("../")!=-1)
+					parallel.timing.src = parallel.timing.src.replace("../", "");
+				parallel.timing.path = opfDir + "/" + parallel.timing.src;
 				parallels.add(parallel);
 				parallelIndex++;
 			}
@@ -2290,9 +2290,9 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				parallel.pageIndex = rightPageIndex;
 				parallel.parallelIndex = parallelIndex;
 				parallel.hash = getHashLocation(parallel.info.textSrc);
-				if (parallel.timing.title.indexOf("../")!=-1)
-					parallel.timing.title = parallel.timing.title.replace("../", "");
-				parallel.timing.path = opfDir + "/" + parallel.timing.title;
+				if (parallel.timing.src.indexOf("../")!=-1)
+					parallel.timing.src = parallel.timing.src.replace("../", "");
+				parallel.timing.path = opfDir + "/" + parallel.timing.src;
 				parallels.add(parallel);
 				parallelIndex++;
 			}

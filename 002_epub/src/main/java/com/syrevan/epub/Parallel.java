@@ -19,12 +19,12 @@ public class Parallel extends ParallelNode
 	}
 	
 	/**
-	 * Compares only the timing's begin, end and title. Id, type and pageIndex are ignored.
+	 * Compares only the timing's begin, end and src. Id, type and pageIndex are ignored.
 	 */
 	public boolean isEqual(Parallel p){
 		if(this.timing.msBegin==p.timing.msBegin && 
 			this.timing.msEnd==p.timing.msEnd &&
-			this.timing.title.equals(p.timing.title)
+			this.timing.src.equals(p.timing.src)
 		){
 			return true;
 		}
