@@ -264,17 +264,17 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	static String buildDeviceInfo(Context context, String licenseKey, String title){
 		String deviceInfo = null;
-		String s0 = "platform=Android";
+		String platformEntry = "platform=Android";
 
-		String s1 = "device=" + Build.DEVICE;
-		String s2 = "model=" + Build.MODEL;
-		String s3 = String.format("os=%d", Build.VERSION.SDK_INT);
-		String s9 = "application=" + context.getString(context.getApplicationInfo().labelRes);
-		String s4 = "key=" + md5Hex(licenseKey);
-		String s5 = "skyepub fix=" + Setting.getVersion();
-		String s6 = "title=" + title;
+		String deviceEntry = "device=" + Build.DEVICE;
+		String modelEntry = "model=" + Build.MODEL;
+		String osEntry = String.format("os=%d", Build.VERSION.SDK_INT);
+		String applicationEntry = "application=" + context.getString(context.getApplicationInfo().labelRes);
+		String keyEntry = "key=" + md5Hex(licenseKey);
+		String libraryEntry = "skyepub fix=" + Setting.getVersion();
+		String titleEntry = "title=" + title;
 
-		deviceInfo = s0 + ":" + s1 + ":" + s2 + ":" + s3 + ":" + s5 + ":" + s4 + ":" + s9 +":"+ s6; 
+		deviceInfo = platformEntry + ":" + deviceEntry + ":" + modelEntry + ":" + osEntry + ":" + libraryEntry + ":" + keyEntry + ":" + applicationEntry +":"+ titleEntry; 
 		return deviceInfo;		
 	}
 	/** Shared by PageView (LoadBookTask) and BookView (PagingAsyncTask). */
@@ -287,7 +287,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			String information = buildDeviceInfo(context, licenseKey, title);
 			information = ScriptCodec.getInstance().encode(information);
 			url = server + "?et=" +et+"&information="+information;
-			HttpGet post = new HttpGet(url);
+			HttpGet request = new HttpGet(url);
 			
 			BasicHttpParams params = new BasicHttpParams();
 			
@@ -298,7 +298,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 
 			client = new DefaultHttpClient(params);
 
-			client.execute(post);
+			client.execute(request);
 			
 		} catch (Exception e) {
 			e.getMessage();
