@@ -2055,8 +2055,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		return false;
 	}
 	
-	private int spineIndexOfPage(int page){
-		return (page*2)-1;
+	private int pageIndexOfSpine(int spineIndex){
+		return (spineIndex*2)-1;
 	}
 	boolean initStarted = false;
 	public void startInit() {
@@ -2065,7 +2065,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			openBook();
 			prepareBook();
 			if (isSinglePaged()){
-				currentPageIndex = spineIndexOfPage(startPageIndex);
+				currentPageIndex = pageIndexOfSpine(startPageIndex);
 			}else
 				currentPageIndex = startPageIndex;	
 			if (getOSVersion()>=19){
@@ -2385,8 +2385,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		sequenceBased = sequence;
 	}
 
-	void gotoPageFromSpine(int pageIndex) {
-		gotoPageByPageIndex(isSinglePaged() ? spineIndexOfPage(pageIndex) : pageIndex);
+	void gotoPageFromSpine(int spineIndex) {
+		gotoPageByPageIndex(isSinglePaged() ? pageIndexOfSpine(spineIndex) : spineIndex);
 	}
 
 	void curlRightAction(){
