@@ -882,9 +882,9 @@ public class Book {
 		}else{
 			if(node.getAttributes().getNamedItem("id")!=null)
 				group.label =  node.getAttributes().getNamedItem("id").getNodeValue();
-			group.comment = node.getAttributes().getNamedItem("epub:textref").getNodeValue();
+			group.textRef = node.getAttributes().getNamedItem("epub:textref").getNodeValue();
 			if(node.getAttributes().getNamedItem("epub:type")!=null)
-				group.note = node.getAttributes().getNamedItem("epub:type").getNodeValue();
+				group.type = node.getAttributes().getNamedItem("epub:type").getNodeValue();
 		}
 		NodeList children = node.getChildNodes();
 		for(int i=0;i<children.getLength();i++){

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 class ParallelGroup extends ParallelBase  {
 	ArrayList children = new ArrayList();
 	String label   = new String();
-	String comment = new String();
-	String note    = new String();
+	String textRef = new String();
+	String type    = new String();
 
 	@Override
     public boolean isGroup() 	{	return true;}	
