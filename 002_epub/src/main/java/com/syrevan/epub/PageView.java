@@ -1104,11 +1104,11 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	final Handler uiHandler = new DataMessageHandler(this);
 
 	private void startServers(){
-		StartupTask task = new StartupTask(this);
+		BuiltInContentListener builtInContent = new BuiltInContentListener(this);
 		try {
 			int left = Setting.getPort0();
 			int right = Setting.getPort1();
-			leftServer = new EpubHttpServer(left,uiHandler,baseDirectory, contentListener,task,true);
+			leftServer = new EpubHttpServer(left,uiHandler,baseDirectory, contentListener,builtInContent,true);
 			leftServer.start();
 			rightServer = new EpubHttpServer(right,uiHandler,baseDirectory, contentListenerForCache,null);
 			rightServer.start();

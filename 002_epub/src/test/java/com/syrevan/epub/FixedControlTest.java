@@ -339,7 +339,7 @@ public class FixedControlTest {
 		// the page is served by the view's own server
 		String page = new Book().getStringFromURL("http://localhost:" + port + "/blank.html");
 		assertTrue(page, page.contains("function bringDivToFront") && page.contains("background:#555555;"));
-		assertEquals(StartupTask.FIXED_SCRIPT, new Book().getStringFromURL("http://localhost:" + port + "/fixedScript.js"));
+		assertEquals(BuiltInContentListener.FIXED_SCRIPT, new Book().getStringFromURL("http://localhost:" + port + "/fixedScript.js"));
 		idle(400);	// ReloadPageTask shows the start page
 		List<String> urls = urls();
 		String p1 = "http://localhost:" + port + "/book/OEBPS/p1.xhtml-normal";

@@ -6,7 +6,7 @@ package com.syrevan.epub;
  * startPage plays the page's autoplay media when its slot comes to the front, stopPage pauses
  * all its media when the slot goes back.
  */
-class StartupTask implements ConnectionListener {
+class BuiltInContentListener implements ConnectionListener {
 	static final String FIXED_SCRIPT =
 		"window.startPage = function() {\n" +
 		"\tvar media = document.querySelectorAll('audio[autoplay],video[autoplay]');\n" +
@@ -18,7 +18,7 @@ class StartupTask implements ConnectionListener {
 		"};\n";
 	final PageView owner;
 
-	StartupTask(PageView v){
+	BuiltInContentListener(PageView v){
 		this.owner = v;
 	}
 
