@@ -1932,41 +1932,41 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	
 	public Animation getTranslateAnimation(boolean backward,boolean reverse){
-		float x1 = 0;
-		float x2 = 0;
+		float fromX = 0;
+		float toX = 0;
 		int duration = 500;
 		if (!reverse) {
 			if (!backward){
-				x1 = 0f;
-				x2 = 1f;
+				fromX = 0f;
+				toX = 1f;
 			}
 			else{
-				x1 = 0f;
-				x2 = -1f;
+				fromX = 0f;
+				toX = -1f;
 			}
 			duration = 350;
 		}else{
 			if(!backward){
-				x1 = -1f;
-				x2 = 0f;
+				fromX = -1f;
+				toX = 0f;
 			}else{
-				x1 = 1f;
-				x2 = 0f;
+				fromX = 1f;
+				toX = 0f;
 			}
 			duration = 150;
 		}
-		TranslateAnimation ta = new TranslateAnimation(
-			Animation.RELATIVE_TO_PARENT, x1 , Animation.RELATIVE_TO_PARENT, x2 , 
+		TranslateAnimation animation = new TranslateAnimation(
+			Animation.RELATIVE_TO_PARENT, fromX , Animation.RELATIVE_TO_PARENT, toX , 
 			Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT,0
 			);
-		ta.setDuration(duration);
-		return ta;
+		animation.setDuration(duration);
+		return animation;
 	}
 	public void animateWebView(boolean backward){
-		Animation ta = getTranslateAnimation(backward, false);
-		Animation ta2 = getTranslateAnimation(backward,true);
-		ta.setAnimationListener(new AnimationEndListener(this,ta2));
-		webView.startAnimation(ta);
+		Animation slideOut = getTranslateAnimation(backward, false);
+		Animation slideIn = getTranslateAnimation(backward,true);
+		slideOut.setAnimationListener(new AnimationEndListener(this,slideIn));
+		webView.startAnimation(slideOut);
 	}
 
 	public void fastScroll() {
