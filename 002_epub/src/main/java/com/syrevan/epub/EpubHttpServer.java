@@ -75,18 +75,18 @@ class EpubHttpServer {
 
         Enumeration e = header.propertyNames();
         while ( e.hasMoreElements()) {
-            String value = (String)e.nextElement();
-            infoStream.println( "  HDR: '" + value + "' = '" + header.getProperty( value ) + "'" );
+            String name = (String)e.nextElement();
+            infoStream.println( "  HDR: '" + name + "' = '" + header.getProperty( name ) + "'" );
         }
         e = parms.propertyNames();
         while ( e.hasMoreElements()) {
-            String value = (String)e.nextElement();
-            infoStream.println( "  PRM: '" + value + "' = '" + parms.getProperty( value ) + "'" );
+            String name = (String)e.nextElement();
+            infoStream.println( "  PRM: '" + name + "' = '" + parms.getProperty( name ) + "'" );
         }
         e = files.propertyNames();
         while ( e.hasMoreElements()) {
-            String value = (String)e.nextElement();
-            infoStream.println( "  UPLOADED: '" + value + "' = '" + files.getProperty( value ) + "'" );
+            String name = (String)e.nextElement();
+            infoStream.println( "  UPLOADED: '" + name + "' = '" + files.getProperty( name ) + "'" );
         }
         
         if(connectionListener!=null)connectionListener.connectionRequested(uri);
