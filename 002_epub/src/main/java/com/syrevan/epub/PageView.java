@@ -1973,8 +1973,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		if (isSinglePaged()){
 			return;
 		}else{
-			int leftP = currentPageIndex;
-			if (leftP==-1){
+			if (currentPageIndex==-1){
 				scrollTo(webView.getHorizontalRange() - getWidth());
 			}else{
 				scrollTo(0);
@@ -2240,14 +2239,14 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	
 	/**
 	 * returns a location within p element 
-	 * @param ssrc : pgap0004.xhtml#par0002.1 
+	 * @param src : pgap0004.xhtml#par0002.1 
 	 * @return : pgap0004.xhtml#par0002.1 => par0002.1
 	 */
-	public String getHashLocation(String ssrc){
-		int i = ssrc.indexOf('#');
+	public String getHashLocation(String src){
+		int i = src.indexOf('#');
 		String hash=new String();
 		if (i!=-1)
-			hash = ssrc.substring(i+1, ssrc.length());
+			hash = src.substring(i+1, src.length());
 		else
 			hash = "";
 		return hash;
