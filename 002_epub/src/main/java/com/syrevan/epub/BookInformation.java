@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -216,7 +217,7 @@ public class BookInformation {
 	        byte[] bytes = StreamUtils.readAll(connection.getInputStream());
 	        ByteArrayInputStream is = new ByteArrayInputStream(bytes);
 	        
-	        RewindableStream rs = new RewindableStream(is);
+	        BufferedInputStream rs = new BufferedInputStream(is);
 	        Bitmap bm = BitmapFactory.decodeStream(rs);
 	        
 

@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -868,7 +869,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		return info;
 	}
 	public String getStringFromBitmap(Bitmap bitmapPicture) {
-		ByteArrayCapture byteArrayBitmapStream = new ByteArrayCapture();
+		ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
 		bitmapPicture.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
 		byte[] b = byteArrayBitmapStream.toByteArray();
 		String imageDataString = Base64.encodeToString(b, Base64.DEFAULT);
