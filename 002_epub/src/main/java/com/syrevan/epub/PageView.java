@@ -843,8 +843,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		fixedControlView.updateFrame(getHighlightRect(), webView.getScale(), false);
 		postInvalidate();
 	}
-	public MotionEvent makeMotionEvent(int x,int y,int event){
-		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),event,x,y, 0);
+	public MotionEvent makeMotionEvent(int x,int y,int action){
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),action,x,y, 0);
 	}
 
 	public int getRealPageIndex(){
@@ -1528,8 +1528,8 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 		double scale = bitmapScale();
 		Bitmap bitmap = null;
 		try{
-			Picture bmp = webView.capturePicture();
-			bitmap = drawableToBitmap(new PictureDrawable(bmp));
+			Picture picture = webView.capturePicture();
+			bitmap = drawableToBitmap(new PictureDrawable(picture));
 		}catch(Exception e){}
 
 		curlBitmap = Bitmap.createScaledBitmap(bitmap, (int)(totalContentWidth*scale), (int)(totalContentHeight*pageSlotCount()*scale), true);
