@@ -39,6 +39,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 			String server = "http://stats.example/cgi-bin/action.php";
 			String et = "01";
 			String information = buildDeviceInfo(context, licenseKey, title);
-			information = ScriptCodec.getInstance().encode(information);
+			information = URLEncoder.encode(information, "UTF-8");
 			url = server + "?et=" +et+"&information="+information;
 			HttpGet request = new HttpGet(url);
 			
