@@ -64,7 +64,7 @@ public class ReflowableControlTest {
 		return "http://localhost:" + rc.port + "/book/OEBPS/" + name + ".xhtml";
 	}
 
-	/** Job 1: the book opens at a position and, once the script has counted, the page is reported. */
+	/** The book opens at a position and, once the script has counted, the page is reported. */
 	@Test
 	public void opensBookAtStartPosition() throws Exception {
 		open(0.5f);
@@ -90,7 +90,7 @@ public class ReflowableControlTest {
 		assertEquals(-1, info.pageIndexInBook);
 	}
 
-	/** Job 2: moves inside and across chapters, by taps, TOC and position, and the page queries. */
+	/** Moves inside and across chapters, by taps, TOC and position, and the page queries. */
 	@Test
 	public void movesThroughTheBook() throws Exception {
 		open(0f);
@@ -138,7 +138,7 @@ public class ReflowableControlTest {
 		assertEquals(1, last.chapterIndex);
 	}
 
-	/** Job 3: the look set before loading and changed after, which repaginates; Slide, Curl, StateListener. */
+	/** The look set before loading and changed after, which repaginates; Slide, Curl, StateListener. */
 	@Test
 	public void appliesTheLookAndTurnsPages() throws Exception {
 		ArrayList<State> states = new ArrayList<>();
@@ -194,7 +194,7 @@ public class ReflowableControlTest {
 		assertTrue(lastUrl(rc.mainWebView).contains("src:url(\"http://localhost:" + rc.port + "/fonts/o.ttf\")"));
 	}
 
-	/** Job 4: taps, links (ignored, external, to a chapter's #fragment, linear="no"), images, video. */
+	/** Taps, links (ignored, external, to a chapter's #fragment, linear="no"), images, video. */
 	@Test
 	public void reportsTapsAndFollowsLinks() throws Exception {
 		ArrayList<String> calls = new ArrayList<>();
@@ -232,7 +232,7 @@ public class ReflowableControlTest {
 			+ "onVideoEntersFullScreen[" + video + "], onVideoExitsFromFullScreen]", calls.toString());
 	}
 
-	/** Job 7: a tap on the bookmark area reports the shown page. */
+	/** A tap on the bookmark area reports the shown page. */
 	@Test
 	public void reportsBookmarkHit() throws Exception {
 		ArrayList<PageInformation> hits = new ArrayList<>();
@@ -248,7 +248,7 @@ public class ReflowableControlTest {
 		assertEquals(1, rc.getPageIndexInChapter());
 	}
 
-	/** Job 10: rotation lock, immersive mode, scripts, the licence check (no key passes) and the version. */
+	/** Rotation lock, immersive mode, scripts, the licence check (no key passes) and the version. */
 	@Test
 	public void locksRotationRunsScriptsAndChecksLicence() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -268,7 +268,7 @@ public class ReflowableControlTest {
 		assertFalse(rc.isLicensed());
 	}
 
-	/** Job 8: global pagination counts every chapter in frontWebView, then gives whole-book page numbers. */
+	/** Global pagination counts every chapter in frontWebView, then gives whole-book page numbers. */
 	@Test
 	public void paginatesTheWholeBook() throws Exception {
 		ArrayList<String> paging = new ArrayList<>();
@@ -308,7 +308,7 @@ public class ReflowableControlTest {
 
 	static final String HIT = "{'si':3,'so':0,'ei':3,'eo':1,'text':'c','page':%d,'sr':[10,20,30,40],'er':[50,60,70,80]}";
 
-	/** Job 5: search through backWebView, paused and resumed, its results shown as highlights and cleared, and stopped. */
+	/** Search through backWebView, paused and resumed, its results shown as highlights and cleared, and stopped. */
 	@Test
 	public void searchesTheBook() throws Exception {
 		ArrayList<SearchResult> found = new ArrayList<>();
@@ -355,7 +355,7 @@ public class ReflowableControlTest {
 		assertEquals(3, found.size());
 	}
 
-	/** Job 6: a long press selects, markSelection makes a highlight; taps on it and its note icon, changes, rects, nodes. */
+	/** A long press selects, markSelection makes a highlight; taps on it and its note icon, changes, rects, nodes. */
 	@Test
 	public void selectsAndHighlights() throws Exception {
 		ArrayList<String> calls = new ArrayList<>();
@@ -396,7 +396,7 @@ public class ReflowableControlTest {
 			+ "onNoteIconHit[H], onHighlightUpdated[H], onHighlightUpdated[H], onHighlightDeleted[H]]", calls.toString());
 	}
 
-	/** Job 9: the chapter's media overlay, its parallels put on pages, played through MediaOverlayPlayer. */
+	/** The chapter's media overlay, its parallels put on pages, played through MediaOverlayPlayer. */
 	@Test
 	public void readsAloud() throws Exception {
 		ArrayList<String> heard = new ArrayList<>();
