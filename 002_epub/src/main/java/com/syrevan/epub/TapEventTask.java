@@ -11,7 +11,7 @@ class TapEventTask implements Runnable {
 
     public void run() {
         // Same as TouchEventTask, but always at the fixed point (60, 60).
-        MotionEvent event = bookView.makeMotionEvent(60, 60, 1);
+        MotionEvent event = bookView.makeMotionEvent(60, 60, MotionEvent.ACTION_UP);
         if (event != null) {
             bookView.mainWebView.onTouchEvent(event);
         }

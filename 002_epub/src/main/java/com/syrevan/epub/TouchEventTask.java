@@ -14,9 +14,9 @@ class TouchEventTask implements Runnable {
     }
 
     public void run() {
-        // Sends a synthetic event with code 1 at the stored point to mainWebView; a null event is
+        // Sends a synthetic ACTION_UP event at the stored point to mainWebView; a null event is
         // silently dropped.
-        MotionEvent event = bookView.makeMotionEvent(touchX, touchY, 1);
+        MotionEvent event = bookView.makeMotionEvent(touchX, touchY, MotionEvent.ACTION_UP);
         if (event != null) {
             bookView.mainWebView.onTouchEvent(event);
         }
