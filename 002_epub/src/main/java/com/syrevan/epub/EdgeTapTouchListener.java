@@ -15,14 +15,7 @@ class EdgeTapTouchListener implements View.OnTouchListener {
      * handlers.
      */
     public boolean onTouch(View view, MotionEvent event) {
-        int[] location = new int[2];
-        bookView.coverImage.getLocationOnScreen(location);
-
         int touchX = (int) event.getX();
-        int touchY = (int) event.getY();
-
-        int localX = touchX - location[0];
-        int localY = touchY - location[1];
 
         // For width 1000, x below 200 goes back and x above 800 goes forward; the middle does
         // nothing.
