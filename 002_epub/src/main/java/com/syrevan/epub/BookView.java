@@ -31,8 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The reflowable reader: shows one chapter at a time in mainWebView, laid out in CSS columns by the
- * script it injects, one column a page. frontWebView counts the pages of other chapters for the
- * global pagination and backWebView runs the search. The chapters come from its own EpubHttpServer.
+ * script it injects, one column a page. pagingWebView counts the pages of other chapters for the
+ * global pagination and searchWebView runs the search. The chapters come from its own EpubHttpServer.
  */
 public class BookView extends RelativeLayout implements CurlMoveListener, MediaOverlayHost {
 	String baseDirectory;
@@ -55,8 +55,8 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	MediaOverlayListener mediaOverlayListener;
 
 	SkyWebView mainWebView;
-	SkyWebView frontWebView;
-	SkyWebView backWebView;
+	SkyWebView pagingWebView;
+	SkyWebView searchWebView;
 	RelativeLayout pageLayout;
 	View customView;
 	View fullscreenView;
@@ -264,18 +264,18 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		cleanupRunnable = new PagingFinishedTask(this);
 		ViewGroup.LayoutParams full = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		frontWebView = makeWebView();
-		frontWebView.setWebViewClient(new TextWebViewClient(this));
+		pagingWebView = makeWebView();
+		pagingWebView.setWebViewClient(new TextWebViewClient(this));
 		jsPagingCaller = new JsPagingCaller(this);
-		frontWebView.addJavascriptInterface(jsPagingCaller, jsPagingCaller.getInterfaceName());
-		frontWebView.setVisibility(View.INVISIBLE);
-		addView(frontWebView, new RelativeLayout.LayoutParams(full));
-		backWebView = makeWebView();
-		backWebView.setWebViewClient(new SearchWebViewClient(this));
+		pagingWebView.addJavascriptInterface(jsPagingCaller, jsPagingCaller.getInterfaceName());
+		pagingWebView.setVisibility(View.INVISIBLE);
+		addView(pagingWebView, new RelativeLayout.LayoutParams(full));
+		searchWebView = makeWebView();
+		searchWebView.setWebViewClient(new SearchWebViewClient(this));
 		jsSearchCaller = new JsSearchCaller(this);
-		backWebView.addJavascriptInterface(jsSearchCaller, jsSearchCaller.getInterfaceName());
-		backWebView.setVisibility(View.INVISIBLE);
-		addView(backWebView, new RelativeLayout.LayoutParams(full));
+		searchWebView.addJavascriptInterface(jsSearchCaller, jsSearchCaller.getInterfaceName());
+		searchWebView.setVisibility(View.INVISIBLE);
+		addView(searchWebView, new RelativeLayout.LayoutParams(full));
 
 		pageLayout = new RelativeLayout(getContext());
 		mainWebView = makeWebView();
@@ -506,10 +506,10 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		notifyPageMoved();
 	}
 
-	/** Loads a chapter into frontWebView to count its pages, without moving the shown page. */
+	/** Loads a chapter into pagingWebView to count its pages, without moving the shown page. */
 	void gotoPageSilent(int chapter) {
 		if (book == null || chapter < 0 || chapter >= book.spine.size()) return;
-		frontWebView.loadUrl(((SpineItem) book.spine.get(chapter)).path);
+		pagingWebView.loadUrl(((SpineItem) book.spine.get(chapter)).path);
 	}
 
 	public int pageCountInChapter() {
@@ -1279,7 +1279,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	/**
-	 * After a chapter loads with global pagination on: counts every chapter's pages in frontWebView,
+	 * After a chapter loads with global pagination on: counts every chapter's pages in pagingWebView,
 	 * one after another (SequentialFlipTask, DeferredLoadTask), unless they are counted already.
 	 */
 	void checkChapterPagination() {
@@ -1302,12 +1302,12 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		pagingTimer.schedule(new SequentialFlipTask(this), 10, 50);
 	}
 
-	/** A chapter has loaded in frontWebView: lay it out as the shown one and let its script count. */
+	/** A chapter has loaded in pagingWebView: lay it out as the shown one and let its script count. */
 	void applyLegacyScript() {
-		frontWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + pagedStyle + "');" + customFontScript() + "reportPaging();");
+		pagingWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + pagedStyle + "');" + customFontScript() + "reportPaging();");
 	}
 
-	/** systemevent:pagingEnd?pages=N from frontWebView: the counted chapter's pages, confirmed through its GJI bridge. */
+	/** systemevent:pagingEnd?pages=N from pagingWebView: the counted chapter's pages, confirmed through its GJI bridge. */
 	void onPagingEvent(String url) {
 		if (!url.contains("pagingEnd") || !isPagingInProgress) return;
 		int reported = parseIntParameter(url, "pages", 0);
@@ -1353,7 +1353,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	/* ---------------- search ---------------- */
 
-	/** Searches the book chapter by chapter in backWebView; each hit and the end reach SearchListener. */
+	/** Searches the book chapter by chapter in searchWebView; each hit and the end reach SearchListener. */
 	public void searchKey(String key) {
 		stopSearch();
 		searchKey = key;
@@ -1375,7 +1375,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			if (searchListener != null) delayedPoster.post(new SearchFinishedTask(this, end));
 			return;
 		}
-		backWebView.loadUrl(((SpineItem) book.spine.get(searchChapter)).path);
+		searchWebView.loadUrl(((SpineItem) book.spine.get(searchChapter)).path);
 	}
 
 	public void searchMore() {
@@ -1391,13 +1391,13 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	public void stopSearch() {
 		searchKey = null;
-		backWebView.loadUrl("about:blank");
+		searchWebView.loadUrl("about:blank");
 	}
 
-	/** A chapter has loaded in backWebView: lay it out as the shown one and search it. */
+	/** A chapter has loaded in searchWebView: lay it out as the shown one and search it. */
 	void applyScriptAndMeasure() {
 		if (searchKey == null) return;
-		backWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + makeStyle() + "');" + customFontScript());
+		searchWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + makeStyle() + "');" + customFontScript());
 		String key = searchKey;
 		int chapter = searchChapter;
 		delayedPoster.post(new Runnable() {

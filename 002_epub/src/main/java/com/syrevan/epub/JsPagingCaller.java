@@ -19,7 +19,7 @@ final class JsPagingCaller{
 		
 		done = false;
 		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
-		owner.frontWebView.loadUrl(statement);
+		owner.pagingWebView.loadUrl(statement);
 	}
 	@JavascriptInterface
 	public void setResult(final String result){

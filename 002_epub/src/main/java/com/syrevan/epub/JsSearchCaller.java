@@ -19,7 +19,7 @@ final class JsSearchCaller{
 		
 		done = false;
 		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
-		owner.backWebView.loadUrl(statement);
+		owner.searchWebView.loadUrl(statement);
 	}
 	@JavascriptInterface
 	public void setResult(final String result){

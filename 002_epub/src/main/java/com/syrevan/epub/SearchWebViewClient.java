@@ -10,7 +10,7 @@ final class  SearchWebViewClient  extends WebViewClient {
 	}
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		owner.backWebView.requestFocus();		
+		owner.searchWebView.requestFocus();		
 		if(url.contains("systemevent")){
 		}
 		return true;

@@ -11,7 +11,7 @@ final class  TextWebViewClient  extends WebViewClient {
 	}
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		owner.frontWebView.requestFocus();		
+		owner.pagingWebView.requestFocus();		
 		if(url.contains("systemevent")){
 			owner.onPagingEvent(url);
 		}

@@ -268,7 +268,7 @@ public class ReflowableControlTest {
 		assertFalse(rc.isLicensed());
 	}
 
-	/** Global pagination counts every chapter in frontWebView, then gives whole-book page numbers. */
+	/** Global pagination counts every chapter in pagingWebView, then gives whole-book page numbers. */
 	@Test
 	public void paginatesTheWholeBook() throws Exception {
 		ArrayList<String> paging = new ArrayList<>();
@@ -280,15 +280,15 @@ public class ReflowableControlTest {
 		});
 		ReflowableTestBook.layout(rc);
 		deliverChapter(rc, 3, "3");
-		WebView front = rc.frontWebView;
+		WebView pagingWeb = rc.pagingWebView;
 		int[] pages = { 3, 5, 2 };
 		for (int i = 0; i < 3; i++) {
 			String url = chapterUrl("c" + (i + 1));
-			ReflowableTestBook.idleUntil(() -> url.equals(lastUrl(front)));
+			ReflowableTestBook.idleUntil(() -> url.equals(lastUrl(pagingWeb)));
 			assertEquals(-1, rc.getPageIndexInBook());
-			front.getWebViewClient().onPageFinished(front, url);
-			assertTrue(lastUrl(front).endsWith("reportPaging();"));
-			front.getWebViewClient().shouldOverrideUrlLoading(front, "systemevent:pagingEnd?pages=0");
+			pagingWeb.getWebViewClient().onPageFinished(pagingWeb, url);
+			assertTrue(lastUrl(pagingWeb).endsWith("reportPaging();"));
+			pagingWeb.getWebViewClient().shouldOverrideUrlLoading(pagingWeb, "systemevent:pagingEnd?pages=0");
 			ReflowableTestBook.answer(() -> rc.latchForPaging, rc.jsPagingCaller::setResult, "" + pages[i]);
 			idle();
 		}
@@ -308,25 +308,25 @@ public class ReflowableControlTest {
 
 	static final String HIT = "{'si':3,'so':0,'ei':3,'eo':1,'text':'c','page':%d,'sr':[10,20,30,40],'er':[50,60,70,80]}";
 
-	/** Search through backWebView, paused and resumed, its results shown as highlights and cleared, and stopped. */
+	/** Search through searchWebView, paused and resumed, its results shown as highlights and cleared, and stopped. */
 	@Test
 	public void searchesTheBook() throws Exception {
 		ArrayList<SearchResult> found = new ArrayList<>();
 		open(0f).setSearchListener(found::add);
 		deliverChapter(rc, 3, "3");
-		WebView back = rc.backWebView;
+		WebView searchWeb = rc.searchWebView;
 		rc.searchKey("c");
 		rc.pauseSearch();
 		String[] answers = { "{'pages':3,'hits':[" + String.format(HIT, 2) + "]}", "{'pages':5,'hits':[]}", "{'pages':2,'hits':[" + String.format(HIT, 1) + "]}" };
 		for (int i = 0; i < 3; i++) {
 			idle();
-			assertEquals(chapterUrl("c" + (i + 1)), lastUrl(back));
-			back.getWebViewClient().onPageFinished(back, lastUrl(back));
-			assertTrue(lastUrl(back).startsWith("javascript:window.pageCount="));
+			assertEquals(chapterUrl("c" + (i + 1)), lastUrl(searchWeb));
+			searchWeb.getWebViewClient().onPageFinished(searchWeb, lastUrl(searchWeb));
+			assertTrue(lastUrl(searchWeb).startsWith("javascript:window.pageCount="));
 			ReflowableTestBook.answer(() -> rc.latchForSearch, rc.jsSearchCaller::setResult, answers[i]);
 			idle();
 			if (i == 0) {
-				assertTrue(lastUrl(back).startsWith("javascript:"));
+				assertTrue(lastUrl(searchWeb).startsWith("javascript:"));
 				rc.searchMore();
 			}
 		}
@@ -349,8 +349,8 @@ public class ReflowableControlTest {
 		assertFalse(rc.areHighlighsForSearchResultsDisplayed());
 		rc.searchKey("x");
 		rc.stopSearch();
-		assertEquals("about:blank", lastUrl(back));
-		back.getWebViewClient().onPageFinished(back, "about:blank");
+		assertEquals("about:blank", lastUrl(searchWeb));
+		searchWeb.getWebViewClient().onPageFinished(searchWeb, "about:blank");
 		idle();
 		assertEquals(3, found.size());
 	}
