@@ -265,7 +265,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		ViewGroup.LayoutParams full = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		pagingWebView = makeWebView();
-		pagingWebView.setWebViewClient(new TextWebViewClient(this));
+		pagingWebView.setWebViewClient(new PagingWebViewClient(this));
 		jsPagingCaller = new JsPagingCaller(this);
 		pagingWebView.addJavascriptInterface(jsPagingCaller, jsPagingCaller.getInterfaceName());
 		pagingWebView.setVisibility(View.INVISIBLE);
@@ -1303,7 +1303,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	/** A chapter has loaded in pagingWebView: lay it out as the shown one and let its script count. */
-	void applyLegacyScript() {
+	void applyPagingScript() {
 		pagingWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + pagedStyle + "');" + customFontScript() + "reportPaging();");
 	}
 
@@ -1395,7 +1395,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	/** A chapter has loaded in searchWebView: lay it out as the shown one and search it. */
-	void applyScriptAndMeasure() {
+	void applyScriptAndSearch() {
 		if (searchKey == null) return;
 		searchWebView.loadUrl("javascript:" + PAGING_SCRIPT + "applyStyle('" + makeStyle() + "');" + customFontScript());
 		String key = searchKey;

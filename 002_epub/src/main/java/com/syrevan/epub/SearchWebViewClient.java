@@ -18,6 +18,6 @@ final class  SearchWebViewClient  extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		// apply script
-		owner.applyScriptAndMeasure();
+		owner.applyScriptAndSearch();
 	}
 }

@@ -3,10 +3,10 @@ package com.syrevan.epub;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-final class  TextWebViewClient  extends WebViewClient {
+final class  PagingWebViewClient  extends WebViewClient {
 	BookView owner;
 	
-	TextWebViewClient(BookView owner){
+	PagingWebViewClient(BookView owner){
 		this.owner = owner;
 	}
 	@Override
@@ -19,6 +19,6 @@ final class  TextWebViewClient  extends WebViewClient {
 	}
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		owner.applyLegacyScript();
+		owner.applyPagingScript();
 	}	
 }
