@@ -84,7 +84,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	/** How long a Java wait on a script's answer lasts at most, in ms. */
 	int jsTimeout = 1500;
 	Timer pagingTimer;
-	Timer autoTurnTimer;
+	Timer finishWaitTimer;
 	Timer syncTimer;
 	Timer bringTimer;
 	Timer longPressTimer;
@@ -340,7 +340,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		super.onDetachedFromWindow();
 		if (server != null) server.stop();
 		stopPagingTask();
-		stopPagingTimer();
+		stopFinishWaitTimer();
 		stopSyncTask();
 		stopBringTask();
 		stopLongPressTimer();
@@ -1280,7 +1280,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	/**
 	 * After a chapter loads with global pagination on: counts every chapter's pages in pagingWebView,
-	 * one after another (SequentialFlipTask, DeferredLoadTask), unless they are counted already.
+	 * one after another (NextChapterPagingTask, DeferredLoadTask), unless they are counted already.
 	 */
 	void checkChapterPagination() {
 		int count = getNumberOfChaptersInBook();
@@ -1297,9 +1297,9 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		isPagingInProgress = true;
 		lockRotation();
 		if (pagingTimer != null) pagingTimer.cancel();
-		stopPagingTimer();
+		stopFinishWaitTimer();
 		pagingTimer = new Timer();
-		pagingTimer.schedule(new SequentialFlipTask(this), 10, 50);
+		pagingTimer.schedule(new NextChapterPagingTask(this), 10, 50);
 	}
 
 	/** A chapter has loaded in pagingWebView: lay it out as the shown one and let its script count. */
@@ -1329,22 +1329,22 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		currentPageInformation = makePageInformation();
 	}
 
-	/** Every chapter is queued: AutoPageTurnTask finishes once the last one is counted. */
+	/** Every chapter is queued: PagingFinishWaitTask finishes once the last one is counted. */
 	void stopPagingTask() {
 		if (pagingTimer != null) {
 			pagingTimer.cancel();
 			pagingTimer = null;
 			if (isPagingInProgress) {
-				stopPagingTimer();
-				autoTurnTimer = new Timer();
-				autoTurnTimer.schedule(new AutoPageTurnTask(this), 10, 50);
+				stopFinishWaitTimer();
+				finishWaitTimer = new Timer();
+				finishWaitTimer.schedule(new PagingFinishWaitTask(this), 10, 50);
 			}
 		}
 	}
 
-	void stopPagingTimer() {
-		if (autoTurnTimer != null) autoTurnTimer.cancel();
-		autoTurnTimer = null;
+	void stopFinishWaitTimer() {
+		if (finishWaitTimer != null) finishWaitTimer.cancel();
+		finishWaitTimer = null;
 	}
 
 	void sendStatistics() {

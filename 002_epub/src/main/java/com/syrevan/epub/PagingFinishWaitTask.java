@@ -2,9 +2,9 @@ package com.syrevan.epub;
 
 import java.util.TimerTask;
 
-class AutoPageTurnTask extends TimerTask{
+class PagingFinishWaitTask extends TimerTask{
 	BookView owner;
-	AutoPageTurnTask(BookView owner){
+	PagingFinishWaitTask(BookView owner){
 		this.owner = owner;
 	}
 
@@ -14,7 +14,7 @@ class AutoPageTurnTask extends TimerTask{
 		if(owner.isReloading)return;				
 		if(owner.waitingPaged)return;
 		owner.delayedPoster.postDelayed(owner.cleanupRunnable,1);
-		owner.stopPagingTimer();
+		owner.stopFinishWaitTimer();
 	}
 	
 }

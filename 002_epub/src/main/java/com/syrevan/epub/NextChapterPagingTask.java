@@ -2,9 +2,9 @@ package com.syrevan.epub;
 
 import java.util.TimerTask;
 
-class SequentialFlipTask extends TimerTask{
+class NextChapterPagingTask extends TimerTask{
 	BookView owner;
-	SequentialFlipTask(BookView owner){
+	NextChapterPagingTask(BookView owner){
 		this.owner = owner;
 	}
 	@Override
