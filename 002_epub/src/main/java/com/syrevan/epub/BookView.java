@@ -76,8 +76,8 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	Handler bringHandler;
 	Handler delayedHandler;
 	Handler delayedPoster;
-	Runnable pendingRunnable;
-	Runnable cleanupRunnable;
+	Runnable pagingLoadRunnable;
+	Runnable pagingFinishedRunnable;
 	volatile CountDownLatch latch;
 	volatile CountDownLatch latchForPaging;
 	volatile CountDownLatch latchForSearch;
@@ -98,7 +98,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	double pendingPosition = -1;
 	String pendingHash;
 	double startPosition;
-	int pagingProgress;
+	int pagingChapter;
 	int pagingCounter;
 	ArrayList chaptersWithoutPages = new ArrayList();
 	int[] pagesOfChapters;
@@ -260,8 +260,8 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		});
 		delayedHandler = new LongPressMessageHandler(this);
 		delayedPoster = new Handler(Looper.getMainLooper());
-		pendingRunnable = new DeferredLoadTask(this);
-		cleanupRunnable = new PagingFinishedTask(this);
+		pagingLoadRunnable = new DeferredLoadTask(this);
+		pagingFinishedRunnable = new PagingFinishedTask(this);
 		ViewGroup.LayoutParams full = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		pagingWebView = makeWebView();
@@ -507,7 +507,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	/** Loads a chapter into pagingWebView to count its pages, without moving the shown page. */
-	void gotoPageSilent(int chapter) {
+	void loadChapterForPaging(int chapter) {
 		if (book == null || chapter < 0 || chapter >= book.spine.size()) return;
 		pagingWebView.loadUrl(((SpineItem) book.spine.get(chapter)).path);
 	}
@@ -1314,7 +1314,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		delayedPoster.post(new Runnable() {
 			public void run() {
 				int count = parseInt(evaluate(jsPagingCaller, "pageCount()+''"), -1);
-				int chapter = pagingProgress;
+				int chapter = pagingChapter;
 				pagesOfChapters[chapter] = Math.max(1, count < 1 ? reported : count);
 				if (pagingListener != null) delayedPoster.post(new PagedNotifyTask(BookView.this, makePagingInformation(chapter)));
 				waitingPaged = false;

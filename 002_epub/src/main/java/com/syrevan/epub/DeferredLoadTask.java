@@ -8,8 +8,8 @@ class DeferredLoadTask implements Runnable {
     }
 
     public void run() {
-        // waitingPaged is set before gotoPageSilent, so it is already true during the jump.
+        // waitingPaged is set before loadChapterForPaging, so it is already true during the load.
         bookView.waitingPaged = true;
-        bookView.gotoPageSilent(bookView.pagingProgress);
+        bookView.loadChapterForPaging(bookView.pagingChapter);
     }
 }

@@ -20,8 +20,8 @@ class NextChapterPagingTask extends TimerTask{
 			return;
 		}
 		int chapterIndex         = (Integer)owner.chaptersWithoutPages.get(counter);
-		owner.pagingProgress     = chapterIndex;
-		owner.delayedPoster.postDelayed(owner.pendingRunnable,1);
+		owner.pagingChapter     = chapterIndex;
+		owner.delayedPoster.postDelayed(owner.pagingLoadRunnable,1);
 		owner.pagingCounter++;		
 	}
 }

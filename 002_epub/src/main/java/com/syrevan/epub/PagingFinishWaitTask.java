@@ -13,7 +13,7 @@ class PagingFinishWaitTask extends TimerTask{
 		if(!owner.isInitialized)return;
 		if(owner.isReloading)return;				
 		if(owner.waitingPaged)return;
-		owner.delayedPoster.postDelayed(owner.cleanupRunnable,1);
+		owner.delayedPoster.postDelayed(owner.pagingFinishedRunnable,1);
 		owner.stopFinishWaitTimer();
 	}
 	
