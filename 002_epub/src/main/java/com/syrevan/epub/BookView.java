@@ -74,7 +74,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	MediaOverlayPlayer mediaOverlayPlayer;
 
 	Handler bringHandler;
-	Handler delayedHandler;
+	Handler longPressHandler;
 	Handler delayedPoster;
 	Runnable pagingLoadRunnable;
 	Runnable pagingFinishedRunnable;
@@ -258,7 +258,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 				return true;
 			}
 		});
-		delayedHandler = new LongPressMessageHandler(this);
+		longPressHandler = new LongPressMessageHandler(this);
 		delayedPoster = new Handler(Looper.getMainLooper());
 		pagingLoadRunnable = new DeferredLoadTask(this);
 		pagingFinishedRunnable = new PagingFinishedTask(this);
@@ -692,7 +692,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 			longPressDone = false;
 			stopLongPressTimer();
 			longPressTimer = new Timer();
-			longPressTimer.schedule(new MessageSendTimerTask(this), 700);
+			longPressTimer.schedule(new LongPressTimerTask(this), 700);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (Math.abs(x - touchStartX) > 10 || Math.abs(y - touchStartY) > 10) stopLongPressTimer();
