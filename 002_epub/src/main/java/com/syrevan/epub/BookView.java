@@ -777,7 +777,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		}
 	}
 
-	/** A curl turn: a drag from the edge on curlView, released by SlideToNext/PrevStartTask. */
+	/** A curl turn: a drag from the edge on curlView, released by CurlToNext/PrevReleaseTask. */
 	private void startCurl(boolean next) {
 		stopBringTask();
 		curlDragging = true;
@@ -788,7 +788,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		curlDragX = (int) (getWidth() * 0.2f);
 		int x = next ? getWidth() - curlDragX : curlDragX;
 		curlView.handleTouchEvent(makeMotionEvent(x, getHeight() / 3, MotionEvent.ACTION_DOWN));
-		delayedPoster.postDelayed(next ? new SlideToNextStartTask(this) : new SlideToPrevStartTask(this), 80);
+		delayedPoster.postDelayed(next ? new CurlToNextReleaseTask(this) : new CurlToPrevReleaseTask(this), 80);
 	}
 
 	void sendTouchUp(int x, int y) {

@@ -2,10 +2,10 @@ package com.syrevan.epub;
 
 import android.os.Handler;
 
-class SlideToPrevStartTask implements Runnable {
+class CurlToPrevReleaseTask implements Runnable {
     final BookView bookView;
 
-    SlideToPrevStartTask(BookView reader) {
+    CurlToPrevReleaseTask(BookView reader) {
         bookView = reader;
     }
 
@@ -18,6 +18,6 @@ class SlideToPrevStartTask implements Runnable {
         bookView.curlView.invalidate();
 
         Handler handler = new Handler();
-        handler.postDelayed(new SlideToPrevEndTask(this), 10L);
+        handler.postDelayed(new CurlToPrevEndTask(this), 10L);
     }
 }

@@ -2,10 +2,10 @@ package com.syrevan.epub;
 
 import android.os.Handler;
 
-class SlideToNextStartTask implements Runnable {
+class CurlToNextReleaseTask implements Runnable {
     final BookView bookView;
 
-    SlideToNextStartTask(BookView reader) {
+    CurlToNextReleaseTask(BookView reader) {
         bookView = reader;
     }
 
@@ -15,6 +15,6 @@ class SlideToNextStartTask implements Runnable {
         bookView.curlView.invalidate();
 
         Handler handler = new Handler();
-        handler.postDelayed(new SlideToNextEndTask(this), 10L);
+        handler.postDelayed(new CurlToNextEndTask(this), 10L);
     }
 }

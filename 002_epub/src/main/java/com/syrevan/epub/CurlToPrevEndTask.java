@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class SlideToPrevEndTask implements Runnable {
-    final SlideToPrevStartTask parent;
+class CurlToPrevEndTask implements Runnable {
+    final CurlToPrevReleaseTask parent;
 
-    SlideToPrevEndTask(SlideToPrevStartTask task) {
+    CurlToPrevEndTask(CurlToPrevReleaseTask task) {
         parent = task;
     }
 

@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class SlideToNextEndTask implements Runnable {
-    final SlideToNextStartTask parent;
+class CurlToNextEndTask implements Runnable {
+    final CurlToNextReleaseTask parent;
 
-    SlideToNextEndTask(SlideToNextStartTask task) {
+    CurlToNextEndTask(CurlToNextReleaseTask task) {
         parent = task;
     }
 
