@@ -979,7 +979,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 				return;
 			}
 		}
-		if (clickListener != null) delayedPoster.post(new LinkClickFallbackTask(this, url.substring(base.length() - 1)));
+		if (clickListener != null) delayedPoster.post(new LinkClickTask(this, url.substring(base.length() - 1)));
 	}
 
 	private boolean samePath(String a, String b) {
@@ -1645,7 +1645,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		known.note = note;
 		known.isNote = note != null && note.length() != 0;
 		paintHighlights();
-		if (highlightListener != null) delayedPoster.post(new HighlightRefreshTask(this, known));
+		if (highlightListener != null) delayedPoster.post(new HighlightUpdateTask(this, known));
 	}
 
 	/** A tap on a highlight of the shown chapter, or on its note icon, goes to HighlightListener. */

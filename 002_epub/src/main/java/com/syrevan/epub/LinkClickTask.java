@@ -10,7 +10,7 @@ class LinkClickTask implements Runnable {
     }
 
     /**
-     * Reports a link tap with the raw href and the touch start point.
+     * Reports a link tap with its href and the touch start point.
      */
     public void run() {
         bookView.clickListener.onLinkClicked(bookView.convertX(bookView.touchStartX),
