@@ -388,7 +388,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 				new PageCalcTask(BookView.this).run();
 				resolvePendingPage();
 				new PageLayoutTask(BookView.this).run();
-				new ReaderAuxTask(BookView.this).run();
+				new FinishChapterLoadTask(BookView.this).run();
 			}
 		});
 	}
@@ -414,7 +414,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		isInitialized = true;
 		linkNavigating = false;
 		if (!chapterHighlights().isEmpty()) paintHighlights();
-		delayedPoster.post(new PagingRefreshTask(this));
+		delayedPoster.post(new HideCoverTask(this));
 		notifyPageMoved();
 		delayedPoster.post(new ReaderUpdateTask(this));
 		delayedPoster.post(new StateNormalTask(this));
@@ -1179,11 +1179,11 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		sizeChangeListener.onLayoutChanged(w, h);
-		delayedPoster.postDelayed(new RecalcDelayTask(this), recalcDelay);
+		delayedPoster.postDelayed(new BackgroundUpdateTask(this), recalcDelay);
 		if (oldw != 0 && isInitialized) {
 			orientationChanged = (w > h) != (oldw > oldh);
 			rotationPending = orientationChanged;
-			delayedPoster.post(new ReaderResumeTask(this));
+			delayedPoster.post(new ResizeLayoutTask(this));
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class ReaderAuxTask implements Runnable {
+class FinishChapterLoadTask implements Runnable {
     final BookView bookView;
 
-    ReaderAuxTask(BookView reader) {
+    FinishChapterLoadTask(BookView reader) {
         bookView = reader;
     }
 

@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class RecalcDelayTask implements Runnable {
+class BackgroundUpdateTask implements Runnable {
     final BookView bookView;
 
-    RecalcDelayTask(BookView reader) {
+    BackgroundUpdateTask(BookView reader) {
         bookView = reader;
     }
 

@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class ReaderResumeTask implements Runnable {
+class ResizeLayoutTask implements Runnable {
     final BookView bookView;
 
-    ReaderResumeTask(BookView reader) {
+    ResizeLayoutTask(BookView reader) {
         bookView = reader;
     }
 

@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class PagingRefreshTask implements Runnable {
+class HideCoverTask implements Runnable {
     final BookView bookView;
 
-    PagingRefreshTask(BookView reader) {
+    HideCoverTask(BookView reader) {
         bookView = reader;
     }
 
