@@ -131,7 +131,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 	State state = State.NORMAL;
 	int backgroundColor = 0xffffffff;
 	int foregroundColor = 0xff000000;
-	int pageFactor;
+	int pageWidth;
 	int curlDragX;
 	int minDelay = 100;
 	int extraDelay = 1000;
@@ -1020,7 +1020,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		float density = density();
 		int width = (int) (getWidth() / density);
 		int height = (int) (getHeight() / density);
-		pageFactor = width;
+		pageWidth = width;
 		int hGap = (int) (width * horizontalGapRatio);
 		int vGap = (int) (height * verticalGapRatio);
 		// one column a page, two in a spread; the gaps between columns are the page margins

@@ -10,8 +10,8 @@ class SlideToNextStep1Task implements Runnable {
     }
 
     public void run() {
-        // Moves forward one fifth of pageFactor; pageFactor 1000 gives a delta of 200.
-        bookView.systemMovePageByDelta((int) (bookView.pageFactor * 0.20000000298023224));
+        // Moves forward one fifth of pageWidth; pageWidth 1000 gives a delta of 200.
+        bookView.systemMovePageByDelta((int) (bookView.pageWidth * 0.20000000298023224));
 
         Handler handler = new Handler();
         handler.postDelayed(new SlideToNextStep2Task(this), 10L);

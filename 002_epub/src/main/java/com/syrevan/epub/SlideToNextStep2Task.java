@@ -10,8 +10,8 @@ class SlideToNextStep2Task implements Runnable {
     }
 
     public void run() {
-        // Second step, two fifths forward: pageFactor 1000 gives 400, then 10 ms to the next step.
-        parent.bookView.systemMovePageByDelta((int) (parent.bookView.pageFactor * 0.4000000059604645));
+        // Second step, two fifths forward: pageWidth 1000 gives 400, then 10 ms to the next step.
+        parent.bookView.systemMovePageByDelta((int) (parent.bookView.pageWidth * 0.4000000059604645));
 
         Handler handler = new Handler();
         handler.postDelayed(new SlideToNextStep3Task(this), 10L);

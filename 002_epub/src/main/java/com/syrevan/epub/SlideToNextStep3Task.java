@@ -10,9 +10,9 @@ class SlideToNextStep3Task implements Runnable {
     }
 
     public void run() {
-        // Third step, three fifths forward: pageFactor 1000 gives 600, each delta larger than the
+        // Third step, three fifths forward: pageWidth 1000 gives 600, each delta larger than the
         // last.
-        parent.parent.bookView.systemMovePageByDelta((int) (parent.parent.bookView.pageFactor * 0.6000000238418579));
+        parent.parent.bookView.systemMovePageByDelta((int) (parent.parent.bookView.pageWidth * 0.6000000238418579));
 
         Handler handler = new Handler();
         handler.postDelayed(new SlideToNextStep4Task(this), 10L);

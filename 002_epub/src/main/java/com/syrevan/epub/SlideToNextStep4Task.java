@@ -10,9 +10,9 @@ class SlideToNextStep4Task implements Runnable {
     }
 
     public void run() {
-        // Four fifths forward, giving 800 for pageFactor 1000, then a longer 25 ms pause before
+        // Four fifths forward, giving 800 for pageWidth 1000, then a longer 25 ms pause before
         // the page changes.
-        parent.parent.parent.bookView.systemMovePageByDelta((int) (parent.parent.parent.bookView.pageFactor * 0.800000011920929));
+        parent.parent.parent.bookView.systemMovePageByDelta((int) (parent.parent.parent.bookView.pageWidth * 0.800000011920929));
 
         Handler handler = new Handler();
         handler.postDelayed(new SlideToNextFinishTask(this), 25L);

@@ -10,10 +10,10 @@ class SlideToPrevStep3Task implements Runnable {
     }
 
     public void run() {
-        // Third step, three fifths back: pageFactor 1000 gives -600, with each delta larger than
+        // Third step, three fifths back: pageWidth 1000 gives -600, with each delta larger than
         // the last.
         parent.parent.bookView.systemMovePageByDelta(
-                (int) (-parent.parent.bookView.pageFactor * 0.6000000238418579));
+                (int) (-parent.parent.bookView.pageWidth * 0.6000000238418579));
 
         Handler handler = new Handler();
         handler.postDelayed(new SlideToPrevStep4Task(this), 10L);

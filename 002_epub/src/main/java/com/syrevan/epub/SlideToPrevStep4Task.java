@@ -10,10 +10,10 @@ class SlideToPrevStep4Task implements Runnable {
     }
 
     public void run() {
-        // Four fifths back, giving -800 for pageFactor 1000, then a longer 25 ms pause before the
+        // Four fifths back, giving -800 for pageWidth 1000, then a longer 25 ms pause before the
         // real page change.
         parent.parent.parent.bookView.systemMovePageByDelta(
-                (int) (parent.parent.parent.bookView.pageFactor * -0.800000011920929));
+                (int) (parent.parent.parent.bookView.pageWidth * -0.800000011920929));
 
         Handler handler = new Handler();
         handler.postDelayed(new SlideToPrevFinishTask(this), 25L);
