@@ -7,15 +7,12 @@ import java.util.concurrent.CountDownLatch;
 final class JsEvaluator{
 	String result;
 	BookView owner;
-	boolean done=false;
 	JsEvaluator(BookView owner){
 		this.owner = owner;
 		result = new String();
-		done = false;		
 	}
 	public void execute(String javascript){
 		result = "";
-		done = false;
 		owner.latch = new CountDownLatch(1);		
 		String statement = "javascript:window."+getInterfaceName()+".setResult((function(){try{return "+ javascript +"+\"\";}catch(js_eval_err){return '';}})());";
 		owner.mainWebView.loadUrl(statement);
@@ -24,7 +21,6 @@ final class JsEvaluator{
 	public void setResult(final String result){
 		this.result = result;
 		if(this.result.equals("undefined"))this.result = "";
-		done = true;		
 		owner.latch.countDown();
 	}
 	@JavascriptInterface

@@ -7,17 +7,14 @@ import java.util.concurrent.CountDownLatch;
 final class JsPagingCaller{
 	String result;
 	BookView owner;
-	boolean done=false;
 	JsPagingCaller(BookView owner){
 		this.owner = owner;
 		result = new String();
-		done = false;		
 	}
 	public void execute(String javascript){
 		result = "";
 		owner.latchForPaging = new CountDownLatch(1);		
 		
-		done = false;
 		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
 		owner.pagingWebView.loadUrl(statement);
 	}
@@ -25,7 +22,6 @@ final class JsPagingCaller{
 	public void setResult(final String result){
 		this.result = result;
 		if(this.result.equals("undefined"))this.result = "";
-		done = true;		
 		owner.latchForPaging.countDown();
 	}
 	@JavascriptInterface

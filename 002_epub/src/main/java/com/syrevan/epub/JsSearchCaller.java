@@ -7,17 +7,14 @@ import java.util.concurrent.CountDownLatch;
 final class JsSearchCaller{
 	String result;
 	BookView owner;
-	boolean done=false;
 	JsSearchCaller(BookView owner){
 		this.owner = owner;
 		result = new String();
-		done = false;		
 	}
 	public void execute(String javascript){
 		result = "";
 		owner.latchForSearch = new CountDownLatch(1);		
 		
-		done = false;
 		String statement = "javascript:"+ getInterfaceName()+".setResult("+ javascript+")";
 		owner.searchWebView.loadUrl(statement);
 	}
@@ -25,7 +22,6 @@ final class JsSearchCaller{
 	public void setResult(final String result){
 		this.result = result;
 		if(this.result.equals("undefined"))this.result = "";
-		done = true;		
 		owner.latchForSearch.countDown();
 	}
 	@JavascriptInterface

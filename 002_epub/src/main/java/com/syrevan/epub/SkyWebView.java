@@ -2,13 +2,8 @@ package com.syrevan.epub;
 
 import android.content.Context;
 import android.webkit.WebView;
-import android.widget.ZoomButtonsController;
 
 class SkyWebView extends WebView {
-	private ZoomButtonsController zoomController = null;
-	int initialScroll = 0;
-	int scrollMode = 1;
-	boolean pendingScroll = false;
 	private BookView owner;
 	
 	public SkyWebView( Context context )
