@@ -35,7 +35,7 @@ final class  MainWebViewClient extends WebViewClient {
 		owner.logDebug("onLoadResource "+url);
 	}
 	@Override
-	public void onPageStarted(WebView view, String url, Bitmap facicon){
+	public void onPageStarted(WebView view, String url, Bitmap favicon){
 		owner.logDebug("onPageStarted "+url);
 	}			
 	@Override
