@@ -48,11 +48,8 @@ class CurlPageProvider implements PageProvider{
 			return;
 		}		
 		
-		Bitmap frontBitmap = null;
-		Bitmap backBitmap = null;
-		
-		frontBitmap = owner.getFrontBitmapByCurlIndex(index);
-		backBitmap = owner.getBackBitmapByCurlIndex(index);
+		Bitmap frontBitmap = owner.getFrontBitmapByCurlIndex(index);
+		Bitmap backBitmap = owner.getBackBitmapByCurlIndex(index);
 
 		if(frontBitmap!=null && !frontBitmap.isRecycled()){
 			dr.drawBitmap(frontBitmap, 1);
