@@ -416,7 +416,7 @@ public class BookView extends RelativeLayout implements CurlMoveListener, MediaO
 		if (!chapterHighlights().isEmpty()) paintHighlights();
 		delayedPoster.post(new HideCoverTask(this));
 		notifyPageMoved();
-		delayedPoster.post(new ReaderUpdateTask(this));
+		delayedPoster.post(new EmptyHookTask(this));
 		delayedPoster.post(new StateNormalTask(this));
 	}
 

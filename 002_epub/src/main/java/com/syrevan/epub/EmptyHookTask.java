@@ -1,9 +1,9 @@
 package com.syrevan.epub;
 
-class ReaderUpdateTask implements Runnable {
+class EmptyHookTask implements Runnable {
     final BookView bookView;
 
-    ReaderUpdateTask(BookView reader) {
+    EmptyHookTask(BookView reader) {
         bookView = reader;
     }
 
