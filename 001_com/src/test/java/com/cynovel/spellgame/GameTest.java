@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
 
-/** [B2] jobs 1 to 7: play, final score, boards, records, statistics, notification and a failing server. */
+/** Play, final score, boards, records, statistics, notification, a failing server and screens left while loading. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends AppTest {
 

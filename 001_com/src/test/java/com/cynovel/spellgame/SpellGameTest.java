@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** [B1] jobs 2 to 6 through MainActivity against the game server stand-in. */
+/** Logging in, registering, the menu, the settings and the share menu, through MainActivity against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpellGameTest extends AppTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: the launcher shows the login screen with the stored login. With -Dshot=FILE it also saves
+ * The launcher shows the login screen with the stored login. With -Dshot=FILE it also saves
  * a screenshot of that first screen (the README's start command, which asks for native graphics with
  * -Drobolectric.graphicsMode=NATIVE: the tests keep the default, which also runs on Linux on Arm).
  */
