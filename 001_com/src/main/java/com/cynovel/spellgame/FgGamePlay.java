@@ -729,21 +729,21 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 
 	public class StatesPOST extends AsyncTask<String, Void, JSONObject> {
 		Context mContext = null;
-		private String id1;
-		private String res1;
+		private String questionId;
+		private String result;
 
 		StatesPOST(Context context, String id, String res) {
 			mContext = context;
-			id1 = id;
-			res1 = res;
+			questionId = id;
+			result = res;
 		}
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			try {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("ID1", id1));
-				nameValuePairs.add(new BasicNameValuePair("Result1", res1));
+				nameValuePairs.add(new BasicNameValuePair("ID1", questionId));
+				nameValuePairs.add(new BasicNameValuePair("Result1", result));
 				HttpParams httpParameters = new BasicHttpParams();
 				// 600000 ms is a 10 minute connect and read timeout for this report.
 				int timeoutConnection = 600000;
