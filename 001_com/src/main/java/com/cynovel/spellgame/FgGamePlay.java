@@ -238,14 +238,14 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		if (actionId == 1) {
 			activity.postToFb(
 					strShare,
-					(String) (activity.getResources()
-							.getString(R.string.app_name) + " - Android "),
+					activity.getResources()
+							.getString(R.string.app_name) + " - Android ",
 					"");
 		} else if (actionId == 2) {
 			activity.shareTo(
 					strShare,
 					"",
-					(String) "https://play.google.com/store/apps/details?id=com.cynovel.spellgame");
+					"https://play.google.com/store/apps/details?id=com.cynovel.spellgame");
 
 		} else if (actionId == 3) {
 			activity.inviteFriends(strShare);
@@ -712,7 +712,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 					Toast.makeText(
 							activity.getApplicationContext(),
 							"Could not retrieve data from server. "
-									+ errMsg.toString(), Toast.LENGTH_SHORT)
+									+ errMsg, Toast.LENGTH_SHORT)
 							.show();
 					msbox();
 				}
@@ -1085,8 +1085,8 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 				"Speling Lenth: ", queList.get(gameNo).get("Spelling")
 						.length()
 						+ " letters", "Attempted:",
-				(String) queList.get(gameNo).get("Asked") + " times",
-				"Solved: ", (String) queList.get(gameNo).get("Success")
+				queList.get(gameNo).get("Asked") + " times",
+				"Solved: ", queList.get(gameNo).get("Success")
 						+ " times", "Success Rate",
 				queList.get(gameNo).get("Success_Rate"));
 		// Must follow showDisplay, which always resets the button text to "Next".

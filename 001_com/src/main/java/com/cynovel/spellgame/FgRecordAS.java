@@ -62,7 +62,7 @@ public class FgRecordAS extends Fragment {
 		super.onCreate(savedInstanceState);
 		this.activity = (MainActivity) getActivity();
 		
-		quickAction = (this.activity).createShareMenu();
+		quickAction = this.activity.createShareMenu();
 
 		// The popup is dismissed before the share handler runs, so the menu is already closed when
 		// the activity opens another screen or dialog.

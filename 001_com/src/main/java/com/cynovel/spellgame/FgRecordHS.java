@@ -70,7 +70,7 @@ public class FgRecordHS extends Fragment {
 	{
 		super.onCreate(savedInstanceState);
 		this.activity = (MainActivity) getActivity();
-		quickAction = (this.activity).createShareMenu();
+		quickAction = this.activity.createShareMenu();
 
 		// The popup is dismissed before the share handler runs, so the menu is already closed when
 		// the activity opens another screen or dialog.

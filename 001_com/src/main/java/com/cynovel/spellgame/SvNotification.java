@@ -63,7 +63,7 @@ public class SvNotification extends Service
         mWakeLock.acquire();
         // With neither Wi-Fi nor mobile connected, the network poll is skipped and the default
         // notification is posted instead.
-        if (!CheckInternet(((Context) (SvNotification.this)))) 
+        if (!CheckInternet(this)) 
         {
             notifyDefaut();
             // On the online path, stopSelf is called from onPostExecute once the result is
