@@ -164,7 +164,7 @@ public class FgRecordAS extends Fragment {
 		{
 			activity.postToFb(
 					strShare, 
-					new StringBuilder().append(activity.getResources().getString(R.string.app_name)).append(" - Android ").toString(), 
+					activity.getResources().getString(R.string.app_name) + " - Android ", 
 					""
 					);
 		}

@@ -86,19 +86,19 @@ public class FgRecordTG extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(com.cynovel.spellgame.R.layout.records_tg, container, false);
-		tvRank = (TextView) view.findViewById(com.cynovel.spellgame.R.id.tvLead_player_rank);
-		tvMsg = (TextView) view.findViewById(com.cynovel.spellgame.R.id.tvLeadList_msg);
-		list = (ListView) view.findViewById(com.cynovel.spellgame.R.id.scoreList_lead_tg);
-		btnMenu = (Button) view.findViewById(com.cynovel.spellgame.R.id.btnMenu);
+		View view = inflater.inflate(R.layout.records_tg, container, false);
+		tvRank = (TextView) view.findViewById(R.id.tvLead_player_rank);
+		tvMsg = (TextView) view.findViewById(R.id.tvLeadList_msg);
+		list = (ListView) view.findViewById(R.id.scoreList_lead_tg);
+		btnMenu = (Button) view.findViewById(R.id.btnMenu);
 		// Menu stays disabled until the request finishes, whether it succeeds or fails. Share
 		// stays disabled until the list has loaded.
 		btnMenu.setEnabled(false);
-		btnShare = (Button) view.findViewById(com.cynovel.spellgame.R.id.btnShare);
+		btnShare = (Button) view.findViewById(R.id.btnShare);
 		btnShare.setEnabled(false);
-		btnLBDay = (ImageButton) view.findViewById(com.cynovel.spellgame.R.id.btnLBDay);
-		btnLBWeek = (ImageButton) view.findViewById(com.cynovel.spellgame.R.id.btnLBWeek);
-		btnLBAll = (ImageButton) view.findViewById(com.cynovel.spellgame.R.id.btnLBAll);
+		btnLBDay = (ImageButton) view.findViewById(R.id.btnLBDay);
+		btnLBWeek = (ImageButton) view.findViewById(R.id.btnLBWeek);
+		btnLBAll = (ImageButton) view.findViewById(R.id.btnLBAll);
 		
 		btnMenu.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -139,7 +139,7 @@ public class FgRecordTG extends Fragment {
 	}
 
 	protected void handleSharing(int actionId) {
-		String invitation = activity.getResources().getString(com.cynovel.spellgame.R.string.invitation);
+		String invitation = activity.getResources().getString(R.string.invitation);
 	
 		String strShare = getLeadersDataString();
 		// Ids other than 1, 2 and 3 do nothing.
@@ -214,7 +214,7 @@ public class FgRecordTG extends Fragment {
 				HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				
-				HttpPost httppost = new HttpPost(activity.getResources().getString(com.cynovel.spellgame.R.string.URL_REC_TG));				
+				HttpPost httppost = new HttpPost(activity.getResources().getString(R.string.URL_REC_TG));				
 				
 		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		        HttpResponse response = httpclient.execute(httppost);		        

@@ -83,19 +83,19 @@ public class FgRecordTS extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(com.cynovel.spellgame.R.layout.records_ts, container, false);
+		View view = inflater.inflate(R.layout.records_ts, container, false);
 		
-		tvRank = (TextView) view.findViewById(com.cynovel.spellgame.R.id.tvLead_player_rank);
-		tvMsg = (TextView) view.findViewById(com.cynovel.spellgame.R.id.tvLeadList_msg);
-		list = (ListView) view.findViewById(com.cynovel.spellgame.R.id.scoreList_lead_ts);
-		btnMenu = (Button) view.findViewById(com.cynovel.spellgame.R.id.btnMenu);
+		tvRank = (TextView) view.findViewById(R.id.tvLead_player_rank);
+		tvMsg = (TextView) view.findViewById(R.id.tvLeadList_msg);
+		list = (ListView) view.findViewById(R.id.scoreList_lead_ts);
+		btnMenu = (Button) view.findViewById(R.id.btnMenu);
 		// Menu stays disabled until the request finishes. Share waits for a successful load.
 		btnMenu.setEnabled(false);
-		btnShare = (Button) view.findViewById(com.cynovel.spellgame.R.id.btnShare);
+		btnShare = (Button) view.findViewById(R.id.btnShare);
 		btnShare.setEnabled(false);
-		btnLBMonth = (ImageButton) view.findViewById(com.cynovel.spellgame.R.id.btnLBMonth);
-		btnLBDay = (ImageButton) view.findViewById(com.cynovel.spellgame.R.id.btnLBDay);
-		btnLBAll = (ImageButton) view.findViewById(com.cynovel.spellgame.R.id.btnLBAll);
+		btnLBMonth = (ImageButton) view.findViewById(R.id.btnLBMonth);
+		btnLBDay = (ImageButton) view.findViewById(R.id.btnLBDay);
+		btnLBAll = (ImageButton) view.findViewById(R.id.btnLBAll);
 		
 		btnMenu.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -136,7 +136,7 @@ public class FgRecordTS extends Fragment {
 	}
 	
 	protected void handleSharing(int actionId) {
-		String invitation = activity.getResources().getString(com.cynovel.spellgame.R.string.invitation);
+		String invitation = activity.getResources().getString(R.string.invitation);
 	
 		String strShare = getLeadersDataString();
 		// Only ids 1, 2 and 3 act. Any other id is ignored.
@@ -212,7 +212,7 @@ public class FgRecordTS extends Fragment {
 				HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				
-				HttpPost httppost = new HttpPost(activity.getResources().getString(com.cynovel.spellgame.R.string.URL_REC_TS));				
+				HttpPost httppost = new HttpPost(activity.getResources().getString(R.string.URL_REC_TS));				
 				
 		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		        HttpResponse response = httpclient.execute(httppost);		        
