@@ -76,29 +76,29 @@ public class AppRater
 	    tv.setPadding(4, 0, 4, 20);
 	    ll.addView(tv);
 	    
-	    LinearLayout ll2 = new LinearLayout(mContext);
-	    ll2.setOrientation(LinearLayout.HORIZONTAL);
+	    LinearLayout buttonRow = new LinearLayout(mContext);
+	    buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
-	    Button b1 = new Button(mContext);
+	    Button laterButton = new Button(mContext);
 	    //Hindi - फिर कभी
-	    b1.setText("फिर कभी");
-	    b1.setTypeface(tf);
+	    laterButton.setText("फिर कभी");
+	    laterButton.setTypeface(tf);
 	    // Equal weights of 1.0 split the row evenly between the two buttons.
-	    b1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-	    b1.setOnClickListener(new View.OnClickListener() {
+	    laterButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+	    laterButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            // Only dismisses. The launch count stays at or above the limit, so the prompt
 	            // comes back on the next launch.
 	            dialog.dismiss();
 	        }
 	    });        
-	    ll2.addView(b1);
+	    buttonRow.addView(laterButton);
 
-	    Button b2 = new Button(mContext);
-	    b2.setText("जी नहि");
-	    b2.setTypeface(tf);
-	    b2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-	    b2.setOnClickListener(new View.OnClickListener() {
+	    Button neverButton = new Button(mContext);
+	    neverButton.setText("जी नहि");
+	    neverButton.setTypeface(tf);
+	    neverButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+	    neverButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            // The editor may be null when this is called from elsewhere. Then the choice is
 	            // not stored.
@@ -109,20 +109,20 @@ public class AppRater
 	            dialog.dismiss();
 	        }
 	    });
-	    ll2.addView(b2);
+	    buttonRow.addView(neverButton);
 	    
-	    ll.addView(ll2);
+	    ll.addView(buttonRow);
 	    
-	    Button b3 = new Button(mContext);
-	    b3.setText("अभी 5 स्टार दिजिए");
-	    b3.setTypeface(tf);
-	    b3.setOnClickListener(new View.OnClickListener() {
+	    Button rateButton = new Button(mContext);
+	    rateButton.setText("अभी 5 स्टार दिजिए");
+	    rateButton.setTypeface(tf);
+	    rateButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            openStorePage(mContext);
 	            dialog.dismiss();
 	        }
 	    });        
-	    ll.addView(b3);
+	    ll.addView(rateButton);
 	    
 	    dialog.setContentView(ll);        
 	    dialog.show();        

@@ -38,7 +38,7 @@ public class FgRegister extends Fragment{
 	private MainActivity activity;
 	LinearLayout pnlReg, pnlMsg;
 	EditText etRegEmail, etName, etPass1, etPass2;
-	Button btn, btnBack;
+	Button btnSubmit, btnBack;
 	TextView regErrorMsg;
 	
 	@Override
@@ -65,8 +65,8 @@ public class FgRegister extends Fragment{
  		 // The message panel stays hidden until the server answers "SUCCESS".
  		 pnlMsg.setVisibility(View.INVISIBLE);
  		 
- 		 btn = (Button) view.findViewById(R.id.btnSubmit);
- 		 btn.setOnClickListener(new View.OnClickListener() {
+ 		 btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
+ 		 btnSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.hideKeyboard();
@@ -105,7 +105,7 @@ public class FgRegister extends Fragment{
  			mRegPOST.execute("");
  			// The button stays disabled until onPostExecute re-enables it, so repeated taps cannot
  			// start overlapping requests.
- 			btn.setEnabled(false);
+ 			btnSubmit.setEnabled(false);
  			regErrorMsg.setText("");
  		}
  	}
@@ -173,7 +173,7 @@ public class FgRegister extends Fragment{
 		@Override
 		protected void onPostExecute(Boolean valid) {
 			pDialog.dismiss();
-			btn.setEnabled(true);
+			btnSubmit.setEnabled(true);
 			if(exception == null && errMsg == ""){
 				// Only the exact body "SUCCESS" counts as success. Any other body is shown as the
 				// error text, and an empty body is shown as "Error".
