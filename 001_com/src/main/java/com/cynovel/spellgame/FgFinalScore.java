@@ -398,10 +398,10 @@ public class FgFinalScore extends Fragment {
 					btnShare.setEnabled(true);
 					dataLoaded = true;
 					Session session = Session.getActiveSession();
-					boolean enableButtons = (session != null && session.isOpened());
+					boolean sessionOpen = (session != null && session.isOpened());
 					
 					// Posts to Facebook (action 1) only with an open session and auto-post on.
-					if(enableButtons && LoginData.autoPost) {
+					if(sessionOpen && LoginData.autoPost) {
 						handleSharing(1);
 					}
 		        } catch (JSONException e) {

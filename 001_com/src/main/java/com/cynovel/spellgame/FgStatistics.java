@@ -346,11 +346,11 @@ public class FgStatistics extends Fragment{
 				      	// x value, and Score and Average are the y values.
 				      	for (int i = 0; i < ranking.length(); i++) {
 				      		c = ranking.getJSONObject(i);
-							int x = c.getInt("Score");
-							int y = c.getInt("TotGame");
-							int z = c.getInt("Average");
-							seriesScore.add(y, x);
-							seriesAvg.add(y, z);
+							int gameScore = c.getInt("Score");
+							int gameNumber = c.getInt("TotGame");
+							int average = c.getInt("Average");
+							seriesScore.add(gameNumber, gameScore);
+							seriesAvg.add(gameNumber, average);
 				      	}
 				        
 				        // Renderers pair with series by index. Average comes first here and in

@@ -251,8 +251,8 @@ public class SvNotification extends Service
                         // Average aborts the whole list.
                         String plays = obj.getString("TotGame");
                         String accu = obj.getString("Average");
-                        String _id = rank + ".[" + score + "]-" + name;
-                        arrList.add(_id);
+                        String line = rank + ".[" + score + "]-" + name;
+                        arrList.add(line);
                         if(i==4)
                             break;
                     }
