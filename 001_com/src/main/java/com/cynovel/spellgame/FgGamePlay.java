@@ -279,10 +279,10 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 				Context.MODE_PRIVATE);
 
 		adView = (AdView) view.findViewById(R.id.imgRank01);
-		AdRequest localAdRequest = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.addTestDevice("7E02E0A9B945508D7BDDBA90651E04B2").build();
-		adView.loadAd(localAdRequest);
+		adView.loadAd(adRequest);
 
 		puzzleView = (LinearLayout) view.findViewById(R.id.quePanel_play);
 		scoreView = (LinearLayout) view.findViewById(R.id.scorePanel_play);
@@ -931,8 +931,8 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btnShare:
 			onClickShare();
 			break;

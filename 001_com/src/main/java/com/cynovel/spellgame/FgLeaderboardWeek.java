@@ -330,9 +330,9 @@ public class FgLeaderboardWeek extends Fragment {
 					for (int i = 0; i < ranking.length(); i++) {
 						JSONObject c = ranking.getJSONObject(i);
 
-						String Score = c.getString("HighScore");
-						String Name = c.getString("Name");
-						String Rank = Integer.toString(i + 1);
+						String score = c.getString("HighScore");
+						String name = c.getString("Name");
+						String rank = Integer.toString(i + 1);
 						String strGames = c.getString("TotGame");
 						// getInt throws JSONException when "Average" or "TotGame" is not numeric.
 						// The whole parse then stops, and any slots already filled keep their
@@ -346,29 +346,29 @@ public class FgLeaderboardWeek extends Fragment {
 						
 						switch (i) {
 						case 0:
-							tvName01.setText(Name);
-							tvScore01.setText(Score);
+							tvName01.setText(name);
+							tvScore01.setText(score);
 							tvGames01.setText("Games: " + strGames);
 							tvAvg01.setText("Average: " + strAvg);
 							break;
 						case 1:
-							tvName02.setText(Name);
-							tvScore02.setText(Score);
+							tvName02.setText(name);
+							tvScore02.setText(score);
 							tvGames02.setText("Games: " + strGames);
 							tvAvg02.setText("Average: " + strAvg);
 							break;
 						case 2:
-							tvName03.setText(Name);
-							tvScore03.setText(Score);
+							tvName03.setText(name);
+							tvScore03.setText(score);
 							tvGames03.setText("Games: " + strGames);
 							tvAvg03.setText("Average: " + strAvg);
 							break;
 						default:
 							HashMap<String, String> map = new HashMap<String, String>();
 
-							map.put("HighScore", Score);
-							map.put("Name", Name);
-							map.put("Rank", Rank);
+							map.put("HighScore", score);
+							map.put("Name", name);
+							map.put("Rank", rank);
 							map.put("Games", "Games: "+strGames);
 							map.put("Average", "Average: "+strAvg);
 							scorelist.add(map);

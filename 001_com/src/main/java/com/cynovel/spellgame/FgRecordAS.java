@@ -92,23 +92,23 @@ public class FgRecordAS extends Fragment {
 	{
 
 		// Set view
-		View r = inflater.inflate(R.layout.records_as, container, false);
+		View view = inflater.inflate(R.layout.records_as, container, false);
 
 		// Get handlers on Controls
-		this.tvRank = (TextView) r.findViewById(R.id.tvLead_player_rank);
-		this.tvMsg 	= (TextView) r.findViewById(R.id.tvLeadList_msg);
-		this.list	= (ListView) r.findViewById(R.id.scoreList_lead_as);
-		this.btnMenu = (Button) r.findViewById(R.id.btnMenu);
+		this.tvRank = (TextView) view.findViewById(R.id.tvLead_player_rank);
+		this.tvMsg 	= (TextView) view.findViewById(R.id.tvLeadList_msg);
+		this.list	= (ListView) view.findViewById(R.id.scoreList_lead_as);
+		this.btnMenu = (Button) view.findViewById(R.id.btnMenu);
 		// Menu stays disabled until the request finishes. Share stays disabled until a ranking has
 		// loaded, so there is something to share.
 		this.btnMenu.setEnabled(false);
 		
-		this.btnShare = (Button) r.findViewById(R.id.btnShare);
+		this.btnShare = (Button) view.findViewById(R.id.btnShare);
 		this.btnShare.setEnabled(false);
 
-		this.btnLBWeek = (ImageButton) r.findViewById(R.id.btnLBWeek);
-		this.btnLBMonth = (ImageButton) r.findViewById(R.id.btnLBMonth);
-		this.btnLBDay = (ImageButton) r.findViewById(R.id.btnLBDay);
+		this.btnLBWeek = (ImageButton) view.findViewById(R.id.btnLBWeek);
+		this.btnLBMonth = (ImageButton) view.findViewById(R.id.btnLBMonth);
+		this.btnLBDay = (ImageButton) view.findViewById(R.id.btnLBDay);
 
 		this.btnMenu.setOnClickListener(new View.OnClickListener()
 		{
@@ -151,7 +151,7 @@ public class FgRecordAS extends Fragment {
 		// A new request runs every time the view is created.
 		mLeadPOST.execute("");
 
-		return r;
+		return view;
 	}	
 	
 	protected void handleSharing(int actionId)
