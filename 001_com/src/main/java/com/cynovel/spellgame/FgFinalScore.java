@@ -343,7 +343,7 @@ public class FgFinalScore extends Fragment {
 		            tvTotGames.setText(Integer.toString(totGames));
 		            //it shows n% for pass que
 		            tvTotScore.setText(Double.toString(successRate) + " %");
-		            tvAvg.setText(Integer.toString(avg) + " [" + activity.getGarde(totGames, avg) + "]");
+		            tvAvg.setText(Integer.toString(avg) + " [" + activity.getGrade(totGames, avg) + "]");
 		            
 		            /////////// GETTING LISTS ///////////////
 		            ranking = result.getJSONArray("Ranking");
@@ -360,7 +360,7 @@ public class FgFinalScore extends Fragment {
 			            // as strings.
 			            int intAvg = cc.getInt("Average");
 			            int intGames = cc.getInt("TotGame");
-			            String strAvg = cc.getString("Average") + " [" + activity.getGarde(intGames, intAvg) + "]";  
+			            String strAvg = cc.getString("Average") + " [" + activity.getGrade(intGames, intAvg) + "]";  
 			            
 			            // creating new HashMap
 			            HashMap<String, String> map = new HashMap<String, String>();

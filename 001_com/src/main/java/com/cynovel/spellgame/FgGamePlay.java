@@ -397,8 +397,8 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 	private void startGame() {
 		// A missing flag counts as resumable. Level 1 always starts from zero totals; later levels
 		// restore score and correct answers, and derive games played as level - 1.
-		pandingGame = preferences.getBoolean("IsGameResumable", true);
-		if (pandingGame) {
+		pendingGame = preferences.getBoolean("IsGameResumable", true);
+		if (pendingGame) {
 			level = preferences.getInt("GameLevel", 1);
 			state = preferences.getString("GameState", "START");
 			if (level == 1) {
@@ -418,7 +418,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 			showLevelDetails();
 			btnNext.setText("Start");
 		}
-		pandingGame = true;
+		pendingGame = true;
 		tvGameScore.setText(Integer.toString(score / 3));
 		tvCorAns.setText(Integer.toString(success) + " / "
 				+ Integer.toString(totGame));
@@ -555,7 +555,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 	}
 
-	private boolean pandingGame = true;
+	private boolean pendingGame = true;
 	SoundPool soundPool = null;
 	private int sndCorrect;
 	private int sndScore;
@@ -590,7 +590,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		soundPool = null;
 
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("IsGameResumable", pandingGame);
+		editor.putBoolean("IsGameResumable", pendingGame);
 		editor.putString("GameState", state);
 		editor.putInt("GameLevel", levelOffSet);
 		editor.putInt("GameScore", score + scoreOffSet);

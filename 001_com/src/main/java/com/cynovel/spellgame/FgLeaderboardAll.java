@@ -376,7 +376,7 @@ public class FgLeaderboardAll extends Fragment {
 						int intAvg = c.getInt("Average");						
 						int intGames = c.getInt("TotGame");
 
-						avg += " [" + activity.getGarde(intGames, intAvg) + "]";
+						avg += " [" + activity.getGrade(intGames, intAvg) + "]";
 
 						// The first three entries fill the fixed header views, and every later
 						// entry becomes a list row. For example, 10 entries give 3 header slots

@@ -333,9 +333,9 @@ public class FgLeaderboardDay extends Fragment {
 						String games = c.getString("TotGame");
 						int intAvg = c.getInt("Average");
 						int intGames = c.getInt("TotGame");
-						// Shows the server's average followed by the getGarde result, computed
+						// Shows the server's average followed by the getGrade result, computed
 						// from games and average, in brackets.
-						String avg = c.getString("Average") + " [" + activity.getGarde(intGames, intAvg) + "]";
+						String avg = c.getString("Average") + " [" + activity.getGrade(intGames, intAvg) + "]";
 
 						// The first three entries fill the fixed podium views; entries from index
 						// 3 onward become list rows, so fewer than three entries leaves the later

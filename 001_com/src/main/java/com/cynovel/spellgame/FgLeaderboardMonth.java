@@ -376,10 +376,10 @@ public class FgLeaderboardMonth extends Fragment {
 							
 					int intAvg = c.getInt("Average"); 
 					int intGames =  c.getInt("TotGame");
-					// The average text reads "<Average> [<result of getGarde(games, average)>]".
+					// The average text reads "<Average> [<result of getGrade(games, average)>]".
 					// Both values are read again as ints, so a non-numeric field throws
 					// JSONException and lands in the catch below.
-					String avg = c.getString("Average") + " [" + activity.getGarde(intGames, intAvg) + "]";
+					String avg = c.getString("Average") + " [" + activity.getGrade(intGames, intAvg) + "]";
 
 					switch (i) {
 					case 0:

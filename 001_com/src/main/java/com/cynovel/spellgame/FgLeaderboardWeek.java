@@ -342,7 +342,7 @@ public class FgLeaderboardWeek extends Fragment {
 						// The average text is the raw value followed by the grade in brackets, for
 						// example "45 [A]".
 						String strAvg = c.getString("Average") + " ["
-								+ activity.getGarde(intGames, intAvg) + "]";
+								+ activity.getGrade(intGames, intAvg) + "]";
 						
 						switch (i) {
 						case 0:

@@ -181,7 +181,7 @@ public class FgMenu extends Fragment {
 	    super.onDestroy();
 	  }
 	  
-	  public void versonAlert(String version){
+	  public void versionAlert(String version){
 		  AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 	      ad.setTitle(activity.getResources().getString(R.string.app_name))
 	      .setMessage("इस गेम की नई आवृत्ति '"+version+"' उपलब्ध है.\nक्या आप इसे इन्स्टोल करना चाहते है???")
@@ -222,7 +222,7 @@ public class FgMenu extends Fragment {
 		        // update, while server "1.2" with code 6 does not.
 		        if ((!installedVersion.equals(version))&&(code>installedVersionCode)) {
 		        	if (showAlert) {
-		        		versonAlert(version);
+		        		versionAlert(version);
 					}
 		        	btnUpdate.setEnabled(true);
 		        }else{

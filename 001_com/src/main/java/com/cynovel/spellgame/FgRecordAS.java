@@ -320,9 +320,9 @@ public class FgRecordAS extends Fragment {
 						String rank = c.getString("Rank");
 						String score = c.getString("HighScore");
 						
-						// For example, "12 [x]", where x is whatever getGarde returns for 12 games
+						// For example, "12 [x]", where x is whatever getGrade returns for 12 games
 						// and that average.
-						String games = c.getString("TotGame") + " [" + activity.getGarde(intGames, intAvg) + "]";
+						String games = c.getString("TotGame") + " [" + activity.getGrade(intGames, intAvg) + "]";
 
 						// put in hashmap
 						HashMap<String, String> map = new HashMap<String, String>();

@@ -328,7 +328,7 @@ public class FgRecordHS extends Fragment {
 						// list is dropped.
 						int intAvg = c.getInt("Average");	
 						int intGames = c.getInt("TotGame");
-						String avg = c.getString("Average") + " [" + activity.getGarde(intGames, intAvg) + "]";
+						String avg = c.getString("Average") + " [" + activity.getGrade(intGames, intAvg) + "]";
 
 						// put in hashmap
 						HashMap<String, String> map = new HashMap<String, String>();

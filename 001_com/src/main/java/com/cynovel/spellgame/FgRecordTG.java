@@ -286,7 +286,7 @@ public class FgRecordTG extends Fragment {
 					// aborts the whole list.
 					int intAvg = c.getInt("Average");
 					int intGames = c.getInt("TotGame");
-					String avg = c.getString("Average") + " [" + activity.getGarde(intGames, intAvg) + "]";					
+					String avg = c.getString("Average") + " [" + activity.getGrade(intGames, intAvg) + "]";					
 					// create new HashMap
 					HashMap<String, String> map = new HashMap<String, String>();
 					// adding each child node to HashMap key => value

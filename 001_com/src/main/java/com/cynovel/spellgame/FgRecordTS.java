@@ -280,7 +280,7 @@ public class FgRecordTS extends Fragment {
 					String games = c.getString("TotGame");
 					int intAvg = c.getInt("Average");
 					int intGames = c.getInt("TotGame");
-					String avg = c.getString("Average") + " [" + activity.getGarde(intGames, intAvg) + "]";
+					String avg = c.getString("Average") + " [" + activity.getGrade(intGames, intAvg) + "]";
 					
 					// create new HashMap
 					HashMap<String, String> map = new HashMap<String, String>();

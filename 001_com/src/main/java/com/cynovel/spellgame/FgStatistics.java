@@ -336,7 +336,7 @@ public class FgStatistics extends Fragment{
 						// This view shows the success rate with a percent sign, not the total
 						// score.
 						tvTotScore.setText(Double.toString(successRate) + " %");
-						tvAvg.setText(Integer.toString(avg) + " [" + activity.getGarde(totGames, avg) + "]");
+						tvAvg.setText(Integer.toString(avg) + " [" + activity.getGrade(totGames, avg) + "]");
 						
 						ranking = json.getJSONArray("ScoreData");
 						XYSeries seriesScore = new XYSeries("Scores", 0);

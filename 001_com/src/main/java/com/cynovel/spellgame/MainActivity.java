@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/** The grade of an average score; a player with fewer than 5 games is still "New". */
-	public String getGarde(int totGames, int average) {
+	public String getGrade(int totGames, int average) {
 		if (totGames < 5) return "New";
 		if (average >= 800) return "A+";
 		if (average >= 600) return "A";

@@ -65,7 +65,7 @@ public class SvNotification extends Service
         // notification is posted instead.
         if (!CheckInternet(this)) 
         {
-            notifyDefaut();
+            notifyDefault();
             // On the online path, stopSelf is called from onPostExecute once the result is
             // handled.
             stopSelf();
@@ -77,7 +77,7 @@ public class SvNotification extends Service
         
     }
 
-    private void notifyDefaut() 
+    private void notifyDefault() 
     {
         mManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
