@@ -23,7 +23,7 @@ public class AppRater
 	public static void app_launched(Context mContext) 
 	{
 		// Same preferences file that FgFinalScore writes game state into.
-		SharedPreferences prefs = mContext.getSharedPreferences("spellgamePref", 0); 
+		SharedPreferences prefs = mContext.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE); 
 		// After "जी नहि" stores dontshowagain, counting stops for good.
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }
 		

@@ -106,7 +106,7 @@ public class FgUserSetting extends Fragment {
 		else
 			cancelNotifyAlarm();
 		 
-		 SharedPreferences settings= activity.getSharedPreferences("spellgamePref",0); 
+		 SharedPreferences settings= activity.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE); 
 		 SharedPreferences.Editor editor= settings.edit();
 		 editor.putBoolean("CheckAutoPost", chkAutoPost.isChecked());
 		 editor.putBoolean("CheckAutoFbLogin", chkAutoFbLogin.isChecked());
@@ -132,7 +132,7 @@ public class FgUserSetting extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences settings = activity.getSharedPreferences("spellgamePref", 0);
+		SharedPreferences settings = activity.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE);
     	chkAutoPost.setChecked(settings.getBoolean("CheckAutoPost", true));
     	chkAutoFbLogin.setChecked(settings.getBoolean("CheckAutoFbLogin", true));
     	chkNotifOnOff.setChecked(settings.getBoolean("CheckNotifyOnOff", true));

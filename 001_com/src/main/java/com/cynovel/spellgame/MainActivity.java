@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity {
 		interstitial.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
 
 		// Settings are saved under these keys by FgUserSetting; all default to on.
-		SharedPreferences settings = getSharedPreferences("spellgamePref", 0);
+		SharedPreferences settings = getSharedPreferences("spellgamePref", Context.MODE_PRIVATE);
 		LoginData.autoPost = settings.getBoolean("CheckAutoPost", true);
 		LoginData.autoFbLogin = settings.getBoolean("CheckAutoFbLogin", true);
 		if (settings.getBoolean("CheckNotifyOnOff", true))

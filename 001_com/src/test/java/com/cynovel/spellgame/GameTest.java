@@ -176,7 +176,7 @@ public class GameTest extends AppTest {
 		assertEquals("Lata", row(R.id.scoreList, 1, "Name"));
 		assertEquals("Games: 1", row(R.id.scoreList, 1, "Games"));
 		assertEquals(1, LoginData.played);
-		assertFalse(activity.getSharedPreferences("spellgamePref", 0).getBoolean("IsGameResumable", true));
+		assertFalse(activity.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE).getBoolean("IsGameResumable", true));
 		remakeView();	// the same screen's view made again: the score is not posted twice
 		assertTrue(view(R.id.btnMenu).isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

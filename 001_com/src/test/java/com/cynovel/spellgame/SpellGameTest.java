@@ -140,7 +140,7 @@ public class SpellGameTest extends AppTest {
 	@Test
 	public void settings() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("spellgamePref", 0).edit().putBoolean("CheckAutoPost", false).commit();
+		app.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE).edit().putBoolean("CheckAutoPost", false).commit();
 		register("dev@x.in", "pw", "Dev");
 		launch();
 		assertFalse(LoginData.autoPost);
@@ -155,7 +155,7 @@ public class SpellGameTest extends AppTest {
 		((CheckBox) view(R.id.chkAutoFbLogin)).setChecked(false);
 		click(R.id.btnSave);
 		assertFalse(LoginData.autoFbLogin);
-		assertFalse(app.getSharedPreferences("spellgamePref", 0).getBoolean("CheckAutoFbLogin", true));
+		assertFalse(app.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE).getBoolean("CheckAutoFbLogin", true));
 		PendingIntent alarm = shadowOf(am).getNextScheduledAlarm().operation;
 		assertEquals(PendingIntent.getBroadcast(app, 0, new Intent(app, RcvNotification.class), 0), alarm);
 

@@ -3,6 +3,7 @@ package com.cynovel.spellgame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -34,7 +35,7 @@ public class StartTest extends AppTest {
 		assertEquals("asha@example.com", text(R.id.etRegEmail));
 		assertEquals("secret", text(R.id.etPass2));
 		assertEquals(7, LoginData.userid);
-		assertEquals(1, activity.getSharedPreferences("spellgamePref", 0).getLong("launch_count", 0));
+		assertEquals(1, activity.getSharedPreferences("spellgamePref", Context.MODE_PRIVATE).getLong("launch_count", 0));
 
 		String shot = System.getProperty("shot");
 		if (shot != null) {
