@@ -71,7 +71,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 	int counter = 0;
 	int remainingTime = 0;
 
-	Typeface localTypeface;
+	Typeface languageTypeface;
 	Typeface digiTypeface;
 	Animation anim_slide_up;
 	Animation anim_slide_down;
@@ -260,13 +260,13 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		View view = inflater.inflate(R.layout.spellgameplay, container, false);
 		// "GU" selects the Gujarati font and URLs; any other language uses the Hindi ones.
 		if (LoginData.language.equals("GU")) {
-			localTypeface = Typeface.createFromAsset(activity.getAssets(),
+			languageTypeface = Typeface.createFromAsset(activity.getAssets(),
 					"fonts/SHRUTI.TTF");
 			queURL = activity.getResources().getString(R.string.URL_QUE_GUJ);
 			stateURL = activity.getResources().getString(
 					R.string.URL_SUBMIT_STATES);
 		} else {
-			localTypeface = Typeface.createFromAsset(activity.getAssets(),
+			languageTypeface = Typeface.createFromAsset(activity.getAssets(),
 					"fonts/GARGI.TTF");
 			queURL = activity.getResources().getString(R.string.URL_QUE_HINDI);
 			stateURL = activity.getResources().getString(
@@ -335,20 +335,20 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 		tvVal3 = (TextView) view.findViewById(R.id.tvVal3);
 		tvVal4 = (TextView) view.findViewById(R.id.tvVal4);
 		// ======================SET FONTS=================
-		tvQueNo.setTypeface(localTypeface);
+		tvQueNo.setTypeface(languageTypeface);
 		tvTimer.setTypeface(digiTypeface);
-		tvPron.setTypeface(localTypeface);
-		tvMean.setTypeface(localTypeface);
-		tvHint.setTypeface(localTypeface);
-		scoreDisplayTitle.setTypeface(localTypeface);
-		tvLabel1.setTypeface(localTypeface);
-		tvLabel2.setTypeface(localTypeface);
-		tvLabel3.setTypeface(localTypeface);
-		tvLabel4.setTypeface(localTypeface);
-		tvVal1.setTypeface(localTypeface);
-		tvVal2.setTypeface(localTypeface);
-		tvVal3.setTypeface(localTypeface);
-		tvVal4.setTypeface(localTypeface);
+		tvPron.setTypeface(languageTypeface);
+		tvMean.setTypeface(languageTypeface);
+		tvHint.setTypeface(languageTypeface);
+		scoreDisplayTitle.setTypeface(languageTypeface);
+		tvLabel1.setTypeface(languageTypeface);
+		tvLabel2.setTypeface(languageTypeface);
+		tvLabel3.setTypeface(languageTypeface);
+		tvLabel4.setTypeface(languageTypeface);
+		tvVal1.setTypeface(languageTypeface);
+		tvVal2.setTypeface(languageTypeface);
+		tvVal3.setTypeface(languageTypeface);
+		tvVal4.setTypeface(languageTypeface);
 
 		btnMenu = (Button) view.findViewById(R.id.btnMenu);
 		btnShare = (Button) view.findViewById(R.id.btnShare);
@@ -714,7 +714,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 							"Could not retrieve data from server. "
 									+ errMsg, Toast.LENGTH_SHORT)
 							.show();
-					msbox();
+					showRetryDialog();
 				}
 			} else {
 				if (exception != null) {
@@ -722,7 +722,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 				}
 				Toast.makeText(mContext, errMsg, Toast.LENGTH_LONG).show();
 				errMsg = "";
-				msbox();
+				showRetryDialog();
 			}
 		}
 	}
@@ -1310,7 +1310,7 @@ public class FgGamePlay extends Fragment implements OnClickListener {
 
 	// ================================== Online game play Section
 	// ===============================================
-	public void msbox() {
+	public void showRetryDialog() {
 		// Runs on the UI thread. Retry starts a new request with the same email.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {

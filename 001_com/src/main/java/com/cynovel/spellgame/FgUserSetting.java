@@ -41,7 +41,7 @@ public class FgUserSetting extends Fragment {
 	private TextView tvMsg;
 	private CheckBox chkAutoPost, chkAutoFbLogin, chkNotifOnOff; 
 
-	private ChangeNamePOST mPOST;
+	private ChangeNamePOST mChangeNamePOST;
 		
 	private MainActivity activity;
 	
@@ -56,9 +56,9 @@ public class FgUserSetting extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		if(mPOST != null) {
-			mPOST.cancel(true);
-			mPOST.pDialog.dismiss();
+		if(mChangeNamePOST != null) {
+			mChangeNamePOST.cancel(true);
+			mChangeNamePOST.pDialog.dismiss();
 		}
 	}
 	@Override
