@@ -52,7 +52,7 @@ public class FgFinalScore extends Fragment {
 	private Button btnMenu;
 	private Button btnShare;
 	ListView list;
-	TextView tv;
+	TextView tvHeader;
 	TextView tvPlayed;
 	TextView tvScore;
 	private TextView tvName;
@@ -139,8 +139,8 @@ public class FgFinalScore extends Fragment {
 		activity.displayInterstitial();
 		
 		///////////////////////// Score Header ///////////////////////
-		tv = (TextView)view.findViewById(R.id.tvRow_rank);
-		tv.setText("Highscores");
+		tvHeader = (TextView)view.findViewById(R.id.tvRow_rank);
+		tvHeader.setText("Highscores");
 		///////////////////////// Played row ////////////////////////
 		tvPlayed = (TextView)view.findViewById(R.id.tvPlayed_fs);
 		/////////////////////// Current Score ///////////////////////
@@ -172,7 +172,7 @@ public class FgFinalScore extends Fragment {
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 	    	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.replaceScreen(new FgMenu());
 			}
 		});
@@ -180,9 +180,9 @@ public class FgFinalScore extends Fragment {
 		btnShare.setOnClickListener(new View.OnClickListener() {
 	    	
 			@Override
-			public void onClick(View nShare) {
+			public void onClick(View v) {
 				// Show the share menu
-				quickAction.show(nShare);
+				quickAction.show(v);
 			}
 		});
 		
