@@ -1,6 +1,7 @@
 package com.syrevan.epub;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,7 +19,7 @@ final class  MainWebViewClient extends WebViewClient {
 		}else if(url.contains("systemevent:link")){
 			if(owner.linkNavigating)return true;
 			
-			if(owner.getOSVersion()>=19 || owner.getOSVersion()<16){
+			if(owner.getOSVersion()>=Build.VERSION_CODES.KITKAT || owner.getOSVersion()<Build.VERSION_CODES.JELLY_BEAN){
 				// The link is handled after a short delay.
 				owner.lastUrl = url;
 				new Handler().postDelayed(new LinkClickRunnable(this),100);

@@ -408,7 +408,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	 * Hides the zoom buttons of the given web view.
 	 */
 	private void configureZoomControls(WebView webView){
-		if (getOSVersion()>=11){
+		if (getOSVersion()>=Build.VERSION_CODES.HONEYCOMB){
 			webView.getSettings().setDisplayZoomControls(false);
 			
 		}else{
@@ -1275,7 +1275,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
     	boolean low = false;
     	int mhz = getMaxCPUSpeed();
     	int count = countCpuCores();
-    	if (getOSVersion()<16)low = true;
+    	if (getOSVersion()<Build.VERSION_CODES.JELLY_BEAN)low = true;
     	if (count<4)low = true;
     	else if(mhz < 1400) low=true;
     	return low;
@@ -1519,7 +1519,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 
 	private double bitmapScale(){
 		double scale = 0.75;
-			if (getOSVersion()<19&&curlQuality>0.5)
+			if (getOSVersion()<Build.VERSION_CODES.KITKAT&&curlQuality>0.5)
 				scale = 0.5;
 		return scale;
 	}
@@ -1548,7 +1548,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 	
 	final void captureBitmap(){
-		if (getOSVersion()<19){
+		if (getOSVersion()<Build.VERSION_CODES.KITKAT){
 			captureOldPicture();
 		}else{
 			captureWebViewBitmap();
@@ -1731,7 +1731,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         
         try {
         	realDm = new DisplayMetrics();
-        	if (Build.VERSION.SDK_INT >= 16){
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
         		d.getRealMetrics(realDm);
         		width = realDm.widthPixels;
         		height = realDm.heightPixels;
@@ -1767,7 +1767,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         
         try {
         	realDm = new DisplayMetrics();
-        	if (Build.VERSION.SDK_INT >= 16){
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
         		d.getRealMetrics(realDm);
         		width = realDm.widthPixels;
         		height = realDm.heightPixels;
@@ -1808,7 +1808,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 	public int getRealHeight(){
 		int height = 0;
-		if (immersiveMode&&getOSVersion()>=19){
+		if (immersiveMode&&getOSVersion()>=Build.VERSION_CODES.KITKAT){
 			return getRawHeight();
 		}else{
 			height = this.getHeight();
@@ -2069,7 +2069,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 				currentPageIndex = pageIndexOfSpine(startPageIndex);
 			}else
 				currentPageIndex = startPageIndex;	
-			if (getOSVersion()>=19){
+			if (getOSVersion()>=Build.VERSION_CODES.KITKAT){
 				marginsApplied = false;
 				fitDone = false;
 				webView.getSettings().setUseWideViewPort(false);
@@ -2083,7 +2083,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
 	}
 
 	public void startRotation(){
-		if (getOSVersion()>=19){
+		if (getOSVersion()>=Build.VERSION_CODES.KITKAT){
 			marginsApplied = false;
 			fitDone = false;
 			webView.getSettings().setUseWideViewPort(false);
@@ -2424,7 +2424,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
         int currentOrientation = getResources().getConfiguration().orientation;  
         switch (currentOrientation) {  
             case Configuration.ORIENTATION_PORTRAIT: {  
-                if (Build.VERSION.SDK_INT < 8) {  
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {  
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  
                 } else {  
                     int orientation = activity.getWindowManager().getDefaultDisplay().getRotation();  
@@ -2441,7 +2441,7 @@ public class PageView extends RelativeLayout implements CurlMoveListener, MediaO
                 break;  
             }  
             case Configuration.ORIENTATION_LANDSCAPE:  
-                if (Build.VERSION.SDK_INT < 8) {  
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {  
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);  
                 } else {  
                     int orientation = activity.getWindowManager().getDefaultDisplay().getRotation();  

@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.os.Build;
+
 class RedrawPageDelayedTask implements Runnable{
 	final RedrawPageTask task;
 	RedrawPageDelayedTask(RedrawPageTask t){
@@ -8,7 +10,7 @@ class RedrawPageDelayedTask implements Runnable{
 	@Override
 	public void run() {
 		// Only when getOSVersion() is below 19, as in ReloadPageDelayedTask.
-		if(task.owner.getOSVersion()<19){
+		if(task.owner.getOSVersion()<Build.VERSION_CODES.KITKAT){
 			task.owner.applyInitialScale();
 		}
 	}

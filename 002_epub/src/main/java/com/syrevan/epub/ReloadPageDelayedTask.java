@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.os.Build;
+
 class ReloadPageDelayedTask implements Runnable{
 	final ReloadPageTask task;
 	ReloadPageDelayedTask(ReloadPageTask t){
@@ -8,7 +10,7 @@ class ReloadPageDelayedTask implements Runnable{
 	@Override
 	public void run() {
 		// The legacy refresh runs only when getOSVersion() is below 19.
-		if(task.owner.getOSVersion()<19){
+		if(task.owner.getOSVersion()<Build.VERSION_CODES.KITKAT){
 			task.owner.applyInitialScale();
 		}
 	}
